@@ -1,0 +1,290 @@
+package com.torratix.pronavangler.diagnostics;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.method.ScrollingMovementMethod;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.torratix.pronavangler.R;
+import com.torratix.pronavangler.application.ProNavAngler;
+import com.torratix.pronavangler.communication.BluetoothLowEnergy;
+import com.torratix.pronavangler.communication.Command;
+import com.torratix.pronavangler.mode.Mode;
+import com.torratix.pronavangler.obj.heartbeat.AuxiliaryHeartbeat;
+import com.torratix.pronavangler.obj.operations.ProNavOperations;
+
+import java.text.SimpleDateFormat;
+
+public class Diagnostics extends AppCompatActivity implements View.OnClickListener {
+    // Instance variables
+    private volatile boolean configSpeedHeartbeatReceived = false;
+    private volatile boolean configVectorHeartbeatReceived = false;
+    private volatile boolean configAnchorHeartbeatReceived = false;
+    private volatile boolean configAuxHeartbeatReceived = false;
+    private volatile boolean auxHeartbeatReceived;
+
+    // Widgets
+    private TextView displayData;
+
+    // BLE
+    private BluetoothLowEnergy btLE;
+
+    // Methods -----------------------------------------------------------------------------------
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Taken before super.onCreate so the shared BLE instance is already set before anything
+        // else in this method uses it.
+        btLE = ((ProNavAngler) getApplication()).btLE;
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.fragment_diagnostics);
+        // Send Message
+        final Button sendMessage = findViewById(R.id.diagnostics);
+        sendMessage.setOnClickListener(this);
+        // Display window
+        displayData = findViewById(R.id.diagnosticsText);
+        displayData.setMovementMethod(new ScrollingMovementMethod());
+        // Set text from phone
+        setTextFromPhone();
+        // Register filter for receiver
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("pronav.auxiliary.heartbeat");
+        registerReceiver(receiver, filter);
+        // Gain Query Callbacks
+        btLE.setGainsQueryCallback(new BluetoothLowEnergy.GainSettingsQueryCallback() {
+            @Override
+            public void speedSettingsReceivedCallback(int setDirection, int setTicks, int setSpeed) {
+                String data = "Speed Config: "
+                + setDirection + ", " + setTicks + ", " + setSpeed + "\n";
+                configSpeedHeartbeatReceived = true;
+                // The callbacks append straight to displayData from whatever thread calls them.
+                displayData.append(data);
+            }
+
+            @Override
+            public void vectorSettingsReceivedCallback(int dualShot, int bearing, int P, int I, int D, int max) {
+                String data = "Vector Config: "
+                        + dualShot + ", " + bearing + ", " + P + ", " + I + ", " + D + ", " + max + "\n";
+                configVectorHeartbeatReceived = true;
+                displayData.append(data);
+            }
+
+            @Override
+            public void anchorSettingsReceivedCallback(int dualShot, int distance, int P, int I, int D, int max) {
+                String data = "Anchor Config: "
+                + dualShot + ", " + distance + ", " + P + ", " + I + ", " + D + ", " + max + "\n";
+                configAnchorHeartbeatReceived = true;
+                displayData.append(data);
+            }
+
+            @Override
+            public void auxSettingsReceivedCallback(boolean proportionalGain, boolean integralGain, boolean derivativeGain, boolean gnssGain, boolean observationGain, boolean headingTargetDirection, boolean sunblind, boolean allowCalibration, int forwardThrustLimit, int reverseThrust, int minRPM) {
+                // Only the six gain flags are printed, with observationGain after
+                // headingTargetDirection; sunblind, calibration and the thrust and RPM values are
+                // not shown.
+                String data = "Auxiliary Config: "
+                + proportionalGain + ", " + integralGain + ", " + derivativeGain + ", " + gnssGain + ", " + headingTargetDirection + ", " + observationGain + "\n";
+                configAuxHeartbeatReceived = true;
+                displayData.append(data);
+            }
+        });
+
+
+        // Threading
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // Send and receive heartbeat
+                configAuxHeartbeatReceived = false;
+                configAnchorHeartbeatReceived = false;
+                configSpeedHeartbeatReceived = false;
+                configVectorHeartbeatReceived = false;
+                auxHeartbeatReceived = false;
+                // Request Auxiliary
+                while (!auxHeartbeatReceived) {
+                    Command.sendCommandToDevice(13);
+                    try {
+                        // Wait to process
+                        Thread.sleep(200);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                // Send gain query if we don't have all the data
+                while (!configSpeedHeartbeatReceived || !configVectorHeartbeatReceived || !configAnchorHeartbeatReceived || (!configAuxHeartbeatReceived && (Mode.values.getFirmwareVersion() >= 17))) {
+
+                    Command.sendCommandToDevice(17);
+                    try {
+                        // Wait to process
+                        Thread.sleep(800);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    public void onResume(){
+        super.onResume();
+    }
+
+    @Override
+    public void onPause(){
+        super.onPause();
+        // Unregister the broadcast receivers
+        try {
+            unregisterReceiver(receiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Send an email intent via button click
+        if (v.getId() == R.id.diagnostics) {
+            String subject = "Diagnostics of Model: " + Mode.values.deviceName;
+            String message = displayData.getText().toString();
+
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[] {"support@vendor.example"});
+            intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+            intent.putExtra(Intent.EXTRA_TEXT, message);
+            intent.setType("message/rfc822");
+            startActivity(Intent.createChooser(intent, "Choose an Email client :"));
+        }
+    }
+
+    public void setTextFromPhone() {
+        //Check if Bluetooth Low Energy is supported
+        boolean bleSupported = getApplicationContext().getPackageManager().
+                hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
+
+        // Information from this phone
+        PackageInfo pinfo = ProNavOperations.getPackageInfo(this);
+        // Uses the default locale; firstInstallTime and lastUpdateTime are epoch milliseconds.
+        SimpleDateFormat stf = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss");
+
+        String appInfo = "Application Information\n" +
+                "App Version: " + pinfo.versionName +
+                "\nFirst Install Time: " + stf.format(pinfo.firstInstallTime) +
+                "\nLast Update time: " + stf.format(pinfo.lastUpdateTime) +
+                "\n\n";
+        displayData.append(appInfo);
+
+        String phoneString = "Phone Information\n" +
+                "Android Type: " + getDeviceName() +
+                "\nAndroid Version: " + currentVersion() +
+                "\nBluetooth Low Energy Capabilities: " + bleSupported +
+                "\nDevice is Connected: " + (Mode.values.motorIsConnected() ? "YES" : "NO") +
+                "\n\n\n";
+        displayData.append(phoneString);
+    }
+
+    public void setTextFromAuxHeartbeat(AuxiliaryHeartbeat auxHeartbeat) {
+        String unitString = "ProNav Unit Information\n" +
+                "Device Unit: " + Mode.values.deviceName +
+                "\nFirmware Version: " + auxHeartbeat.fwVersion + " (" +Mode.values.getVersionStringName(auxHeartbeat.fwVersion) + ")" +
+                "\nHardware Version: " + auxHeartbeat.hwVersion +
+                "\nGPS Horizontal Dilution of Precision: " + (auxHeartbeat.gpsHDOP/100) +
+                "\nGPS Number of Satellites: " + auxHeartbeat.gpsNumSats +
+                "\nCompass Rating: " + auxHeartbeat.compassRating +
+                "\n\n\n";
+        displayData.append(unitString);
+    }
+
+    public void setTextFromState() {
+        String modeString = "ProNav State Information\n" +
+                "Current Mode: " + Mode.values.currentModeToString(Mode.values.getCurrentMode()).replace('\n', ' ') +
+                "\nThrust Setpoint: " + Mode.values.getThrustSetpoint() +
+                "\nSpeed Setpoint: " + Double.toString(ProNavOperations.round(Mode.values.getSpeedSetpoint(), 1)) +
+                "\nSet Mode: " + (Mode.values.isSpeedMode()?"Speed":"Thrust") +
+                "\nProp is On: " + Mode.values.propIsOn() +
+                "\n\n\n";
+        displayData.append(modeString);
+    }
+
+    private String getDeviceName() {
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
+        // Avoids printing the maker twice when the model string already starts with it.
+        if (model.startsWith(manufacturer)) {
+            return capitalize(model);
+        } else {
+            return capitalize(manufacturer) + " " + model;
+        }
+    }
+    private String capitalize(String s) {
+        // Null or empty input gives "", so Build fields that are missing never throw here.
+        if (s == null || s.length() == 0) {
+            return "";
+        }
+        char first = s.charAt(0);
+        if (Character.isUpperCase(first)) {
+            return s;
+        } else {
+            return Character.toUpperCase(first) + s.substring(1);
+        }
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
+    private static String currentVersion(){
+        // Versions from P on match no branch and print only " v<release>, API Level: <n>". Below
+        // JELLY_BEAN_MR2 the second branch still says "Kit Kat".
+        String codeName="";//empty from Pie on
+        String osVersion = Build.VERSION.RELEASE;
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT)
+            codeName="Jelly Bean";
+        else if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP)
+            codeName="Kit Kat";
+        else if (Build.VERSION.SDK_INT<Build.VERSION_CODES.M)
+            codeName="Lollipop";
+        else if (Build.VERSION.SDK_INT<Build.VERSION_CODES.N)
+            codeName="Marshmallow";
+        else if (Build.VERSION.SDK_INT<Build.VERSION_CODES.O)
+            codeName="Nougat";
+        else if (Build.VERSION.SDK_INT<Build.VERSION_CODES.P)
+            codeName="Oreo";
+        // For example, API 26 with release 8.0.0 gives "Oreo -  v8.0.0, API Level: 26", with a
+        // double space before "v".
+        return (codeName.isEmpty() ? "" : codeName+" - ")+" v"+osVersion+", API Level: "+Build.VERSION.SDK_INT;
+    }
+
+
+    // Receivers ---------------------------------------------------------------------------------
+// handles the auxiliary heartbeat and updates the screen
+    BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Get action
+            final String action = intent.getAction();
+            // Handle action based on type
+            switch (action) {
+                case "pronav.auxiliary.heartbeat":
+                    AuxiliaryHeartbeat auxHeartbeat = ProNavOperations.parseAuxiliaryHeartbeat(intent);
+                    setTextFromAuxHeartbeat(auxHeartbeat);
+                    setTextFromState();
+                    // Unregister
+                    unregisterReceiver(this);
+                    auxHeartbeatReceived = true;
+                    break;
+            }
+        }
+    };
+}

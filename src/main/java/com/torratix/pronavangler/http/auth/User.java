@@ -1,0 +1,40 @@
+package com.torratix.pronavangler.http.auth;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.torratix.pronavangler.R;
+
+/**
+ * Static helpers over the "globals" shared preferences.
+ */
+public class User {
+
+    public static String getUserAccessCode(Context context){
+
+        SharedPreferences shared1 = context.getSharedPreferences("globals", 0);
+        // Returns an empty string when no token has been saved.
+        return shared1.getString("access_token", "");
+    }
+
+    public static void setUserAccessCode(Context context, String access_token) {
+        SharedPreferences shared1 = context.getSharedPreferences("globals", 0);
+        SharedPreferences.Editor editor = shared1.edit();
+        // The read uses the literal key "access_token" while the write uses a string resource, so
+        // both must hold the same text.
+        editor.putString(context.getString(R.string.access_token), access_token);
+        editor.commit();
+    }
+
+    public static String getLastSynchTime(Context context) {
+        SharedPreferences shared1 = context.getSharedPreferences("globals", 0);
+        return shared1.getString("lastsynchtime", "");
+    }
+
+    public static void setLastSynchTime(Context context, String lastSynchTime) {
+        SharedPreferences shared1 = context.getSharedPreferences("globals", 0);
+        SharedPreferences.Editor editor = shared1.edit();
+        editor.putString("lastsynchtime", lastSynchTime);
+        editor.commit();
+    }
+}

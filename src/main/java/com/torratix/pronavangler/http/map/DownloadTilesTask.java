@@ -1,0 +1,138 @@
+package com.torratix.pronavangler.http.map;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.torratix.pronavangler.obj.map.offline.MapTile;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.IOUtils;
+
+/**
+ * Saves every MapTile in urls to external storage as a file named name_zoom.x.y.nomedia, showing a
+ * progress dialog meanwhile.
+ */
+public class DownloadTilesTask extends AsyncTask<String, Integer, Long> {
+
+    private Context context;
+    private ArrayList<MapTile> urls;
+    private String name;
+    private OnDownloadFinishedCallback callback;
+    private ProgressDialog progressDialog;
+    private int finished = 0;
+
+    public DownloadTilesTask(Context context, ArrayList<MapTile> urls, String name, OnDownloadFinishedCallback callback) {
+        this.context = context;
+        this.urls = urls;
+        this.name = name;
+        this.callback = callback;
+    }
+
+    public interface OnDownloadFinishedCallback {
+        void OnDownloadFinished();
+    }
+
+    @Override
+    protected void onPreExecute() {
+        // Max is the tile count, so progress values are counts of finished tiles, not percentages.
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setTitle("Saving Map");
+        progressDialog.setMessage("Downloaded 0%");
+        progressDialog.setIndeterminate(false);
+        progressDialog.setProgress(0);
+        progressDialog.setMax(urls.size());
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.show();
+    }
+
+    protected Long doInBackground(String... ur) {
+
+        // Files go under the app's external files dir in ProNav/CachedTiles; the folder is made on
+        // first use.
+        File file = new File(context.getExternalFilesDir(null).getPath() + "/ProNav/CachedTiles");
+        if (!file.exists()) {
+            file.mkdirs();
+        }
+
+        int taskSize = urls.size();
+        int threads = 10;
+        // Up to 10 tiles download at once; each task reads urls by its own index.
+        ExecutorService e = Executors.newFixedThreadPool(threads);
+        for (int i = 0; i < taskSize; i++) {
+            final int progress = i;
+
+            /** Execute each download on a separate thread with fixed pool of 10 threads **/
+            e.execute(new Runnable() {
+                public void run() {
+                    try {
+                        //Download the tile
+                        String downloadUrl = "https://api.mapbox.com/v4/mapbox.satellite/" + urls.get(progress).toString() + ".jpg70?access_token=YOUR_MAPBOX_ACCESS_TOKEN";
+                        MapTile tile = urls.get(progress);
+                        HttpURLConnection urlConnection = (HttpURLConnection) new URL(downloadUrl).openConnection();
+                        urlConnection.setDoInput(true);
+                        urlConnection.connect();
+                        InputStream input = urlConnection.getInputStream();
+                        FileOutputStream output = new FileOutputStream(file + "/" + name + "_" + tile.getZoom() + "." + tile.getX() + "." + tile.getY() + ".nomedia");
+
+                        //Write it to the file
+                        IOUtils.copy(input, output);
+
+                        /** Update progress **/
+                        finished++;
+                        // Progress is published only after a tile is fully copied, so a tile whose
+                        // download fails never counts and the dialog can end below 100%.
+                        publishProgress(finished);
+
+                        //Close the streams
+                        output.flush();
+                        output.close();
+                        input.close();
+                        urlConnection.disconnect();
+
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        }
+        // shutdown then awaitTermination blocks this background thread until every queued download
+        // ends, so onPostExecute runs only after all of them.
+        e.shutdown();
+        try {
+            e.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+        } catch (InterruptedException e1) {
+            e1.printStackTrace();
+        }
+        // The result is always 0 and is not read by onPostExecute.
+        return (long) 0;
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... values) {
+        int taskSize = urls.size();
+        int finished = values[0];
+        progressDialog.setProgress(finished);
+        // E.g. 37 of 120 tiles gives 30%, as the cast to int truncates.
+        progressDialog.setMessage("Downloaded " + (int) (((float) finished / taskSize) * 100) + "%");
+    }
+
+    protected void onPostExecute(Long result) {
+        progressDialog.dismiss();
+        Toast.makeText(context, "Map Downloaded", Toast.LENGTH_LONG).show();
+        // Runs even when some tiles failed.
+        callback.OnDownloadFinished();
+    }
+}
