@@ -588,7 +588,8 @@ public class Values {
                     final Intent cIntent = new Intent(action);
                     cIntent.putExtra("lat", commandedHeartbeat.location.getLat());
                     cIntent.putExtra("lng", commandedHeartbeat.location.getLng());
-                    cIntent.putExtra("dir", commandedHeartbeat.heading);
+                    cIntent.putExtra("heading", commandedHeartbeat.heading);
+                    cIntent.putExtra("ptNum", (short) commandedHeartbeat.requestNumber);
                     context.sendBroadcast(cIntent);
                     break;
                 }
