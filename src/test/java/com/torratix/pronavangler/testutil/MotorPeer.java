@@ -1,0 +1,142 @@
+package com.torratix.pronavangler.testutil;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Plays the motor in tests through Robolectric's BLE shadows: it advertises a device to the app's
+ * scan, answers the GATT connection the app opens, records every write and sends packets back.
+ */
+public class MotorPeer {
+    public static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
+    public static final UUID RX_TX = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
+    public static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    public final BluetoothDevice device;
+    public BluetoothGatt gatt;
+    private BluetoothGattCharacteristic characteristic;
+    private final List<byte[]> writes = Collections.synchronizedList(new ArrayList<>());
+    private int request;
+
+    private MotorPeer(BluetoothDevice device) {
+        this.device = device;
+    }
+
+    /** Turns the adapter on and puts a device with this name in the next scan's results. */
+    public static MotorPeer advertise(String name, String address) {
+        Context context = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0));
+        return new MotorPeer(device);
+    }
+
+    /** Answers the GATT the app opened to this device: connected, the serial service, notifications. */
+    public MotorPeer accept() {
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        gatt = gatts.get(gatts.size() - 1);
+        final BluetoothGattCallback app = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                app.onConnectionStateChange(g, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                app.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                writes.add(c.getValue().clone());
+                app.onCharacteristicWrite(g, c, status);
+            }
+
+            @Override
+            public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
+                app.onCharacteristicChanged(g, c);
+            }
+        });
+        BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        characteristic = new BluetoothGattCharacteristic(RX_TX,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE,
+                BluetoothGattCharacteristic.PERMISSION_WRITE);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(characteristic);
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).allowCharacteristicNotification(characteristic);
+        shadowOf(gatt).notifyConnection(device.getAddress());
+        return this;
+    }
+
+    /** Delivers one packet from the device, as the stack does on a notification. */
+    public void send(byte... packet) {
+        characteristic.setValue(packet);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
+        ShadowLooper.idleMainLooper();
+    }
+
+    public void send(String text) {
+        send(text.getBytes());
+    }
+
+    /** Packets '1' and '2' of one heartbeat: mode, status bits, thrust, setpoints and position. */
+    public void heartbeat(int mode, int statusBits, int thrust, int thrustSetpoint, int speedSetpoint, double lat, double lng) {
+        request = (request + 1) & 0xFF;
+        ByteBuffer one = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
+        one.put(0, (byte) '1').put(2, (byte) mode).put(3, (byte) 20).putFloat(4, (float) lat).putFloat(8, (float) lng).put(14, (byte) request);
+        send(one.array());
+        ByteBuffer two = ByteBuffer.allocate(16);
+        two.put(0, (byte) '2').put(2, (byte) thrust).put(3, (byte) statusBits).put(4, (byte) thrustSetpoint)
+                .put(5, (byte) speedSetpoint).put(6, (byte) 9).put(14, (byte) request);
+        send(two.array());
+    }
+
+    /** The firmware id answer ('Z') to the app's query. */
+    public void firmware(int id) {
+        send((byte) 'Z', (byte) (id >> 8), (byte) id);
+    }
+
+    /** Every value the app has written so far, oldest first. */
+    public List<byte[]> writes() {
+        synchronized (writes) {
+            return new ArrayList<>(writes);
+        }
+    }
+
+    /** Whether the app wrote a packet starting with these bytes. */
+    public boolean wrote(byte... prefix) {
+        for (byte[] w : writes()) {
+            if (w.length >= prefix.length && Arrays.equals(Arrays.copyOf(w, prefix.length), prefix)) return true;
+        }
+        return false;
+    }
+
+    public void clearWrites() {
+        writes.clear();
+    }
+}

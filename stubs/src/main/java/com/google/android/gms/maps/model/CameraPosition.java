@@ -1,0 +1,61 @@
+// Stand-in for Google Maps' CameraPosition (play-services-maps can't run without Google Play
+// services on this host): target, zoom, tilt and bearing of the map camera, plus a copying builder.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+    public final float tilt;
+    public final float bearing;
+
+    public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+        this.target = target;
+        this.zoom = zoom;
+        this.tilt = tilt;
+        this.bearing = bearing;
+    }
+
+    public static Builder builder(CameraPosition camera) {
+        return new Builder(camera);
+    }
+
+    @Override
+    public String toString() {
+        return "CameraPosition{target=" + target + ", zoom=" + zoom + ", tilt=" + tilt + ", bearing=" + bearing + "}";
+    }
+
+    public static final class Builder {
+
+        private LatLng target;
+        private float zoom;
+        private float tilt;
+        private float bearing;
+
+        Builder(CameraPosition camera) {
+            target = camera.target;
+            zoom = camera.zoom;
+            tilt = camera.tilt;
+            bearing = camera.bearing;
+        }
+
+        public Builder target(LatLng target) {
+            this.target = target;
+            return this;
+        }
+
+        public Builder zoom(float zoom) {
+            this.zoom = zoom;
+            return this;
+        }
+
+        public Builder bearing(float bearing) {
+            this.bearing = bearing;
+            return this;
+        }
+
+        public CameraPosition build() {
+            return new CameraPosition(target, zoom, tilt, bearing);
+        }
+    }
+}
