@@ -499,6 +499,8 @@ public class MainActivity extends AppCompatActivity
             case MANUAL_FRAGMENT:
                 mapViewToggle.setImageResource(R.drawable.live_view);
                 mapViewVisible = false;
+                // After Back pops the map, the manual screen that reports itself here is the visible one again
+                visibleFragment = (FragmentWrapper) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                 break;
             default:
         }
