@@ -304,6 +304,8 @@ public class MainActivity extends AppCompatActivity
             FragmentManager manager = getSupportFragmentManager();
             visibleFragment = ManualFragment.newInstance();
             manager.beginTransaction().replace(R.id.fragment_container, visibleFragment).commit();
+            // A file opened with the app starts it with a VIEW intent, not through onNewIntent
+            checkAndOpenInputFile();
         }
 
         //set it so the transition is complete

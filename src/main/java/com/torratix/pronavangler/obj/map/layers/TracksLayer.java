@@ -60,6 +60,9 @@ public class TracksLayer extends Layer {
     public void onMarkerDragStart(Marker marker) {}
 
     @Override
+    public boolean onMarkerClick(Marker marker) {return false;}
+
+    @Override
     public void reloadLayerOnMap(ProNavMapFragment mMap) {
 
     }
