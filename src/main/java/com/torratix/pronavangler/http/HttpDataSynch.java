@@ -26,6 +26,9 @@ import java.util.Date;
  */
 public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
 
+    /** Address of the sync server's datasynch API, ending in "/". */
+    public static String serverUrl = "https://sync-backend.example/api/datasynch/";
+
     private Context context;
     private ProgressDialog progressDialog;
 
@@ -139,7 +142,7 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
                     postInfo.accessCode = User.getUserAccessCode(context);
                     postInfo.postJson = json;
 
-                    LocalHttpResponse localHttpResponse = postInfo.pushInfo("https://sync-backend.example/api/datasynch/addroute");
+                    LocalHttpResponse localHttpResponse = postInfo.pushInfo(serverUrl + "addroute");
                     if (localHttpResponse.getStatusCode() == 200){
                         // The server's reply supplies the uuid, so the later version check treats
                         // this route as already known.
@@ -159,7 +162,7 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
                     PostAuthorizedInformation postInfo = new PostAuthorizedInformation();
                     postInfo.accessCode = User.getUserAccessCode(context);
                     postInfo.postJson = json;
-                    LocalHttpResponse localHttpResponse = postInfo.pushInfo("https://sync-backend.example/api/datasynch/addanchorpoint");
+                    LocalHttpResponse localHttpResponse = postInfo.pushInfo(serverUrl + "addanchorpoint");
                     if (localHttpResponse.getStatusCode() == 200){
                         updateLocalAnchorFromResponse(sqliteDB, pointie, gson, localHttpResponse);
                     }
@@ -179,7 +182,7 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
         GetAuthorizedInformation getAuthorizedInformation = new GetAuthorizedInformation();
         String access_token = User.getUserAccessCode(context);
         getAuthorizedInformation.setAccessCode(access_token);
-        LocalHttpResponse getResponse = getAuthorizedInformation.getInfo("https://sync-backend.example/api/datasynch/routes");
+        LocalHttpResponse getResponse = getAuthorizedInformation.getInfo(serverUrl + "routes");
 
         if (getResponse.getStatusCode() == 200){
             PnaDebug.log_d("Data Sync", "Got 200 response");
@@ -196,7 +199,7 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
         GetAuthorizedInformation getAuthorizedInformation = new GetAuthorizedInformation();
         String access_token = User.getUserAccessCode(context);
         getAuthorizedInformation.setAccessCode(access_token);
-        LocalHttpResponse getResponse = getAuthorizedInformation.getInfo("https://sync-backend.example/api/datasynch/anchorpoints");
+        LocalHttpResponse getResponse = getAuthorizedInformation.getInfo(serverUrl + "anchorpoints");
 
         if (getResponse.getStatusCode() == 200){
             return getResponse.getContent();
@@ -300,7 +303,7 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
         PostAuthorizedInformation postInfo = new PostAuthorizedInformation();
         postInfo.postJson = json;
         postInfo.accessCode = User.getUserAccessCode(context);
-        LocalHttpResponse localHttpResponse = postInfo.pushInfo("https://sync-backend.example/api/datasynch/updateroute");
+        LocalHttpResponse localHttpResponse = postInfo.pushInfo(serverUrl + "updateroute");
 
         if (localHttpResponse.getStatusCode() == 200){
             updateLocalRouteFromResponse(sqliteDB, singleRoute, gson, localHttpResponse);
@@ -316,7 +319,7 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
         PostAuthorizedInformation postInfo = new PostAuthorizedInformation();
         postInfo.postJson = json;
         postInfo.accessCode = User.getUserAccessCode(context);
-        LocalHttpResponse localHttpResponse = postInfo.pushInfo("https://sync-backend.example/api/datasynch/updateanchorpoint");
+        LocalHttpResponse localHttpResponse = postInfo.pushInfo(serverUrl + "updateanchorpoint");
 
         if (localHttpResponse.getStatusCode() == 200){
             updateLocalAnchorFromResponse(sqliteDB, point, gson, localHttpResponse);
@@ -337,7 +340,7 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
         GetAuthorizedInformation getAuthorizedInformation = new GetAuthorizedInformation();
         String access_token = User.getUserAccessCode(context);
         getAuthorizedInformation.setAccessCode(access_token);
-        LocalHttpResponse localHttpResponse = getAuthorizedInformation.getInfo("https://sync-backend.example/api/datasynch/route?uuid=" + singleRoute.uuid);
+        LocalHttpResponse localHttpResponse = getAuthorizedInformation.getInfo(serverUrl + "route?uuid=" + singleRoute.uuid);
         if (localHttpResponse.getStatusCode() == 200){
             PostRouteVm routeVm = gson.fromJson(localHttpResponse.getContent(), PostRouteVm.class);
             boolean uuidExistsLocally = false;
@@ -372,7 +375,7 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
         GetAuthorizedInformation getAuthorizedInformation = new GetAuthorizedInformation();
         String access_token = User.getUserAccessCode(context);
         getAuthorizedInformation.setAccessCode(access_token);
-        LocalHttpResponse localHttpResponse = getAuthorizedInformation.getInfo("https://sync-backend.example/api/datasynch/anchorpoint?uuid=" + anchorPoint.uuid);
+        LocalHttpResponse localHttpResponse = getAuthorizedInformation.getInfo(serverUrl + "anchorpoint?uuid=" + anchorPoint.uuid);
         if (localHttpResponse.getStatusCode() == 200){
             AnchorPoint newAnchorPoint = gson.fromJson(localHttpResponse.getContent(), AnchorPoint.class);
             boolean uuidExistsLocally = false;
