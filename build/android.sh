@@ -24,14 +24,16 @@ resources)
   mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
   res=() pkgs=()
   for d in "$aar"/*/; do
-    [ -f "$d/classes.jar" ] && unzip -oq "$d/classes.jar" -d "$target/classes" -x 'META-INF/*'
+    [ -f "$d/classes.jar" ] && unzip -oq "$d/classes.jar" -d "$target/classes"
     if [ -d "$d/res" ]; then
       res+=(-S "$d/res")
       pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
     fi
   done
+  assets=()
+  [ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
   aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" \
-    -S "$root/src/main/res" "${res[@]}" -A "$root/src/main/assets" \
+    -S "$root/src/main/res" "${res[@]}" "${assets[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$target/generated-sources/r" -F "$target/resources.ap_" \
     --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
