@@ -11,6 +11,7 @@ import android.os.Build;
 
 import com.torratix.pronavangler.communication.BluetoothLowEnergy;
 import com.torratix.pronavangler.mode.Mode;
+import com.torratix.pronavangler.obj.operations.SharedPrefsManager;
 import com.torratix.pronavangler.z_debug.PnaDebug;
 
 import java.io.BufferedReader;
@@ -285,7 +286,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
     public void startWifiTransfer(String... params) {
         try {
             PnaDebug.log_d("debug message", "Attempting to connect to socket");
-            Socket socket = new Socket(params[0], 8000);
+            Socket socket = new Socket(params[0], new SharedPrefsManager(activity).getInt("bootloader_port", 8000));
             PnaDebug.log_d("debug message", "Connected to Socket");
 
             // Create the input and output streams
