@@ -203,8 +203,8 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
                         // toast is shown.
                         InputStream input = assetManager.open("firmware/Pronav_FW_V" + Mode.values.getLatestVersionName() + ".pnf");
                         HexFileTransfer hexFileTransfer = new HexFileTransfer(this, IOUtils.toByteArray(input), btLE);
-                        // The address is the firmware hotspot's IP (a setting, default
-                        // 192.168.4.1); HexFileTransfer only uses it on the Wi-Fi path.
+                        // The address is the firmware hotspot's IP; HexFileTransfer only uses it
+                        // on the Wi-Fi path.
                         hexFileTransfer.execute(new SharedPrefsManager(this).getString("bootloader_host", "192.168.4.1"));
                     } catch (IOException e) {
                         Toast.makeText(this, "Error Loading Firmware", Toast.LENGTH_LONG).show();
