@@ -28,6 +28,7 @@ import com.torratix.pronavangler.R;
 import com.torratix.pronavangler.application.ProNavAngler;
 import com.torratix.pronavangler.communication.BluetoothLowEnergy;
 import com.torratix.pronavangler.mode.Mode;
+import com.torratix.pronavangler.obj.operations.SharedPrefsManager;
 import com.torratix.pronavangler.permissions.RuntimePermissions;
 
 import java.io.IOException;
@@ -204,7 +205,7 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
                         HexFileTransfer hexFileTransfer = new HexFileTransfer(this, IOUtils.toByteArray(input), btLE);
                         // The address is the firmware hotspot's IP; HexFileTransfer only uses it
                         // on the Wi-Fi path.
-                        hexFileTransfer.execute("192.168.4.1");
+                        hexFileTransfer.execute(new SharedPrefsManager(this).getString("bootloader_host", "192.168.4.1"));
                     } catch (IOException e) {
                         Toast.makeText(this, "Error Loading Firmware", Toast.LENGTH_LONG).show();
                         e.printStackTrace();
