@@ -1,3 +1,8 @@
+// Stand-in for the sync server behind https://sync-backend.example/api/datasynch/ (the eight
+// endpoints HttpDataSynch calls). It listens on 127.0.0.1, accepts only "Bearer <token>", and keeps
+// routes (with their points) and anchor points in memory under the wire names of the app's Gson
+// classes: each new one gets a uuid and version 1, each update raises the version by one, and the
+// GETs answer from what it holds. Tests point HttpDataSynch.serverUrl at url().
 package standin;
 
 import com.google.gson.JsonArray;
@@ -16,13 +21,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
-/**
- * Stands in for the sync server behind https://sync-backend.example/api/datasynch/ (the eight
- * endpoints HttpDataSynch calls). It listens on 127.0.0.1, accepts only "Bearer <token>", and keeps
- * routes (with their points) and anchor points in memory under the wire names of the app's Gson
- * classes: each new one gets a uuid and version 1, each update raises the version by one, and the
- * GETs answer from what it holds.
- */
 public class SyncServer {
     private static final String API = "/api/datasynch/";
 
