@@ -33,6 +33,9 @@ public class DownloadTilesTask extends AsyncTask<String, Integer, Long> {
     private ProgressDialog progressDialog;
     private int finished = 0;
 
+    /** Where the satellite tiles are fetched from (ending in "/"); tests point it at a stand-in. */
+    public static String tileServerUrl = "https://api.mapbox.com/v4/mapbox.satellite/";
+
     public DownloadTilesTask(Context context, ArrayList<MapTile> urls, String name, OnDownloadFinishedCallback callback) {
         this.context = context;
         this.urls = urls;
@@ -79,7 +82,7 @@ public class DownloadTilesTask extends AsyncTask<String, Integer, Long> {
                 public void run() {
                     try {
                         //Download the tile
-                        String downloadUrl = "https://api.mapbox.com/v4/mapbox.satellite/" + urls.get(progress).toString() + ".jpg70?access_token=YOUR_MAPBOX_ACCESS_TOKEN";
+                        String downloadUrl = tileServerUrl + urls.get(progress).toString() + ".jpg70?access_token=YOUR_MAPBOX_ACCESS_TOKEN";
                         MapTile tile = urls.get(progress);
                         HttpURLConnection urlConnection = (HttpURLConnection) new URL(downloadUrl).openConnection();
                         urlConnection.setDoInput(true);
