@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.navionics.android.nms.NMSCameraPosition;
 import com.navionics.android.nms.NMSMarker;
@@ -51,6 +52,7 @@ public class ProNavMapFragment implements OnMapReadyCallback {
     public SupportMapFragment supportMapFragment;
     public NavionicsMapFragment nmsFragment;
     private GoogleMap googleMap;
+    private TileOverlay offlineTiles;
     private boolean navionicsMapFragmentReady;
     private Context context;
 
@@ -123,6 +125,11 @@ public class ProNavMapFragment implements OnMapReadyCallback {
     }
 
     public void setMapLayerType(int TYPE,MapFragment map){
+        // The cached tiles belong to the offline type only, and each type change starts without them
+        if (offlineTiles != null) {
+            offlineTiles.remove();
+            offlineTiles = null;
+        }
         switch (TYPE){
             case 0:
                 googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
@@ -141,7 +148,7 @@ public class ProNavMapFragment implements OnMapReadyCallback {
                 RuntimePermissions.requestFragmentRuntimePermission(map, 2, 6);
                 // The local tile overlay is drawn on top of the satellite base, so anything the
                 // overlay lacks shows as satellite imagery.
-                googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(new LocalTileProvider(map.getResources().getAssets(), context)));
+                offlineTiles = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(new LocalTileProvider(map.getResources().getAssets(), context)));
                 break;
         }
     }
