@@ -10,7 +10,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
@@ -43,15 +45,31 @@ public class MotorPeer {
         this.device = device;
     }
 
-    /** Turns the adapter on and puts a device with this name in the next scan's results. */
+    private static final List<ScanResult> advertised = new ArrayList<>();
+    private static Context advertisedIn;
+
+    private static BluetoothAdapter adapter() {
+        return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    /** Turns the adapter on and makes a device with this name answer the app's scans. */
     public static MotorPeer advertise(String name, String address) {
-        Context context = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        if (advertisedIn != RuntimeEnvironment.getApplication()) advertised.clear();
+        advertisedIn = RuntimeEnvironment.getApplication();
+        BluetoothAdapter adapter = adapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0));
+        advertised.add(new ScanResult(device, null, -50, 0));
         return new MotorPeer(device);
+    }
+
+    /** The advertised devices answer the scans that are running (the app scans without filters). */
+    public static void answerScan() {
+        for (ScanCallback callback : shadowOf(adapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            for (ScanResult result : advertised) callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Answers the GATT the app opened to this device: connected, the serial service, notifications. */
