@@ -2,15 +2,21 @@ package com.torratix.pronavangler.fragment.map;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Service;
 import android.app.DialogFragment;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -20,19 +26,21 @@ import com.google.android.gms.maps.model.PlainMapView;
 import com.torratix.pronavangler.MainActivity;
 import com.torratix.pronavangler.R;
 import com.torratix.pronavangler.application.ProNavAngler;
-import com.torratix.pronavangler.communication.BluetoothLowEnergy;
 import com.torratix.pronavangler.mode.Mode;
 import com.torratix.pronavangler.mode.Values;
+import com.torratix.pronavangler.obj.operations.SharedPrefsManager;
 import com.torratix.pronavangler.obj.map.layers.Layer;
 import com.torratix.pronavangler.obj.point.Point;
 import com.torratix.pronavangler.services.RouteRunnerService;
 import com.torratix.pronavangler.services.TracksService;
+import com.torratix.pronavangler.testutil.MotorPeer;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -42,8 +50,8 @@ import java.util.List;
 
 /**
  * Starts the app as the launcher does and drives the map as a user would: through the main
- * screen's buttons, the map tabs, the action bar and touches on the map stand-in's view. A
- * recording BluetoothLowEnergy plays the connected motor's link.
+ * screen's buttons, the map tabs, the action bar and touches on the map stand-in's view;
+ * MotorPeer plays the motor.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class MapTestBase {
@@ -52,7 +60,6 @@ public abstract class MapTestBase {
 
     protected MainActivity activity;
     protected ProNavAngler app;
-    protected final List<byte[]> written = new ArrayList<>();
 
     @Before
     public void startApp() {
@@ -63,14 +70,22 @@ public abstract class MapTestBase {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
                     new ComponentName(app, service), Robolectric.setupService(service).onBind(null));
         }
+        // The map opens where it was last left: over the lake, zoomed in
+        new SharedPrefsManager(app).setLastKnownMapLocation(15, LAKE.latitude, LAKE.longitude);
         activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        app.btLE = new BluetoothLowEnergy(app) {
-            @Override
-            public boolean sendByteArrayToDevice(byte[] data) {
-                written.add(data);
-                return true;
-            }
-        };
+    }
+
+    // Status button, location granted, the scan; then the motor's row in the list connects
+    protected MotorPeer connectMotor() {
+        MotorPeer motor = MotorPeer.advertise("ProNav Angler", "00:11:22:33:44:55");
+        click(R.id.status);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        app.btLE.bluetoothDeviceSelected(motor.device, activity);
+        motor.accept();
+        idle();
+        return motor;
     }
 
     protected static void idle() {
@@ -169,11 +184,34 @@ public abstract class MapTestBase {
         return new LatLng(LAKE.latitude + north, LAKE.longitude + east);
     }
 
-    // The boat's fix as the motor reports it: packet '1' and '2' values, then the broadcast
-    protected void boatAt(LatLng where, int mode) {
-        Mode.values.setValuesFromActualHeartbeatOne((byte) mode, new Point(where.latitude, where.longitude), 90f, (byte) 0, (byte) 1, 1);
-        Mode.values.setValuesFromActualHeartbeatTwo((byte) 0, (byte) 0, 0, 0, 8, 10, 90f, false);
-        Mode.values.sendBroadcast(activity, Values.ACTUAL_HEARTBEAT);
+    // A row of a tab's list, built as the list shows it
+    protected View row(Dialog dialog, int listId, int position) {
+        ListView list = dialog.findViewById(listId);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    // Picks an item of the newest list dialog (route point options, save type)
+    protected void choose(int item) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        idle();
+    }
+
+    protected void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    // Save: the name dialog gets the name and its Save button
+    protected void saveAs(String name) {
+        AlertDialog save = (AlertDialog) dialog("save_layer_dialog");
+        ((EditText) shadowOf(save).getView()).setText(name);
+        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    // The speed dialog's start button
+    protected void startInSpeedDialog(String tag) {
+        platformDialog(tag).findViewById(R.id.go).performClick();
         idle();
     }
 }
