@@ -1,0 +1,132 @@
+package com.torratix.pronavangler.fragment.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
+import com.torratix.pronavangler.R;
+import com.torratix.pronavangler.dialog.map_tabs.MapOptionsAnchorDialog;
+import com.torratix.pronavangler.mode.Mode;
+import com.torratix.pronavangler.obj.db.SqliteDB;
+import com.torratix.pronavangler.obj.map.layers.AnchorLayer;
+import com.torratix.pronavangler.obj.map.layers.Layer;
+import com.torratix.pronavangler.obj.map.layers.VectorLayer;
+import com.torratix.pronavangler.obj.map.state.VectorState;
+import com.torratix.pronavangler.obj.point.AnchorPoint;
+import com.torratix.pronavangler.testutil.MotorPeer;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+public class AnchorMarkVectorTest extends MapTestBase {
+
+    private Dialog anchorTab() {
+        click(R.id.anchor_tab);
+        return dialog(MapOptionsAnchorDialog.TAG);
+    }
+
+    private AnchorLayer createAnchor(LatLng at) {
+        anchorTab().findViewById(R.id.create_anchor).performClick();
+        idle();
+        longPress(at);
+        return (AnchorLayer) focus();
+    }
+
+    private List<AnchorPoint> spots() {
+        return new SqliteDB(activity).getSpots(false);
+    }
+
+    @Test
+    public void createSaveViewEditAndDeleteAnAnchor() {
+        openMap();
+        createAnchor(offset(0.001, 0));
+        assertEquals("Creating Anchor Point", title());
+        menu(R.id.action_save);
+        saveAs("Rock pile");
+        assertEquals("Anchor Point Saved!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Rock pile", spots().get(0).pointName);
+        assertEquals(Layer.LayerMode.VIEW, focus().getMode());
+        assertTrue(shown(R.id.edit) && shown(R.id.delete));
+
+        // Edit: a long press moves it; Update Existing stores the new place
+        click(R.id.edit);
+        longPress(offset(-0.001, 0));
+        menu(R.id.action_save);
+        choose(0);
+        assertEquals(LAKE.latitude - 0.001, spots().get(0).lat, 1e-4);
+        assertEquals(1, spots().get(0).version);
+
+        // The eye hides it, the trash deletes it after the confirmation
+        Dialog tab = anchorTab();
+        row(tab, R.id.anchor_list, 0).findViewById(R.id.view).performClick();
+        idle();
+        assertFalse(map().anchorIsVisibleOnMap(spots().get(0)));
+        row(tab, R.id.anchor_list, 0).findViewById(R.id.trash).performClick();
+        idle();
+        confirm();
+        assertTrue(spots().isEmpty());
+    }
+
+    @Test
+    public void goAnchorsWhenNearAndRoutesThereWhenFar() {
+        MotorPeer motor = connectMotor();
+        motor.heartbeat(1, 0, 0, 0, 0, LAKE.latitude, LAKE.longitude);
+        openMap();
+
+        createAnchor(offset(0.00004, 0));
+        click(R.id.go);
+        assertTrue(motor.wrote((byte) 0x21));
+
+        createAnchor(offset(0.002, 0));
+        click(R.id.go);
+        startInSpeedDialog("Start Route");
+        assertTrue(motor.wrote((byte) 0x24));
+        assertEquals(2, Mode.values.getCurrentRoute().routePoints.size());
+
+        // Anchor Here goes to the motor as its command (its payload is withheld: empty)
+        motor.clearWrites();
+        anchorTab().findViewById(R.id.anchor_here).performClick();
+        idle();
+        assertEquals(0, motor.writes().get(0).length);
+    }
+
+    @Test
+    public void marksShowOnTheMapAndInTheAnchorTab() {
+        MotorPeer motor = connectMotor();
+        motor.heartbeat(1, 0, 0, 0, 0, LAKE.latitude, LAKE.longitude);
+        openMap();
+        click(R.id.mark);
+        AnchorPoint mark = spots().get(0);
+        assertEquals(AnchorPoint.TYPE_MARK, mark.type);
+        assertTrue(map().anchorIsVisibleOnMap(mark));
+
+        activity.findViewById(R.id.mark).performLongClick();
+        idle();
+        TextView name = row(dialog(MapOptionsAnchorDialog.TAG), R.id.anchor_list, 0).findViewById(R.id.name);
+        assertEquals("Mark " + mark.id, name.getText().toString());
+    }
+
+    @Test
+    public void vectorFromALongPressIsSentAfterTheSpeedDialog() {
+        MotorPeer motor = connectMotor();
+        motor.heartbeat(1, 0, 0, 0, 0, LAKE.latitude, LAKE.longitude);
+        activity.findViewById(R.id.vector).performLongClick();
+        idle();
+        // North-east of the boat: heading line and arrow at about 35 degrees
+        longPress(offset(0.002, 0.002));
+        VectorState state = new Gson().fromJson(focus().getLayerStateString(true), VectorState.class);
+        assertTrue(focus() instanceof VectorLayer && state.vectorHasBeenDrawn);
+        assertEquals(35, state.heading, 2);
+
+        click(R.id.go);
+        startInSpeedDialog("Speed Control");
+        assertTrue(motor.wrote((byte) 0x22));
+    }
+}
