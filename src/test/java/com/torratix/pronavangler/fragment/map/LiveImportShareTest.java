@@ -1,6 +1,7 @@
 package com.torratix.pronavangler.fragment.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,14 @@ public class LiveImportShareTest extends MapTestBase {
         pick(Uri.fromFile(kmz));
         assertTrue(focus() instanceof AnchorLayer);
         assertEquals(-88.0, ((AnchorLayer) focus()).getCurrentAnchorPoint().lng, 1e-6);
+
+        // GPX is not read: the user is told, the anchor being created stays
+        click(R.id.anchor_tab);
+        dialog(MapOptionsAnchorDialog.TAG).findViewById(R.id.import_anchor).performClick();
+        idle();
+        pick(file("track.gpx", "<gpx/>".getBytes(StandardCharsets.UTF_8)));
+        assertNotNull(platformDialog("error"));
+        assertTrue(focus() instanceof AnchorLayer);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.torratix.pronavangler.fragment.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import com.torratix.pronavangler.dialog.map_tabs.MapOptionsRouteDialog;
 import com.torratix.pronavangler.fragment.ManualFragment;
 import com.torratix.pronavangler.obj.map.layers.AnchorLayer;
 import com.torratix.pronavangler.obj.map.layers.Layer;
+import com.torratix.pronavangler.obj.map.layers.RouteLayer;
 import com.torratix.pronavangler.obj.map.layers.VectorLayer;
 
 import org.junit.Test;
@@ -58,5 +60,29 @@ public class MapScreenTest extends MapTestBase {
         activity.findViewById(R.id.mark).performLongClick();
         idle();
         assertTrue(dialog(MapOptionsAnchorDialog.TAG).isShowing());
+    }
+
+    @Test
+    public void savedMapStateBringsTheLayersBack() {
+        // As the Tools tab does around a map type change: keep the states, clear, rebuild
+        MapFragment map = openMap();
+        click(R.id.route_tab);
+        dialog(MapOptionsRouteDialog.TAG).findViewById(R.id.create_route).performClick();
+        idle();
+        longPress(offset(0.001, 0));
+        longPress(offset(0, 0.001));
+        RouteLayer before = (RouteLayer) focus();
+        map.setSavedMapState();
+        map.getMapLayerManager().removeAllLayers();
+        map.reloadMapState();
+        idle();
+
+        RouteLayer after = (RouteLayer) focus();
+        assertNotSame(before, after);
+        assertEquals(Layer.LayerMode.CREATE, after.getMode());
+        assertEquals(2, after.route.routePoints.size());
+        assertEquals("Creating Route", title());
+        assertNotNull(map.getMapLayerManager().currentLocationLayer);
+        assertTrue(map.getMapLayerManager().liveViewLayerActive() && map.getMapLayerManager().tracksActive());
     }
 }

@@ -3,6 +3,7 @@ package com.torratix.pronavangler.fragment.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -13,13 +14,16 @@ import com.google.android.gms.maps.model.LatLng;
 import com.torratix.pronavangler.R;
 import com.torratix.pronavangler.dialog.map_tabs.MapOptionsRouteDialog;
 import com.torratix.pronavangler.mode.Mode;
+import com.torratix.pronavangler.mode.Values;
 import com.torratix.pronavangler.obj.db.SqliteDB;
 import com.torratix.pronavangler.obj.map.layers.Layer;
 import com.torratix.pronavangler.obj.map.layers.RouteLayer;
+import com.torratix.pronavangler.obj.operations.SharedPrefsManager;
 import com.torratix.pronavangler.obj.route.Route;
 import com.torratix.pronavangler.testutil.MotorPeer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -149,5 +153,43 @@ public class RouteTest extends MapTestBase {
         motor.heartbeat(5, 0, 40, 40, 20, LAKE.latitude, LAKE.longitude);
         motor.send((byte) '4', (byte) 0, (byte) 0, (byte) 1);
         assertEquals(Mode.values.getCurrentRoute(), map().getMapLayerManager().getLiveViewLayer().route);
+    }
+
+    @Test
+    public void onNavionicsThePointPanelEditsTheRoute() {
+        new SharedPrefsManager(activity).setMapType(SharedPrefsManager.VALUE_MAP_TYPE_NAVIONICS);
+        RouteLayer route = createRoute(p1, p2, p3);
+        assertEquals(ProNavMapFragment.MapType.MAP_TYPE_NAVIONICS, map().getMap().getMapType());
+        assertEquals(3, route.route.routePoints.size());
+        assertTrue(shown(R.id.naviPointLayout));
+
+        // The newest point is selected; hard-select it and the next long press moves it
+        click(R.id.select_point);
+        assertTrue(route.currentMarkerIsHardSelected);
+        longPress(p4);
+        assertEquals(3, route.route.routePoints.size());
+        assertEquals(p4.longitude, route.route.routePoints.get(2).lng, 1e-4);
+
+        // Step the selection down to the middle point and remove it
+        click(R.id.point_down);
+        click(R.id.point_delete);
+        assertEquals(2, route.route.routePoints.size());
+        assertEquals(p1.longitude, route.route.routePoints.get(0).lng, 1e-4);
+    }
+
+    @Test
+    public void aRouteNeedsTwoPointsAndAMotor() {
+        createRoute(p1);
+        menu(R.id.action_save);
+        saveAs("Too short");
+        assertEquals("A route must have at least 2 points to be saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(Layer.LayerMode.CREATE, focus().getMode());
+        assertTrue(routes().isEmpty());
+
+        longPress(p2);
+        Mode.values.setCurrentMode(Values.MODE_DISCONNECTED);
+        click(R.id.go);
+        assertNotNull(platformDialog("error"));
+        assertNull(platformDialog("Start Route"));
     }
 }
