@@ -673,7 +673,9 @@ public class MapFragment extends FragmentWrapper implements OnMapReadyCallback, 
         if (layersReady()) {
             layerManager.currentLocationLayer.updateCurrentLocation(heartbeat.location, heartbeat.heading,
                     map.getCameraPosition().bearing, CurrentLocationLayer.PROVIDER_PNA_GPS, heartbeat.speed);
-            centerOnBoat(heartbeat.location);
+            // The boat's fix is the current location unless its GPS reports a failure
+            if (Mode.values.useDeviceLocation())
+                centerOnBoat(heartbeat.location);
         }
     }
 
