@@ -2,6 +2,8 @@ package com.torratix.pronavangler.testutil;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -14,8 +16,14 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.torratix.pronavangler.R;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.ByteBuffer;
@@ -39,6 +47,7 @@ public class MotorPeer {
     public BluetoothGatt gatt;
     private BluetoothGattCharacteristic characteristic;
     private final List<byte[]> writes = Collections.synchronizedList(new ArrayList<>());
+    private final List<byte[]> uiWrites = Collections.synchronizedList(new ArrayList<>());
     private int request;
 
     private MotorPeer(BluetoothDevice device) {
@@ -72,6 +81,35 @@ public class MotorPeer {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Taps this device's row in the app's device picker. */
+    public void pick(Activity activity) {
+        ListView list = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("Devices"))
+                .getDialog().findViewById(R.id.devicesListView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((String) list.getAdapter().getItem(i)).endsWith(device.getAddress())) {
+                list.getAdapter().getView(i, null, list).performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Connects the app to a unit named name as a user does on the main screen (status button,
+     * location allowed, the unit picked in the device picker), then answers as the unit: the
+     * connection, its serial service and the firmware id.
+     */
+    public static MotorPeer connect(Activity main, String name, int firmwareId) {
+        MotorPeer unit = advertise(name, "00:11:22:33:44:55");
+        main.findViewById(R.id.status).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        answerScan();
+        unit.pick(main);
+        unit.accept().firmware(firmwareId);
+        return unit;
+    }
+
     /** Answers the GATT the app opened to this device: connected, the serial service, notifications. */
     public MotorPeer accept() {
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
@@ -90,7 +128,9 @@ public class MotorPeer {
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                writes.add(c.getValue().clone());
+                byte[] packet = c.getValue().clone();
+                writes.add(packet);
+                if (Looper.myLooper() == Looper.getMainLooper()) uiWrites.add(packet);
                 app.onCharacteristicWrite(g, c, status);
             }
 
@@ -111,11 +151,23 @@ public class MotorPeer {
         return this;
     }
 
-    /** Delivers one packet from the device, as the stack does on a notification. */
+    /**
+     * Delivers one packet from the device, as the stack does on a notification. It comes in a
+     * characteristic object of its own: the app's polling threads keep setting the value of the
+     * one they write through.
+     */
     public void send(byte... packet) {
-        characteristic.setValue(packet);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
+        BluetoothGattCharacteristic notification = new BluetoothGattCharacteristic(RX_TX, 0, 0);
+        notification.setValue(packet);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notification);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The same, with the bytes written as ints (0..255). */
+    public void send(int... packet) {
+        byte[] bytes = new byte[packet.length];
+        for (int i = 0; i < packet.length; i++) bytes[i] = (byte) packet[i];
+        send(bytes);
     }
 
     public void send(String text) {
@@ -146,6 +198,13 @@ public class MotorPeer {
         }
     }
 
+    /** The values written on the main thread, i.e. by taps, not by the app's polling threads. */
+    public List<byte[]> uiWrites() {
+        synchronized (uiWrites) {
+            return new ArrayList<>(uiWrites);
+        }
+    }
+
     /** Whether the app wrote a packet starting with these bytes. */
     public boolean wrote(byte... prefix) {
         for (byte[] w : writes()) {
@@ -156,5 +215,6 @@ public class MotorPeer {
 
     public void clearWrites() {
         writes.clear();
+        uiWrites.clear();
     }
 }
