@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.android.material.navigation.NavigationView;
+import com.torratix.pronavangler.MainActivity;
 import com.torratix.pronavangler.R;
 import com.torratix.pronavangler.http.HttpDataSynch;
 import com.torratix.pronavangler.http.auth.User;
@@ -23,6 +25,7 @@ import com.torratix.pronavangler.obj.db.SqliteDB;
 import com.torratix.pronavangler.obj.point.AnchorPoint;
 import com.torratix.pronavangler.obj.point.RoutePoint;
 import com.torratix.pronavangler.obj.route.Route;
+import com.torratix.pronavangler.testutil.App;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,8 +55,11 @@ public class MyAccountActivityTest {
         server = new SyncServer(TOKEN);
         HttpDataSynch.serverUrl = server.url();
         db = new SqliteDB(app);
-        // What the drawer's My Account item starts.
-        activity = Robolectric.buildActivity(MyAccountActivity.class, new Intent(app, MyAccountActivity.class)).setup().get();
+        // The drawer's My Account item, from the app's start.
+        MainActivity main = App.start();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_account, 0);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        activity = Robolectric.buildActivity(MyAccountActivity.class, started).setup().get();
     }
 
     @After

@@ -4,27 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.Menu;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.torratix.pronavangler.MainActivity;
+import com.torratix.pronavangler.R;
+import com.torratix.pronavangler.testutil.App;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 
     @Test
     public void drawerPagesLoadTheirUrl() {
-        // The intents MainActivity.onNavigationItemSelected builds for Help, Contact, Buy and Register.
-        for (String url : new String[] {"https://boatvendor.example/tutorials.html", "https://boatvendor.example/support/",
-                "https://boatvendor.example/shop.html", "https://boatvendor.example/productregistration/"}) {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("url", url);
-            WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
-            ViewGroup content = activity.findViewById(android.R.id.content);
-            assertEquals(url, shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl());
+        MainActivity main = App.start();
+        Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        for (int item : new int[] {R.id.nav_help, R.id.nav_contact, R.id.nav_buy, R.id.nav_register}) {
+            drawer.performIdentifierAction(item, 0);
+            Intent started = shadowOf(main).getNextStartedActivity();
+            WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, started).setup().get();
+            ViewGroup content = page.findViewById(android.R.id.content);
+            assertEquals(started.getStringExtra("url"), shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl());
         }
     }
 }
