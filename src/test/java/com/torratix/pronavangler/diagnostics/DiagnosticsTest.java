@@ -1,6 +1,6 @@
 package com.torratix.pronavangler.diagnostics;
 
-import static com.torratix.pronavangler.testutil.AppStart.waitFor;
+import static com.torratix.pronavangler.testutil.App.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.torratix.pronavangler.MainActivity;
 import com.torratix.pronavangler.R;
 import com.torratix.pronavangler.mode.Mode;
-import com.torratix.pronavangler.testutil.AppStart;
+import com.torratix.pronavangler.testutil.App;
 import com.torratix.pronavangler.testutil.MotorPeer;
 
 import org.junit.Test;
@@ -24,9 +24,11 @@ public class DiagnosticsTest {
 
     @Test
     public void reportsAppPhoneAndUnitAndMailsTheReport() throws Exception {
-        MainActivity main = AppStart.launch();
-        MotorPeer motor = MotorPeer.connect(main, "ProNav Angler", Mode.values.getLatestVersion());
-        Diagnostics d = AppStart.<Diagnostics>open(main, R.id.nav_diagnostics).get();
+        MainActivity main = App.start();
+        MotorPeer motor = App.connect(main, MotorPeer.advertise("ProNav Angler", "00:11:22:33:44:55"),
+                Mode.values.getLatestVersion());
+        motor.clearWrites();
+        Diagnostics d = App.<Diagnostics>open(main, R.id.nav_diagnostics).get();
         TextView report = d.findViewById(R.id.diagnosticsText);
         String text = report.getText().toString();
         assertTrue(text, text.startsWith("Application Information\nApp Version: 3.4.6\nFirst Install Time: "));
@@ -34,9 +36,9 @@ public class DiagnosticsTest {
         assertTrue(text, text.contains("\nDevice is Connected: YES\n"));
 
         // the aux heartbeat: firmware id 34 and hardware 3 in the places the parser reads them
-        assertTrue(waitFor(() -> motor.writes().stream().anyMatch(p -> p.length == 0)));
+        waitFor(() -> motor.writes().stream().anyMatch(p -> p.length == 0));
         motor.send('5', 0, 0, 34, 0, 3, 8, 0, 0, 5);
-        assertTrue(waitFor(() -> report.getText().toString().contains("ProNav State Information")));
+        waitFor(() -> report.getText().toString().contains("ProNav State Information"));
         assertTrue(report.getText().toString().contains("ProNav Unit Information\nDevice Unit: ProNav Angler\n"
                 + "Firmware Version: 34 (2.2.34)\nHardware Version: 3\n"));
 

@@ -1,6 +1,6 @@
 package com.torratix.pronavangler.settings;
 
-import static com.torratix.pronavangler.testutil.AppStart.waitFor;
+import static com.torratix.pronavangler.testutil.App.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +21,7 @@ import com.torratix.pronavangler.MainActivity;
 import com.torratix.pronavangler.R;
 import com.torratix.pronavangler.mode.Mode;
 import com.torratix.pronavangler.dialog.general.PasswordDialog;
-import com.torratix.pronavangler.testutil.AppStart;
+import com.torratix.pronavangler.testutil.App;
 import com.torratix.pronavangler.testutil.MotorPeer;
 
 import org.junit.Test;
@@ -38,9 +38,12 @@ public class GainsTest {
 
     /** Starts the app, connects a unit with this firmware id (null: no unit) and opens Gains. */
     private ActivityController<SettingsActivity> openGains(Integer firmwareId) throws Exception {
-        MainActivity main = AppStart.launch();
-        if (firmwareId != null) motor = MotorPeer.connect(main, "ProNav Angler", firmwareId);
-        return AppStart.open(main, R.id.nav_gains);
+        MainActivity main = App.start();
+        if (firmwareId != null) {
+            motor = App.connect(main, MotorPeer.advertise("ProNav Angler", "00:11:22:33:44:55"), firmwareId);
+            motor.clearWrites();
+        }
+        return App.open(main, R.id.nav_gains);
     }
 
     /** The unit's answers to the config query: kayak anchor, fast troll line, speed gains, aux. */
@@ -83,10 +86,10 @@ public class GainsTest {
         assertTrue(shown(s, R.id.loading));
         assertFalse(shown(s, R.id.settings_wrap));
         // the config query (command 17, payload left empty in the source)
-        assertTrue(waitFor(() -> motor.writes().stream().anyMatch(p -> p.length == 0)));
+        waitFor(() -> motor.writes().stream().anyMatch(p -> p.length == 0));
 
         answerConfig(50);
-        assertTrue(waitFor(() -> shown(s, R.id.settings_wrap)));
+        waitFor(() -> shown(s, R.id.settings_wrap));
         assertFalse(shown(s, R.id.loading));
         assertTrue(marked(s, R.id.kayak));
         assertTrue(marked(s, R.id.fast));
@@ -102,7 +105,7 @@ public class GainsTest {
         assertTrue(shown(s, R.id.loading));
 
         answerConfig(50);
-        assertTrue(waitFor(() -> shown(s, R.id.settings_wrap)));
+        waitFor(() -> shown(s, R.id.settings_wrap));
         motor.clearWrites();
         s.findViewById(R.id.send_defaults).performClick();
         assertSent(new int[] {80, 10, 60, 0, 50, 3, 20}, new int[] {81, 40, 55, 10, 20, 10, 0},
@@ -122,7 +125,7 @@ public class GainsTest {
         Thread.sleep(3000);
         ShadowLooper.idleMainLooper();
         assertFalse(shown(s, R.id.error));
-        assertTrue(waitFor(() -> shown(s, R.id.error)));
+        waitFor(() -> shown(s, R.id.error));
         assertEquals("Gathering settings timed out, please try again", text(s, R.id.error_text));
         assertFalse(shown(s, R.id.loading));
     }
@@ -184,7 +187,7 @@ public class GainsTest {
         }
         // a line that matches no preset is shown as Advanced, with its values
         answerConfig(77);
-        assertTrue(waitFor(() -> shown(dev, R.id.settings_wrap)));
+        waitFor(() -> shown(dev, R.id.settings_wrap));
         assertTrue(marked(dev, R.id.advanced_mode));
         assertTrue(shown(dev, R.id.advanced_vector));
         assertEquals("77", text(dev, R.id.vector_p));

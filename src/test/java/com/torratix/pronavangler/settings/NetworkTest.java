@@ -1,6 +1,6 @@
 package com.torratix.pronavangler.settings;
 
-import static com.torratix.pronavangler.testutil.AppStart.waitFor;
+import static com.torratix.pronavangler.testutil.App.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +17,7 @@ import com.torratix.pronavangler.MainActivity;
 import com.torratix.pronavangler.R;
 import com.torratix.pronavangler.mode.Mode;
 import com.torratix.pronavangler.obj.operations.SharedPrefsManager;
-import com.torratix.pronavangler.testutil.AppStart;
+import com.torratix.pronavangler.testutil.App;
 import com.torratix.pronavangler.testutil.MotorPeer;
 
 import org.junit.Test;
@@ -32,9 +32,10 @@ public class NetworkTest {
     private MotorPeer hub;
 
     private SettingsActivity openNetwork(String unitName) throws Exception {
-        MainActivity main = AppStart.launch();
-        hub = MotorPeer.connect(main, unitName, Mode.values.getLatestVersion());
-        return AppStart.<SettingsActivity>open(main, R.id.nav_network).get();
+        MainActivity main = App.start();
+        hub = App.connect(main, MotorPeer.advertise(unitName, "00:11:22:33:44:55"), Mode.values.getLatestVersion());
+        hub.clearWrites();
+        return App.<SettingsActivity>open(main, R.id.nav_network).get();
     }
 
     private static String text(SettingsActivity s, int id) {
@@ -80,7 +81,7 @@ public class NetworkTest {
         assertTrue(shown(s, R.id.configure_pronav));
         assertTrue(shown(s, R.id.configure_remote));
         // queries 18 and 19; their payloads are left empty in the source
-        assertTrue(waitFor(() -> hub.writes().stream().filter(p -> p.length == 0).count() >= 2));
+        waitFor(() -> hub.writes().stream().filter(p -> p.length == 0).count() >= 2);
 
         answerDevice("ProNav Angler");
         answerRemote(new byte[6]);

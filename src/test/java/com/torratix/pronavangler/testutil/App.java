@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.torratix.pronavangler.MainActivity;
 import com.torratix.pronavangler.R;
 import com.torratix.pronavangler.mode.Mode;
@@ -24,6 +25,7 @@ import com.torratix.pronavangler.services.TracksService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,6 +58,14 @@ public class App {
     private static void bindAsTheSystemDoes(Application app, Class<? extends Service> type) {
         Service service = Robolectric.buildService(type).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), new ComponentName(app, type), service.onBind(null));
+    }
+
+    /** Taps a drawer item and starts the activity it asks for. */
+    @SuppressWarnings("unchecked")
+    public static <T extends android.app.Activity> ActivityController<T> open(MainActivity activity, int item) throws Exception {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity((Class<T>) Class.forName(next.getComponent().getClassName()), next).setup();
     }
 
     /** Answers the last permission request as granted, as the system does after the user allows it. */

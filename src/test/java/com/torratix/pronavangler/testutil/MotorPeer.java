@@ -16,14 +16,12 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.torratix.pronavangler.R;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.ByteBuffer;
@@ -91,23 +89,6 @@ public class MotorPeer {
             }
         }
         ShadowLooper.idleMainLooper();
-    }
-
-    /**
-     * Connects the app to a unit named name as a user does on the main screen (status button,
-     * location allowed, the unit picked in the device picker), then answers as the unit: the
-     * connection, its serial service and the firmware id.
-     */
-    public static MotorPeer connect(Activity main, String name, int firmwareId) {
-        MotorPeer unit = advertise(name, "00:11:22:33:44:55");
-        main.findViewById(R.id.status).performClick();
-        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
-        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        answerScan();
-        unit.pick(main);
-        unit.accept().firmware(firmwareId);
-        return unit;
     }
 
     /** Answers the GATT the app opened to this device: connected, the serial service, notifications. */
