@@ -1,7 +1,6 @@
 package com.torratix.pronavangler.bootload;
 
-import static com.torratix.pronavangler.testutil.FwDevice.idle;
-import static com.torratix.pronavangler.testutil.FwDevice.waitFor;
+import static com.torratix.pronavangler.testutil.App.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -23,17 +22,19 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
+
+import com.torratix.pronavangler.MainActivity;
 import com.torratix.pronavangler.R;
 import com.torratix.pronavangler.application.ProNavAngler;
 import com.torratix.pronavangler.communication.BluetoothLowEnergy;
 import com.torratix.pronavangler.mode.Mode;
-import com.torratix.pronavangler.mode.Values;
 import com.torratix.pronavangler.obj.operations.SharedPrefsManager;
 import com.torratix.pronavangler.services.RemoteUpgradeService;
-import com.torratix.pronavangler.testutil.FwDevice;
+import com.torratix.pronavangler.testutil.App;
+import com.torratix.pronavangler.testutil.MotorPeer;
 
 import org.apache.commons.io.IOUtils;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,55 +42,54 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 import standin.WifiBootloader;
 
 /**
- * Firmware Upgrade (issue 6). The screens are started with the Intent the drawer's "Firmware
- * Upgrade" item gives; the motor, hub and remote are played through the BLE shadows (FwDevice),
- * the unit's Wi-Fi bootloader by the stand-in on 127.0.0.1.
+ * Firmware Upgrade (issue 6), from the app's start and the drawer's "Firmware Upgrade" item; the
+ * motor, hub and remote are played through the BLE shadows (MotorPeer), the unit's Wi-Fi
+ * bootloader by the stand-in on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpgradeTest {
     private final ProNavAngler app = (ProNavAngler) RuntimeEnvironment.getApplication();
 
-    @Before
-    public void freshValues() {
-        Mode.values = new Values();
-    }
-
     @Test
     public void remoteAndHubAreUpgradedByTheDfuServiceWithTheirZip() {
-        FwDevice remote = new FwDevice("PRONAV_REMOTE", "00:11:22:33:44:01");
-        FwDevice central = new FwDevice("ProNav Central", "00:11:22:33:44:02");
-        FwDevice unknown = new FwDevice("PRONAV00281", "00:11:22:33:44:03");
-        BootloadRouter router = Robolectric.buildActivity(BootloadRouter.class, new Intent(app, BootloadRouter.class)).setup().get();
+        MotorPeer remote = MotorPeer.advertise("PRONAV_REMOTE", "00:11:22:33:44:01");
+        MotorPeer central = MotorPeer.advertise("ProNav Central", "00:11:22:33:44:02");
+        MotorPeer unknown = MotorPeer.advertise("PRONAV00281", "00:11:22:33:44:03");
+        BootloadRouter router = router();
+        shadowOf(app).clearStartedServices(); // the ones MainActivity started
         ViewGroup menu = (ViewGroup) ((ViewGroup) router.findViewById(android.R.id.content)).getChildAt(0);
 
         menu.getChildAt(0).performClick(); // Upgrade Remote
-        remote.pickIn(router);
+        MotorPeer.answerScan();
+        remote.pick(router);
         Intent dfu = shadowOf(app).getNextStartedService();
         assertEquals(RemoteUpgradeService.class.getName(), dfu.getComponent().getClassName());
         assertEquals("00:11:22:33:44:01", dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         assertEquals(R.raw.pronav_remote_firmware_v1_0_3, dfu.getIntExtra(DfuBaseService.EXTRA_FILE_RES_ID, 0));
 
         menu.getChildAt(1).performClick(); // Upgrade Hub
-        central.pickIn(router);
+        MotorPeer.answerScan();
+        central.pick(router);
         dfu = shadowOf(app).getNextStartedService();
         assertEquals("00:11:22:33:44:02", dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
         assertEquals(R.raw.pronav_conn_hub_firmware_v0_0_6, dfu.getIntExtra(DfuBaseService.EXTRA_FILE_RES_ID, 0));
 
         menu.getChildAt(1).performClick();
-        unknown.pickIn(router);
+        MotorPeer.answerScan();
+        unknown.pick(router);
         assertEquals("Unable to Bootload this device", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
     }
@@ -128,7 +128,7 @@ public class FirmwareUpgradeTest {
 
     @Test
     public void integratedHubIsUpgradedOverBle() throws Exception {
-        FwDevice hub = new FwDevice("ProNav Central", "00:11:22:33:44:02");
+        MotorPeer hub = MotorPeer.advertise("ProNav Central", "00:11:22:33:44:02");
         ByteArrayOutputStream records = new ByteArrayOutputStream();
         hub.answer(w -> {
             String s = new String(w);
@@ -152,25 +152,37 @@ public class FirmwareUpgradeTest {
     }
 
     @Test
-    public void deprecatedFirmwareForcesTheWizard() throws Exception {
-        // Reached after connect once MainActivity runs (the firmware query needs Command.init).
-        Activity main = Robolectric.setupActivity(Activity.class);
-        Mode.values.setFirmwareVersion(65243); // 1.4.0
-        Method show = BluetoothLowEnergy.class.getDeclaredMethod("showUpgradeFirmwareDialog", Activity.class);
-        show.setAccessible(true);
-        show.invoke(app.btLE, main);
-        idle();
+    public void deprecatedFirmwareForcesTheWizard() {
+        MotorPeer motor = MotorPeer.advertise("PRONAV_ANGLER", "00:11:22:33:44:05");
+        MainActivity main = App.start();
+        App.connect(main, motor, 65243); // 1.4.0
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Firmware Update Required", ((TextView) shadowOf(dialog).getCustomTitleView()).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(Bootload.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        ShadowLooper.idleMainLooper();
+        started(main, Bootload.class);
+    }
+
+    /** App start, then the drawer's "Firmware Upgrade". */
+    private static BootloadRouter router() {
+        MainActivity main = App.start();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_firmware_upgrade, 0);
+        return started(main, BootloadRouter.class);
+    }
+
+    /** Builds the activity that from started last, as the system does. */
+    private static <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Steps 1-3: the video tick opens step 2, then Connect runs the BOOT handshake with the unit. */
-    private Bootload wizardBooted(FwDevice unit) {
-        Bootload wizard = Robolectric.buildActivity(Bootload.class, new Intent(app, Bootload.class)).setup().get();
+    private Bootload wizardBooted(MotorPeer unit) {
+        BootloadRouter router = router();
+        ((ViewGroup) ((ViewGroup) router.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(2).performClick(); // Upgrade ProNav
+        Bootload wizard = started(router, Bootload.class);
         Button next = wizard.findViewById(R.id.next);
         next.performClick();
         assertEquals(View.VISIBLE, wizard.findViewById(R.id.step1).getVisibility());
@@ -181,8 +193,9 @@ public class FirmwareUpgradeTest {
         assertEquals("If diamond is red, click to continue", next.getText().toString());
 
         wizard.findViewById(R.id.connect).performClick();
-        unit.pickIn(wizard);
-        unit.connect();
+        MotorPeer.answerScan();
+        unit.pick(wizard);
+        unit.accept();
         waitFor(() -> next.getAlpha() == 1f); // Next unlocks once BOOT was written
         assertEquals(BluetoothLowEnergy.STATE_SENT_BOOT, app.btLE.bootloadState);
         return wizard;
@@ -190,7 +203,7 @@ public class FirmwareUpgradeTest {
 
     /** Step 4: only a network whose SSID holds "PronavWifi" offers Start Upgrade. */
     private Bootload wizardAtWifiStep(WifiBootloader unit) {
-        Bootload wizard = wizardBooted(new FwDevice("PRONAV_ANGLER", "00:11:22:33:44:05"));
+        Bootload wizard = wizardBooted(MotorPeer.advertise("PRONAV_ANGLER", "00:11:22:33:44:05"));
         Button next = wizard.findViewById(R.id.next);
         next.performClick();
         assertEquals(View.VISIBLE, wizard.findViewById(R.id.step4).getVisibility());
@@ -223,7 +236,7 @@ public class FirmwareUpgradeTest {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
-        idle();
+        ShadowLooper.idleMainLooper();
     }
 
     private static String text(Activity activity, int id) {

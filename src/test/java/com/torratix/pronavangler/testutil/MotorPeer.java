@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Function;
 
 /**
  * Plays the motor in tests through Robolectric's BLE shadows: it advertises a device to the app's
@@ -49,6 +50,7 @@ public class MotorPeer {
     private final List<byte[]> writes = Collections.synchronizedList(new ArrayList<>());
     private final List<byte[]> uiWrites = Collections.synchronizedList(new ArrayList<>());
     private int request;
+    private volatile Function<byte[], String> answer = written -> null;
 
     private MotorPeer(BluetoothDevice device) {
         this.device = device;
@@ -132,6 +134,13 @@ public class MotorPeer {
                 writes.add(packet);
                 if (Looper.myLooper() == Looper.getMainLooper()) uiWrites.add(packet);
                 app.onCharacteristicWrite(g, c, status);
+                String reply = answer.apply(packet);
+                if (reply != null) {
+                    // on the writing thread, which may not run the main looper
+                    BluetoothGattCharacteristic notification = new BluetoothGattCharacteristic(RX_TX, 0, 0);
+                    notification.setValue(reply);
+                    app.onCharacteristicChanged(g, notification);
+                }
             }
 
             @Override
@@ -189,6 +198,12 @@ public class MotorPeer {
     /** The firmware id answer ('Z') to the app's query. */
     public void firmware(int id) {
         send((byte) 'Z', (byte) (id >> 8), (byte) id);
+    }
+
+    /** Replies to each write the app makes with the packet this gives (null: no reply). */
+    public MotorPeer answer(Function<byte[], String> answer) {
+        this.answer = answer;
+        return this;
     }
 
     /** Every value the app has written so far, oldest first. */
