@@ -177,6 +177,11 @@ public class MotorLinkTest {
         assertEquals("Start Vector", ((android.widget.Button) speed.findViewById(R.id.go)).getText().toString());
         speed.findViewById(R.id.go).performClick();
         assertEquals(5, emptyWrites());
+        click(R.id.heading_lock);
+        AlertDialog lock = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Start Heading Lock", ((android.widget.Button) lock.findViewById(R.id.go)).getText().toString());
+        lock.findViewById(R.id.go).performClick();
+        assertEquals(6, emptyWrites());
 
         // in vector mode motorControl gives the speed dialog, which sends 0x23
         motor.heartbeat(3, 0b00011, 20, 40, 25, 42.1, -83.2);
@@ -274,6 +279,10 @@ public class MotorLinkTest {
         for (int i = 0; i < 4; i++) points.add(new RoutePoint(42.0 + i / 1000.0, -83.0));
         Route route = new Route(points);
         route.endRouteCommand = RouteRunnerService.END_ROUTE_ANCHOR;
+        // '4' carries the route's progress
+        Mode.values.setCurrentRoute(route);
+        motor.send((byte) '4', (byte) 0, (byte) 0, (byte) 2);
+        assertEquals(2, route.currentPointInRoute);
         ProNavAngler app = (ProNavAngler) activity.getApplication();
         app.startRouteService(route, 1, 3, (byte) 30, true);
         ShadowLooper.idleMainLooper();
