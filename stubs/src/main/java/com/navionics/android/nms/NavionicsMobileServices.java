@@ -1,6 +1,6 @@
 // Stand-in for the Navionics SDK's NavionicsMobileServices (the SDK isn't available on this host):
-// the licence check always fails, nobody is signed in, and the download-area selector is only
-// recorded. Sign-in is not rebuilt.
+// the licence check always fails, nobody is signed in, and the download-area selector and the
+// account screen are only recorded. Sign-in is not rebuilt.
 package com.navionics.android.nms;
 
 import com.navionics.android.nms.core.NSError;
@@ -8,6 +8,8 @@ import com.navionics.android.nms.core.NSError;
 public class NavionicsMobileServices {
 
     static boolean downloadAreaSelectorEnabled;
+    /** How many times the account (sign-in) screen was asked for. */
+    public static int accountRequests;
 
     private NavionicsMobileServices() {
     }
@@ -24,6 +26,7 @@ public class NavionicsMobileServices {
     }
 
     public static Object navionicsUser() {
+        accountRequests++;
         return null;
     }
 

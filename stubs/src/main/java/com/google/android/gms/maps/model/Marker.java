@@ -44,6 +44,10 @@ public final class Marker {
         map.invalidate();
     }
 
+    public String getTitle() {
+        return title;
+    }
+
     public void setTitle(String title) {
         this.title = title;
         map.invalidate();
