@@ -30,8 +30,10 @@ import com.torratix.pronavangler.dialog.CallbackDialogWrapper;
 import com.torratix.pronavangler.dialog.general.ErrorMessageDialog;
 import com.torratix.pronavangler.dialog.general.SingleLineTextDialog;
 import com.torratix.pronavangler.dialog.map_functions.ConfirmationDialog;
+import com.torratix.pronavangler.dialog.map_functions.ManageCachedMapsDialog;
 import com.torratix.pronavangler.dialog.map_tabs.MapOptionsAnchorDialog;
 import com.torratix.pronavangler.dialog.map_tabs.MapOptionsRouteDialog;
+import com.torratix.pronavangler.dialog.map_tabs.MapOptionsToolsDialog;
 import com.torratix.pronavangler.fragment.FragmentWrapper;
 import com.torratix.pronavangler.mode.Mode;
 import com.torratix.pronavangler.obj.constants.ActivityResultCodes;
@@ -63,6 +65,7 @@ import com.torratix.pronavangler.obj.point.AnchorPoint;
 import com.torratix.pronavangler.obj.point.Point;
 import com.torratix.pronavangler.obj.point.TrackPoint;
 import com.torratix.pronavangler.obj.route.Route;
+import com.torratix.pronavangler.permissions.RuntimePermissions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -129,7 +132,7 @@ public class MapFragment extends FragmentWrapper implements OnMapReadyCallback, 
         anchorTabTitle = rootView.findViewById(R.id.anchor_tab);
         goButton = rootView.findViewById(R.id.go);
         scaleView = (MapScaleView) rootView.findViewById(R.id.scaleView);
-        int[] buttons = {R.id.route_tab, R.id.anchor_tab, R.id.go, R.id.reverse, R.id.edit, R.id.delete,
+        int[] buttons = {R.id.route_tab, R.id.anchor_tab, R.id.tools_tab, R.id.go, R.id.reverse, R.id.edit, R.id.delete,
                 R.id.select_point, R.id.point_up, R.id.point_down, R.id.point_delete, R.id.point_options};
         for (int id : buttons) {
             rootView.findViewById(id).setOnClickListener(this);
@@ -327,6 +330,9 @@ public class MapFragment extends FragmentWrapper implements OnMapReadyCallback, 
             case R.id.anchor_tab:
                 MapOptionsAnchorDialog.newMapOptionsAnchorDialog(this).show(getParentFragmentManager(), MapOptionsAnchorDialog.TAG);
                 break;
+            case R.id.tools_tab:
+                MapOptionsToolsDialog.newMapOptionsToolsDialog(this).show(getParentFragmentManager(), MapOptionsToolsDialog.TAG);
+                break;
             case R.id.go:
                 if (focus != null)
                     focus.go();
@@ -495,6 +501,14 @@ public class MapFragment extends FragmentWrapper implements OnMapReadyCallback, 
                 break;
         }
         db.close();
+    }
+
+    // The Tools tab asks for storage before listing the cached maps; they are in the app's own
+    // folder, so the list opens whatever the answer
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == RuntimePermissions.CACHE_MAP_LIST)
+            ManageCachedMapsDialog.newInstance(this).show(getActivity().getFragmentManager(), "manage_cached_maps");
     }
 
     private void focusClosestLayer() {
