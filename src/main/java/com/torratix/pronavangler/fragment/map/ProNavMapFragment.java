@@ -45,6 +45,7 @@ import com.torratix.pronavangler.obj.operations.SharedPrefsManager;
 import com.torratix.pronavangler.permissions.RuntimePermissions;
 import com.torratix.pronavangler.z_debug.PnaDebug;
 
+import java.io.File;
 import java.util.ArrayList;
 
 public class ProNavMapFragment implements OnMapReadyCallback {
@@ -295,6 +296,8 @@ public class ProNavMapFragment implements OnMapReadyCallback {
             // The metadata is two lines: "zoom:<float>" and "bounds:neLat,neLng,swLat,swLng".
             String metaData = "zoom:"+zoom+"\n";
             metaData += "bounds:"+bounds.northeast.latitude+","+bounds.northeast.longitude+","+bounds.southwest.latitude+","+bounds.southwest.longitude;
+            // The folder is made here too: the first map ever cached is written before the download makes it
+            new File(context.getExternalFilesDir(null).getPath()+"/ProNav/CachedTiles").mkdirs();
             ProNavOperations.createTextFile(context.getExternalFilesDir(null).getPath()+"/ProNav/CachedTiles/"+mapName+"_"+currentTime+".pnmap",metaData);
             new DownloadTilesTask(mapFragment.getActivity(),tiles,mapName+"_"+currentTime,new DownloadTilesTask.OnDownloadFinishedCallback(){
                 @Override
