@@ -255,8 +255,8 @@ public class ProNavOperations {
 
     /**
      * Returns null if the folder is missing. It matches any non-.pnmap file whose name contains
-     * the part of mapName before the first dot, so one map name that is a substring of another
-     * also picks up the other's files.
+     * mapName without its .pnmap ending (the map's name and time), so dots in a map's name don't
+     * pick up other maps' files.
      */
     public static File[] getCachedMapFiles(final String mapName,Context context) {
         File file = new File(context.getExternalFilesDir(null).getPath() +
@@ -267,7 +267,7 @@ public class ProNavOperations {
                 if (name.endsWith(".pnmap"))
                     return false;
                 else {
-                    String[] frontFragarr = mapName.split("\\.");
+                    String[] frontFragarr = mapName.split("\\.pnmap$");
                     if (frontFragarr.length < 1)
                         return false;
                     else {
