@@ -18,6 +18,7 @@ import com.torratix.pronavangler.R;
 import com.torratix.pronavangler.fragment.map.MapFragment;
 import com.torratix.pronavangler.obj.map.offline.CachedMap;
 import com.torratix.pronavangler.obj.operations.ProNavOperations;
+import com.torratix.pronavangler.obj.operations.SharedPrefsManager;
 
 import java.util.ArrayList;
 
@@ -130,9 +131,11 @@ public class ManageCachedMapsDialog extends DialogFragment {
                                         }
                                         // position is the one captured when this row was bound;
                                         // the entry is removed from the shared list before the map
-                                        // lines are redrawn and the list refreshed.
+                                        // lines are redrawn (on the offline type, the only one
+                                        // that shows them) and the list refreshed.
                                         maps.remove(position);
-                                        mapFragment.getMap().showCachedMapLines(mapFragment);
+                                        if (new SharedPrefsManager(getActivity()).getMapType() == SharedPrefsManager.VALUE_MAP_TYPE_OFFLINE)
+                                            mapFragment.getMap().showCachedMapLines(mapFragment);
                                         notifyDataSetChanged();
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
