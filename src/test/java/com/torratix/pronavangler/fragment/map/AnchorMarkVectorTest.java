@@ -94,7 +94,7 @@ public class AnchorMarkVectorTest extends MapTestBase {
         motor.clearWrites();
         anchorTab().findViewById(R.id.anchor_here).performClick();
         idle();
-        assertEquals(0, motor.writes().get(0).length);
+        assertEquals(0, motor.uiWrites().get(0).length);
     }
 
     @Test
