@@ -1,3 +1,4 @@
+// Stand-in for the satellite tile server DownloadTilesTask fetches from: an HTTP server on 127.0.0.1, see below.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

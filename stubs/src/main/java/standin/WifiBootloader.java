@@ -1,3 +1,4 @@
+// Stand-in for the unit's Wi-Fi bootloader at 192.168.4.1:8000 (a device): a TCP server on 127.0.0.1, see below.
 package standin;
 
 import java.io.ByteArrayOutputStream;
