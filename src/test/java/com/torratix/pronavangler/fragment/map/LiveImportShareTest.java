@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.torratix.pronavangler.MainActivity;
@@ -25,8 +27,8 @@ import com.torratix.pronavangler.testutil.MotorPeer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -62,6 +64,16 @@ public class LiveImportShareTest extends MapTestBase {
         return Uri.fromFile(file);
     }
 
+    // A file in the app's exports folder, as its FileProvider hands it out (started first, as
+    // FileProvider otherwise keeps the folder of the test that used it before)
+    private Uri shared(String name, byte[] content) throws IOException {
+        File file = new File(activity.getExternalFilesDir(null), name);
+        Files.write(file.toPath(), content);
+        String authority = "com.torratix.pronavangler.fileprovider";
+        activity.getContentResolver().acquireContentProviderClient(authority).close();
+        return FileProvider.getUriForFile(activity, authority, file);
+    }
+
     // The file picker answers the app's request with the chosen file
     private void pick(Uri uri) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -93,25 +105,28 @@ public class LiveImportShareTest extends MapTestBase {
 
     @Test
     public void importFromTheTabsGivesARouteOrAnAnchor() throws IOException {
-        openMap();
-        click(R.id.route_tab);
-        dialog(MapOptionsRouteDialog.TAG).findViewById(R.id.import_route).performClick();
-        idle();
-        pick(file("points.kml", KML.getBytes(StandardCharsets.UTF_8)));
-        assertTrue(focus() instanceof RouteLayer);
-        assertEquals(Layer.LayerMode.CREATE, focus().getMode());
-        assertEquals(3, ((RouteLayer) focus()).route.routePoints.size());
-
-        // A KMZ holding a one-point KML gives an anchor to save
-        File kmz = new File(activity.getCacheDir(), "spot.kmz");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(kmz))) {
+        // A KML and a KMZ handed over as content://, as file managers do, give routes
+        ByteArrayOutputStream kmz = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(kmz)) {
             zip.putNextEntry(new ZipEntry("doc.kml"));
-            zip.write(KML.replaceAll("</Placemark><Placemark>.*</Placemark>", "</Placemark>").getBytes(StandardCharsets.UTF_8));
+            zip.write(KML.getBytes(StandardCharsets.UTF_8));
         }
+        openMap();
+        for (Uri uri : new Uri[]{shared("points.kml", KML.getBytes(StandardCharsets.UTF_8)), shared("points.kmz", kmz.toByteArray())}) {
+            click(R.id.route_tab);
+            dialog(MapOptionsRouteDialog.TAG).findViewById(R.id.import_route).performClick();
+            idle();
+            pick(uri);
+            assertTrue(focus() instanceof RouteLayer);
+            assertEquals(Layer.LayerMode.CREATE, focus().getMode());
+            assertEquals(3, ((RouteLayer) focus()).route.routePoints.size());
+        }
+
+        // A KML holding one point gives an anchor to save
         click(R.id.anchor_tab);
         dialog(MapOptionsAnchorDialog.TAG).findViewById(R.id.import_anchor).performClick();
         idle();
-        pick(Uri.fromFile(kmz));
+        pick(file("spot.kml", KML.replaceAll("</Placemark><Placemark>.*</Placemark>", "</Placemark>").getBytes(StandardCharsets.UTF_8)));
         assertTrue(focus() instanceof AnchorLayer);
         assertEquals(-88.0, ((AnchorLayer) focus()).getCurrentAnchorPoint().lng, 1e-6);
 
