@@ -627,10 +627,13 @@ public class MapFragment extends FragmentWrapper implements OnMapReadyCallback, 
             layerManager.setDefaultFocus(this);
     }
 
-    // A mark dropped while the map shows
+    // A mark dropped while the map shows, read back so it has its "Mark N" name like its row
     public void placeMarkOnMap(AnchorPoint anchorPoint) {
-        if (map != null && map.mapIsReady())
-            new AnchorLayer(Layer.LayerMode.VIEW, anchorPoint).addLayerToMap(this);
+        if (map != null && map.mapIsReady()) {
+            SqliteDB db = new SqliteDB(getContext());
+            new AnchorLayer(Layer.LayerMode.VIEW, db.getSpot(anchorPoint.id)).addLayerToMap(this);
+            db.close();
+        }
     }
 
     //==============================================================

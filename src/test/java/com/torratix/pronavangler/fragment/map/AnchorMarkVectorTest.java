@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -109,8 +110,25 @@ public class AnchorMarkVectorTest extends MapTestBase {
 
         activity.findViewById(R.id.mark).performLongClick();
         idle();
-        TextView name = row(dialog(MapOptionsAnchorDialog.TAG), R.id.anchor_list, 0).findViewById(R.id.name);
-        assertEquals("Mark " + mark.id, name.getText().toString());
+        View row = row(dialog(MapOptionsAnchorDialog.TAG), R.id.anchor_list, 0);
+        assertEquals("Mark " + mark.id, ((TextView) row.findViewById(R.id.name)).getText().toString());
+        // Selected from its row, the mark on the map shows the same name
+        row.performClick();
+        idle();
+        assertEquals("Mark " + mark.id, title());
+    }
+
+    @Test
+    public void tappingAnAnchorBeforeTheFirstFixFocusesIt() {
+        openMap();
+        createAnchor(offset(0.001, 0));
+        menu(R.id.action_save);
+        saveAs("Rock pile");
+        createAnchor(offset(-0.001, 0));
+        menu(R.id.action_save);
+        saveAs("Weed bed");
+        tap(offset(0.001, 0));
+        assertEquals("Rock pile", title());
     }
 
     @Test

@@ -352,7 +352,7 @@ public class CurrentLocationLayer extends Layer {
 
     @Override
     public boolean isOwnerOf(MarkerInfo markerInfo) {
-        return currentLocationMarker.equals(markerInfo);
+        return currentLocationMarker != null && currentLocationMarker.equals(markerInfo);
     }
 
     @Override
