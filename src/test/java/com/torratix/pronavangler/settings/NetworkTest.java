@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
     private static final byte[] REMOTE = {(byte) 0xAA, (byte) 0xBB, (byte) 0xCC, (byte) 0xDD, (byte) 0xEE, 0x01};
@@ -106,7 +108,11 @@ public class NetworkTest {
         assertEquals("Setting ProNav Device...", text(s, R.id.configure_pronav_message));
 
         hub.send(0x11, 0, 0);
+        answerRemote(new byte[6]);
         assertEquals("No ProNav Device Configured On Connection Hub", text(s, R.id.configure_pronav_message));
+        // a poll thread setting its empty value between the tap's set and write would empty the tap's packet
+        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(NetworkFragment.class.getName() + "$"))));
         add(s, R.id.start_pronav_config, MotorPeer.advertise("ProNav Boat", "00:11:22:33:44:66"), null);
         assertEquals("ProNav Boat\0", new String(hub.uiWrites().get(3)));
         assertEquals(4, hub.uiWrites().size());
