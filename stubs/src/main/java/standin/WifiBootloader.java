@@ -16,17 +16,18 @@ import java.nio.charset.StandardCharsets;
  * hotspot at 192.168.4.1:8000 (HexFileTransfer). It listens on 127.0.0.1 and speaks the same
  * protocol: "Connected\0" is answered with "bootstart:<version>", "FileStart\0" with "pn1111",
  * each 44-byte record with "n" (or "e" while told to refuse), and "FileEnd\0" ends the session.
+ * It can be told to answer "Connected\0" with another line.
  * It keeps the bytes of the records it accepted.
  */
 public class WifiBootloader implements Closeable {
     private final ServerSocket server;
-    private final String version;
+    private volatile String handshake;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private volatile boolean refuse;
     private volatile boolean fileEnd;
 
     public WifiBootloader(String version) throws IOException {
-        this.version = version;
+        handshake = "bootstart:" + version;
         server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         Thread thread = new Thread(this::serve, "wifi-bootloader");
         thread.setDaemon(true);
@@ -39,6 +40,11 @@ public class WifiBootloader implements Closeable {
 
     public void refuseRecords(boolean refuse) {
         this.refuse = refuse;
+    }
+
+    /** The line "Connected\0" is answered with. */
+    public void answerConnected(String line) {
+        handshake = line;
     }
 
     public synchronized byte[] getReceived() {
@@ -54,7 +60,7 @@ public class WifiBootloader implements Closeable {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
             if (!"Connected\0".equals(read(in, 10))) return;
-            out.write(("bootstart:" + version + "\n").getBytes(StandardCharsets.US_ASCII));
+            out.write((handshake + "\n").getBytes(StandardCharsets.US_ASCII));
             if (!"FileStart\0".equals(read(in, 10))) return;
             out.write("pn1111\n".getBytes(StandardCharsets.US_ASCII));
             while (true) {

@@ -132,11 +132,11 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
 
     /**
      * Advances one step when unlocked, then sets up the label for the new step. Reaching step 1
-     * unlocks Next at once. At step 3, a hub-connected device skips the Wi-Fi step and jumps
-     * straight to the last view.
+     * unlocks Next at once. At step 3, a device on an integrated hub skips the Wi-Fi step and
+     * jumps straight to the last view.
      */
     public void goToNextStep() {
-        if (canGotoNext()) {
+        if (canGotoNext() && stepNumber + 1 < steps.size()) {
             steps.get(stepNumber).setVisibility(View.GONE);
             steps.get(stepNumber + 1).setVisibility(View.VISIBLE);
             stepNumber++;
@@ -148,9 +148,9 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
         } else if (stepNumber == 2) {
             btnNext.setText("If diamond is red, click to continue");
         } else if(stepNumber == 3) {
-            // Hub devices are upgraded over Bluetooth, so they skip the hotspot step. This jump
-            // ignores lockNext.
-            if (Mode.values.connectedToIntegratedHub() || Mode.values.connectedToConnectionHub()) {
+            // Integrated hub devices are upgraded over Bluetooth, so they skip the hotspot step.
+            // This jump ignores lockNext.
+            if (Mode.values.connectedToIntegratedHub()) {
                 steps.get(stepNumber).setVisibility(View.GONE);
                 steps.get(stepNumber + 1).setVisibility(View.VISIBLE);
                 stepNumber++;
@@ -195,7 +195,7 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
                 // transfer from that same label.
                 if ((btnNext.getText().toString().equals("Next Step") || (btnNext.getText().toString().equals("If diamond is red, click to continue"))) && !Mode.values.connectedToIntegratedHub()) {
                     goToNextStep();
-                } else if (btnNext.getText().toString().equals("Start Upgrade") || (btnNext.getText().toString().equals("If diamond is red, click to continue"))) {
+                } else if ((btnNext.getText().toString().equals("Start Upgrade") || (btnNext.getText().toString().equals("If diamond is red, click to continue"))) && !lockNext) {
                     try {
                         AssetManager assetManager = getAssets();
                         // The asset name is built from the latest version name, so a firmware file
@@ -203,9 +203,13 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
                         // toast is shown.
                         InputStream input = assetManager.open("firmware/Pronav_FW_V" + Mode.values.getLatestVersionName() + ".pnf");
                         HexFileTransfer hexFileTransfer = new HexFileTransfer(this, IOUtils.toByteArray(input), btLE);
+                        input.close();
                         // The address is the firmware hotspot's IP; HexFileTransfer only uses it
                         // on the Wi-Fi path.
                         hexFileTransfer.execute(new SharedPrefsManager(this).getString("bootloader_host", "192.168.4.1"));
+                        // Next stays locked while the transfer runs, so a second tap starts no other.
+                        lockNext = true;
+                        renderButtonStates();
                     } catch (IOException e) {
                         Toast.makeText(this, "Error Loading Firmware", Toast.LENGTH_LONG).show();
                         e.printStackTrace();
@@ -224,8 +228,8 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
     }
 
     private boolean canGotoNext() {
-        // The bound is steps.size(), but goToNextStep reads stepNumber + 1. Only the lock, which
-        // is set after each advance, keeps the index inside 0..4.
+        // The bound is steps.size(), so Done on the last view still looks active; goToNextStep
+        // checks stepNumber + 1 itself.
         return !lockNext && stepNumber < steps.size();
     }
 
@@ -237,7 +241,8 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
     }
 
     /**
-     * Polls every 2 s until BLE reports readyToWrite, then unlocks Next and stops the scan. Until
+     * Polls every 2 s until BLE reports readyToWrite (or the activity is destroyed), then unlocks
+     * Next and stops the scan. Until
      * then, each pass re-locks Next. The flag is written on the UI thread and read by the polling
      * thread.
      */
@@ -248,7 +253,7 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
 
             @Override
             public void run() {
-                while(continueThread) {
+                while(continueThread && !isDestroyed()) {
                     runOnUiThread(new Runnable() {
                         public void run() {
                             if (btLE.readyToWrite) {
@@ -340,8 +345,9 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
     public void onUpgradeFinished(boolean failed) {
         btLE.bootloadState = -2;
         BluetoothLowEnergy.bootloaderVersion = 0;
-        // goToNextStep runs with Next either unlocked or still locked from the Wi-Fi step;
-        // lockNext is cleared afterwards so Done can be clicked.
+        // Next was locked while the transfer ran; it is cleared so goToNextStep moves on, and
+        // again afterwards so Done can be clicked.
+        lockNext = false;
         goToNextStep();
         lockNext = false;
         btnNext.setText("Done");

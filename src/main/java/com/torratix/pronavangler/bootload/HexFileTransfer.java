@@ -104,6 +104,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
                         startWifiTransfer(params);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        failed = true;
                     }
                     isTransferring = false;
                     manager.unregisterNetworkCallback(this);
@@ -159,7 +160,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
                 long currentTime = System.currentTimeMillis();
                 long elapsed = currentTime - startTime;
                 if (elapsed > 30000) {
-                    progressDialog.setMessage("Connection failed to initialize.");
+                    activity.runOnUiThread(() -> progressDialog.setMessage("Connection failed to initialize."));
                     failed = true;
                     Thread.sleep(5000);
                     return;
@@ -171,15 +172,19 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
                 long currentTime = System.currentTimeMillis();
                 long elapsed = currentTime - startTime;
                 if (elapsed > 30000) {
-                    progressDialog.setMessage("Connection failed to initialize.");
+                    activity.runOnUiThread(() -> progressDialog.setMessage("Connection failed to initialize."));
                     failed = true;
                     Thread.sleep(5000);
                     return;
                 }
 
                 resetCommand();
-                // Nothing is sent while the mode is unknown (-1).
+                // Nothing is sent while the mode is unknown (-1); this wait gives up after 30 s too.
                 while (Mode.values.getCurrentMode() == -1) {
+                    if (System.currentTimeMillis() - startTime > 30000) {
+                        failed = true;
+                        return;
+                    }
                     Thread.sleep(1000);
                 }
                 this.btLE.sendStringToDevice("Connected\0");
@@ -193,13 +198,17 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
                 long currentTime = System.currentTimeMillis();
                 long elapsed = currentTime - startTime;
                 if (elapsed > 30000) {
-                    progressDialog.setMessage("Connection failed to initialize.");
+                    activity.runOnUiThread(() -> progressDialog.setMessage("Connection failed to initialize."));
                     failed = true;
                     Thread.sleep(5000);
                     return;
                 }
 
                 while (Mode.values.getCurrentMode() == -1) {
+                    if (System.currentTimeMillis() - startTime > 30000) {
+                        failed = true;
+                        return;
+                    }
                     Thread.sleep(1000);
                 }
                 // file start signals the end of a file or beginning of a file
@@ -302,7 +311,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
             PnaDebug.log_d("debug message", msg);
 
             int numSuccess = 0;
-            if (msg.contains("bootstart")) {
+            if (msg != null && msg.contains("bootstart")) {
                 // The device's reply is expected as "bootstart:<version>". readLine returns null
                 // if the socket closes.
                 PnaDebug.log_d("debug message", "Bootloader Version: " + msg.split(":")[1]);
@@ -327,7 +336,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
 
                     PnaDebug.log_d("debug message", Arrays.toString(sendData));
                     msg = in.readLine();
-                    if (msg.equals("n")) {
+                    if ("n".equals(msg)) {
                         numSuccess += 44;
                         numErrors = 0;
                     } else {
@@ -343,6 +352,8 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
                 Thread.sleep(WRITE_SLEEP);
                 out.write("FileEnd\0".getBytes(),0,8);
                 out.flush();
+            } else {
+                failed = true;
             }
 
             // Close socket

@@ -82,6 +82,7 @@ public class WifiSocket extends AsyncTask<String, Integer, String> {
                             startTransfer(strings);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            failed = true;
                         }
                         // Clearing this flag releases the wait loop in doInBackground, so
                         // onPostExecute runs only after the transfer ends.
@@ -132,9 +133,9 @@ public class WifiSocket extends AsyncTask<String, Integer, String> {
             PnaDebug.log_d("debug message", "Able to read line");
             PnaDebug.log_d("debug message", cmd);
 
-            // If the reply lacks "bootstart", no data is sent and the socket is simply closed. A
-            // null reply throws before this point and is not caught here.
-            if (cmd.contains("bootstart")) {
+            // If the reply lacks "bootstart" or the socket closed (null), no data is sent, the
+            // socket is closed and the upgrade counts as failed.
+            if (cmd != null && cmd.contains("bootstart")) {
                 PnaDebug.log_d("debug message", "Bootloader Version: " + cmd.split(":")[1]);
                 Thread.sleep(WRITE_SLEEP);
                 DataOut.write(filestart.getBytes(), 0, filestart.length());
@@ -153,15 +154,16 @@ public class WifiSocket extends AsyncTask<String, Integer, String> {
                     PnaDebug.log_d("debug message",Arrays.toString(arrayToWrite));
                     // A reply of "n" acknowledges the record and moves on to the next one. Any
                     // other reply resends the same record.
-                    if (dataIn.readLine().equals("n")) {
+                    if ("n".equals(dataIn.readLine())) {
                         index += 44;
                         failCount = 0;
                     } else {
                         failCount++;
                     }
-                    // After six rejections in a row the loop stops and still sends FileEnd, but
-                    // failed stays false.
+                    // After six rejections in a row the loop stops, marks the upgrade as failed and
+                    // still sends FileEnd.
                     if (failCount > 5) {
+                        failed = true;
                         break;
                     }
                 }
@@ -169,6 +171,8 @@ public class WifiSocket extends AsyncTask<String, Integer, String> {
                 Thread.sleep(WRITE_SLEEP);
                 DataOut.write("FileEnd\0".getBytes(), 0, "FileEnd\0".length());
                 DataOut.flush();
+            } else {
+                failed = true;
             }
             socket.close();
 

@@ -4,12 +4,16 @@ import static com.torratix.pronavangler.testutil.App.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -50,6 +54,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.List;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 import standin.WifiBootloader;
@@ -127,6 +132,53 @@ public class FirmwareUpgradeTest {
     }
 
     @Test
+    public void aSecondTapDuringTheTransferStartsNoOther() throws Exception {
+        try (WifiBootloader unit = new WifiBootloader("2.2.34")) {
+            Bootload wizard = wizardAtWifiStep(unit);
+            ((Button) wizard.findViewById(R.id.next)).performClick();
+            Dialog first = ShadowDialog.getLatestDialog();
+            ProgressDialog progress = startUpgrade(wizard); // tapped again while the first waits for the hotspot
+
+            assertSame(first, progress);
+            assertEquals("Bytes Sent 176/176", shadowOf(progress).getMessage().toString());
+            assertTrue(text(wizard, R.id.finishedMessage).startsWith("Firmware Upgrade Was Successful"));
+        }
+    }
+
+    @Test
+    public void handshakeWithoutVersionEndsInTheFailureText() throws Exception {
+        try (WifiBootloader unit = new WifiBootloader("2.2.34")) {
+            unit.answerConnected("bootstart");
+            Bootload wizard = wizardAtWifiStep(unit);
+            startUpgrade(wizard);
+
+            assertEquals("Failed To Upgrade Firmware, Please Try Again", text(wizard, R.id.finishedMessage));
+            assertEquals(-1, Mode.values.getFirmwareVersion());
+        }
+    }
+
+    @Test
+    public void handshakeWithoutBootstartEndsInTheFailureText() throws Exception {
+        try (WifiBootloader unit = new WifiBootloader("2.2.34")) {
+            unit.answerConnected("busy");
+            Bootload wizard = wizardAtWifiStep(unit);
+            startUpgrade(wizard);
+
+            assertEquals("Failed To Upgrade Firmware, Please Try Again", text(wizard, R.id.finishedMessage));
+            assertEquals(-1, Mode.values.getFirmwareVersion());
+        }
+    }
+
+    @Test
+    public void connectionHubGoesOnToTheWifiStep() {
+        Bootload wizard = wizardBooted(MotorPeer.advertise("PRONAV_HUB", "00:11:22:33:44:04"));
+        ((Button) wizard.findViewById(R.id.next)).performClick();
+
+        assertEquals(View.VISIBLE, wizard.findViewById(R.id.step4).getVisibility());
+        assertEquals("Next Step", ((Button) wizard.findViewById(R.id.next)).getText().toString());
+    }
+
+    @Test
     public void integratedHubIsUpgradedOverBle() throws Exception {
         MotorPeer hub = MotorPeer.advertise("ProNav Central", "00:11:22:33:44:02");
         ByteArrayOutputStream records = new ByteArrayOutputStream();
@@ -149,6 +201,19 @@ public class FirmwareUpgradeTest {
         assertEquals("Bytes Sent 132/176", shadowOf(progress).getMessage().toString());
         assertTrue(text(wizard, R.id.finishedMessage).startsWith("Firmware Upgrade Was Successful"));
         assertEquals(34, Mode.values.getFirmwareVersion());
+    }
+
+    @Test
+    public void hubLostBeforeTheTransferEndsInTheFailureText() {
+        Bootload wizard = wizardBooted(MotorPeer.advertise("ProNav Central", "00:11:22:33:44:02"));
+        List<BluetoothGatt> gatts = shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()
+                .getRemoteDevice("00:11:22:33:44:02")).getBluetoothGatts();
+        shadowOf(gatts.get(gatts.size() - 1)).notifyDisconnection("00:11:22:33:44:02"); // the unit is powered off
+        ((Button) wizard.findViewById(R.id.next)).performClick();
+        App.sleep(30000); // the transfer gives up after 30 s
+        waitFor(() -> text(wizard, R.id.finishedMessage).length() > 0);
+
+        assertEquals("Failed To Upgrade Firmware, Please Try Again", text(wizard, R.id.finishedMessage));
     }
 
     @Test
