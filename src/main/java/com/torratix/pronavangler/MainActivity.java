@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity
         String receivedAction = receivedIntent.getAction();
         // Only a VIEW intent with a file or content URI opens the map on that file. Other intents
         // leave the current fragment in place.
-        if (receivedAction.equals(Intent.ACTION_VIEW)) {
+        if (Intent.ACTION_VIEW.equals(receivedAction)) {
 
             String scheme = receivedIntent.getScheme();
             boolean isFileScheme = scheme.compareTo(ContentResolver.SCHEME_FILE) == 0;
@@ -818,9 +818,9 @@ public class MainActivity extends AppCompatActivity
      * Stop the Tracks Service
      */
     public void stopTracksService() {
-        // trackServiceBound becomes true only in onServiceConnected. Before that, this method does
-        // nothing.
-        if (trackServiceBound) {
+        // Unbinds whenever a binding was made, also before onServiceConnected and after
+        // onServiceDisconnected, as the system keeps the binding registered either way.
+        if (trackServiceConnection != null) {
             this.unbindService(trackServiceConnection);
             // A fresh connection object is made on each start, so the old one is dropped after
             // unbinding.
@@ -842,8 +842,7 @@ public class MainActivity extends AppCompatActivity
             public void onServiceConnected(ComponentName className, IBinder service) {
                 TracksService.LocalBinder binder = (TracksService.LocalBinder) service;
                 tracksService = binder.getService();
-                // Marks the connection as bound only once the service is actually connected, so
-                // stopTracksService unbinds only a live binding.
+                // Marks the connection as bound only once the service is actually connected.
                 trackServiceBound = true;
 
                 // Gives the service a back reference to this activity once the binding is live.

@@ -14,6 +14,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.torratix.pronavangler.account.MyAccountActivity;
 import com.torratix.pronavangler.bootload.BootloadRouter;
 import com.torratix.pronavangler.diagnostics.Diagnostics;
+import com.torratix.pronavangler.fragment.ManualFragment;
 import com.torratix.pronavangler.obj.operations.ProNavOperations;
 import com.torratix.pronavangler.settings.SettingsActivity;
 import com.torratix.pronavangler.testutil.App;
@@ -67,5 +68,13 @@ public class MainScreenTest {
         ShadowLooper.idleMainLooper();
         assertTrue(App.lastDialogText().startsWith("ProNav Angler Is Not Connected|"));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void anIntentWithoutAnActionKeepsTheScreen() {
+        MainActivity activity = App.start();
+        activity.onNewIntent(new Intent());
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ManualFragment);
     }
 }

@@ -32,6 +32,7 @@ public class Diagnostics extends AppCompatActivity implements View.OnClickListen
     private volatile boolean configAnchorHeartbeatReceived = false;
     private volatile boolean configAuxHeartbeatReceived = false;
     private volatile boolean auxHeartbeatReceived;
+    private Thread queryThread;
 
     // Widgets
     private TextView displayData;
@@ -55,10 +56,6 @@ public class Diagnostics extends AppCompatActivity implements View.OnClickListen
         displayData.setMovementMethod(new ScrollingMovementMethod());
         // Set text from phone
         setTextFromPhone();
-        // Register filter for receiver
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("pronav.auxiliary.heartbeat");
-        registerReceiver(receiver, filter);
         // Gain Query Callbacks
         btLE.setGainsQueryCallback(new BluetoothLowEnergy.GainSettingsQueryCallback() {
             @Override
@@ -99,8 +96,8 @@ public class Diagnostics extends AppCompatActivity implements View.OnClickListen
         });
 
 
-        // Threading
-        new Thread(new Runnable() {
+        // Threading; onDestroy interrupts the thread, which ends it
+        queryThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // Send and receive heartbeat
@@ -117,6 +114,7 @@ public class Diagnostics extends AppCompatActivity implements View.OnClickListen
                         Thread.sleep(200);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
                 // Send gain query if we don't have all the data
@@ -128,15 +126,29 @@ public class Diagnostics extends AppCompatActivity implements View.OnClickListen
                         Thread.sleep(800);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }
-        }).start();
+        });
+        queryThread.start();
     }
 
     @Override
     public void onResume(){
         super.onResume();
+        // Register filter for receiver, again after each pause while the aux heartbeat is awaited
+        if (!auxHeartbeatReceived) {
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("pronav.auxiliary.heartbeat");
+            registerReceiver(receiver, filter);
+        }
+    }
+
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        queryThread.interrupt();
     }
 
     @Override

@@ -35,9 +35,7 @@ public final class RuntimePermissions {
                 return requestLocationPermissions(activity, requestCode);
 
             case GROUP_STORAGE:
-                // Always uses request code 1 and ignores requestCode, so the result callback sees
-                // 1.
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                 return true;
             case GROUP_BOOTLOAD:
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CHANGE_NETWORK_STATE, Manifest.permission.WRITE_SETTINGS}, requestCode);

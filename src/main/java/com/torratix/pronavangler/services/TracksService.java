@@ -77,8 +77,8 @@ public class TracksService extends Service {
             // strict, so the poles and ±180 are rejected as well.
             if(point.getLat() < 90 && point.getLat() > -90 && point.getLng() < 180 && point.getLng() > -180 && !point.getLocation().equals(new LatLng(0, 0))){
                 TrackPoint trackPoint = addTrack(context, point);
-                // Throws if setActivity was never called, because activity is null.
-                if(trackPoint != null && activity.visibleFragment != null){
+                // The point is stored even before setActivity is called; only then is it shown.
+                if(trackPoint != null && activity != null && activity.visibleFragment != null){
                     activity.visibleFragment.trackAdded(trackPoint);
                 }
             }

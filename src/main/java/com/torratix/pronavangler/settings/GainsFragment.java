@@ -18,6 +18,7 @@ import com.torratix.pronavangler.R;
 import com.torratix.pronavangler.application.ProNavAngler;
 import com.torratix.pronavangler.communication.BluetoothLowEnergy;
 import com.torratix.pronavangler.communication.Command;
+import com.torratix.pronavangler.dialog.general.ErrorMessageDialog;
 import com.torratix.pronavangler.dialog.general.PasswordDialog;
 import com.torratix.pronavangler.mode.Mode;
 import com.torratix.pronavangler.obj.operations.SharedPrefsManager;
@@ -611,11 +612,17 @@ public class GainsFragment extends Fragment implements View.OnClickListener {
             case R.id.update_settings:
                 // Anchor is applied before line mode, then speed and aux. Each preset calls its
                 // own setXToDefaults first, so a preset overwrites any advanced values typed for
-                // that group.
-                setAnchorMode(getSelectedAnchorMode());
-                setLineMode(getSelectedLineMode());
-                setSpeedGains();
-                setAuxSettings();
+                // that group. A field that is not a whole number is reported and nothing is sent.
+                try {
+                    setAnchorMode(getSelectedAnchorMode());
+                    setLineMode(getSelectedLineMode());
+                    setSpeedGains();
+                    setAuxSettings();
+                } catch (NumberFormatException e) {
+                    ErrorMessageDialog.newInstance("Unable To Update Settings",
+                            "Every value must be a whole number, please check the fields and try again.").show(getActivity().getFragmentManager(), "error");
+                    break;
+                }
                 try {
                     tweakerSettings.sendSettingsToDevice(btLE);
                 } catch (InterruptedException e) {
@@ -652,7 +659,7 @@ public class GainsFragment extends Fragment implements View.OnClickListener {
      * Does nothing when no line radio button is checked, so the vector values already loaded from
      * the device are sent unchanged. Presets reset the vector group and then set p and i, for
      * example FAST_TROLL gives p 50 and i 65. ADVANCED reads the raw text fields, and non-numeric
-     * or empty text throws NumberFormatException.
+     * or empty text throws NumberFormatException, which onClick reports.
      */
     public void setLineMode(TweakerSettings.LineMode lineMode) {
         if(lineMode == null)

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import com.torratix.pronavangler.MainActivity;
 import com.torratix.pronavangler.R;
 import com.torratix.pronavangler.mode.Mode;
@@ -18,6 +20,7 @@ import com.torratix.pronavangler.testutil.MotorPeer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {
@@ -58,5 +61,24 @@ public class DiagnosticsTest {
         assertArrayEquals(new String[] {"support@vendor.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Diagnostics of Model: ProNav Angler", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(text, mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theReportWaitsThroughAPauseAndItsQueriesEndWithTheScreen() throws Exception {
+        MainActivity main = App.start();
+        MotorPeer motor = App.connect(main, MotorPeer.advertise("ProNav Angler", "00:11:22:33:44:55"),
+                Mode.values.getLatestVersion());
+        motor.clearWrites();
+        ActivityController<Diagnostics> controller = App.open(main, R.id.nav_diagnostics);
+        waitFor(() -> motor.writes().stream().anyMatch(p -> p.length == 0));
+        controller.pause().resume();
+        motor.send('5', 0, 0, 34, 0, 3, 8, 0, 0, 5);
+        TextView report = controller.get().findViewById(R.id.diagnosticsText);
+        waitFor(() -> report.getText().toString().contains("ProNav Unit Information"));
+
+        // the unit never answers the config query; leaving the screen ends the querying
+        controller.pause().stop().destroy();
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(f -> f.getClassName().startsWith(Diagnostics.class.getName() + "$")));
     }
 }

@@ -21,12 +21,14 @@ import com.torratix.pronavangler.MainActivity;
 import com.torratix.pronavangler.R;
 import com.torratix.pronavangler.mode.Mode;
 import com.torratix.pronavangler.dialog.general.PasswordDialog;
+import com.torratix.pronavangler.obj.operations.SharedPrefsManager;
 import com.torratix.pronavangler.testutil.App;
 import com.torratix.pronavangler.testutil.MotorPeer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.android.controller.ActivityController;
 
@@ -199,5 +201,33 @@ public class GainsTest {
         // commands 23, 22, 24; their payloads are left empty in the source
         assertEquals(3, motor.uiWrites().size());
         for (byte[] p : motor.uiWrites()) assertEquals(0, p.length);
+    }
+
+    @Test
+    public void aPasswordEnteredAfterTheScreenTurnsStillUnlocks() throws Exception {
+        ActivityController<SettingsActivity> controller = openGains(Mode.values.getLatestVersion());
+        View title = controller.get().findViewById(R.id.settings_title);
+        for (int i = 0; i < 11; i++) title.performClick();
+        ShadowLooper.idleMainLooper();
+        SettingsActivity s = controller.recreate().get();
+        AlertDialog dialog = (AlertDialog) passwordDialog(s).getDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("pndeveloper12!@");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
+        assertTrue(new SharedPrefsManager(s).isInDeveloperMode());
+    }
+
+    @Test
+    public void aFieldThatIsNoNumberIsReportedAndNothingIsSent() throws Exception {
+        new SharedPrefsManager(RuntimeEnvironment.getApplication()).setDeveloperMode("pndeveloper12!@");
+        SettingsActivity s = openGains(Mode.values.getLatestVersion()).get();
+        answerConfig(50);
+        waitFor(() -> shown(s, R.id.settings_wrap));
+        ((TextView) s.findViewById(R.id.speed_p)).setText("");
+        s.findViewById(R.id.update_settings).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(App.lastDialogText().startsWith("Unable To Update Settings|"));
+        assertEquals(0, motor.uiWrites().size());
     }
 }

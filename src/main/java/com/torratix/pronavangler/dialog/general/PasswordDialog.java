@@ -88,8 +88,10 @@ public class PasswordDialog extends DialogFragment
 
                                 alertDialog.dismiss();
                                 // The callback is never told of failure; a wrong entry just shows
-                                // the message and waits.
-                                callback.onPasswordEntered(true);
+                                // the message and waits. A dialog recreated after a rotation has
+                                // no callback; the mode is saved all the same.
+                                if(callback != null)
+                                    callback.onPasswordEntered(true);
 
 
                             }

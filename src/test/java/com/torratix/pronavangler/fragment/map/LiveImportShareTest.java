@@ -21,7 +21,9 @@ import com.torratix.pronavangler.obj.map.layers.AnchorLayer;
 import com.torratix.pronavangler.obj.map.layers.Layer;
 import com.torratix.pronavangler.obj.map.layers.LiveViewLayer;
 import com.torratix.pronavangler.obj.map.layers.RouteLayer;
+import com.torratix.pronavangler.obj.db.SqliteDB;
 import com.torratix.pronavangler.obj.map.state.LiveViewState;
+import com.torratix.pronavangler.services.TracksService;
 import com.torratix.pronavangler.testutil.MotorPeer;
 
 import org.junit.Test;
@@ -101,6 +103,16 @@ public class LiveImportShareTest extends MapTestBase {
         commanded(motor, LAKE, 0);
         assertEquals(LiveViewLayer.LiveType.ANCHOR, live().mode);
         assertEquals(LAKE.latitude, live().anchorPoint.lat, 1e-5);
+    }
+
+    @Test
+    public void aFixBeforeANewTracksServiceHasItsClientIsRecorded() {
+        MotorPeer motor = connectMotor();
+        // The system makes the service anew for a binding; a fix comes before the client is told
+        Robolectric.setupService(TracksService.class);
+        motor.heartbeat(1, 0, 0, 0, 0, LAKE.latitude, LAKE.longitude);
+        // The new service takes the fix without a client to show it to; nothing throws
+        assertTrue(new SqliteDB(activity).getTotalTrackCount() > 0);
     }
 
     @Test
