@@ -95,8 +95,9 @@ public class NavionicsMapFragment extends NMSMapFragment {
                                 public void run() {
                                     // Runs on the UI thread. The listener fires at most once per
                                     // setOnMapReadyListener call, because it is cleared
-                                    // afterwards.
-                                    mListener.onMapReady();
+                                    // afterwards; a second start within the delay finds it cleared.
+                                    if (mListener != null)
+                                        mListener.onMapReady();
                                     mListener = null; // One time use only
                                 }
                             });

@@ -2,9 +2,13 @@ package com.torratix.pronavangler.fragment.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,8 +26,11 @@ import com.torratix.pronavangler.obj.point.AnchorPoint;
 import com.torratix.pronavangler.testutil.MotorPeer;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.List;
 
 public class AnchorMarkVectorTest extends MapTestBase {
@@ -42,6 +49,21 @@ public class AnchorMarkVectorTest extends MapTestBase {
 
     private List<AnchorPoint> spots() {
         return new SqliteDB(activity).getSpots(false);
+    }
+
+    // Packet '3': what the motor is steering to, heading in hundredths
+    private void commanded(MotorPeer motor, LatLng where, int heading) {
+        ByteBuffer packet = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
+        packet.put(0, (byte) '3').putFloat(4, (float) where.latitude).putFloat(8, (float) where.longitude);
+        packet.order(ByteOrder.BIG_ENDIAN).putShort(12, (short) (heading * 100));
+        motor.send(packet.array());
+    }
+
+    private int pixel(LatLng at) {
+        Bitmap bitmap = Bitmap.createBitmap(mapView().getWidth(), mapView().getHeight(), Bitmap.Config.ARGB_8888);
+        mapView().draw(new Canvas(bitmap));
+        android.graphics.Point p = screen(at);
+        return bitmap.getPixel(p.x, p.y);
     }
 
     @Test
@@ -129,6 +151,36 @@ public class AnchorMarkVectorTest extends MapTestBase {
         saveAs("Weed bed");
         tap(offset(0.001, 0));
         assertEquals("Rock pile", title());
+    }
+
+    @Test
+    public void tappingTheLiveAnchorWhileViewingAnAnchorKeepsItsFocus() {
+        MotorPeer motor = connectMotor();
+        openMap();
+        createAnchor(offset(0.001, 0));
+        menu(R.id.action_save);
+        saveAs("Rock pile");
+        // The motor anchors elsewhere; the live view draws its anchor, which no layer owns
+        motor.heartbeat(2, 0, 30, 30, 0, LAKE.latitude, LAKE.longitude);
+        commanded(motor, offset(-0.001, 0), 0);
+        tap(offset(-0.001, 0));
+        assertEquals("Rock pile", title());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theLiveVectorGoesWhenTheMotorTurnsToManual() {
+        MotorPeer motor = connectMotor();
+        openMap();
+        motor.heartbeat(3, 0, 30, 30, 0, LAKE.latitude, LAKE.longitude);
+        commanded(motor, LAKE, 90);
+        // The orange line runs east of the boat
+        LatLng onLine = offset(0, 0.004);
+        assertEquals(Color.parseColor("#ff7200"), pixel(onLine));
+
+        motor.heartbeat(1, 0, 0, 0, 0, LAKE.latitude, LAKE.longitude);
+        commanded(motor, LAKE, 90);
+        assertNotEquals(Color.parseColor("#ff7200"), pixel(onLine));
     }
 
     @Test

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,6 +29,7 @@ import com.torratix.pronavangler.testutil.MotorPeer;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 public class RouteTest extends MapTestBase {
@@ -39,6 +44,10 @@ public class RouteTest extends MapTestBase {
         for (LatLng point : points)
             longPress(point);
         return (RouteLayer) focus();
+    }
+
+    private void touch(int action, android.graphics.Point at, long down) {
+        mapView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x, at.y, 0));
     }
 
     private List<Route> routes() {
@@ -175,6 +184,22 @@ public class RouteTest extends MapTestBase {
         click(R.id.point_delete);
         assertEquals(2, route.route.routePoints.size());
         assertEquals(p1.longitude, route.route.routePoints.get(0).lng, 1e-4);
+    }
+
+    @Test
+    public void onNavionicsAPanHeldStillAddsNoPoint() {
+        new SharedPrefsManager(activity).setMapType(SharedPrefsManager.VALUE_MAP_TYPE_NAVIONICS);
+        RouteLayer route = createRoute(p1);
+        // Diagonally, then straight east: the finger stays down at the end of each drag
+        for (LatLng to : new LatLng[]{p3, p2}) {
+            android.graphics.Point start = screen(p1), end = screen(to);
+            long down = SystemClock.uptimeMillis();
+            touch(MotionEvent.ACTION_DOWN, start, down);
+            touch(MotionEvent.ACTION_MOVE, end, down);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            touch(MotionEvent.ACTION_UP, end, down);
+        }
+        assertEquals(1, route.route.routePoints.size());
     }
 
     @Test

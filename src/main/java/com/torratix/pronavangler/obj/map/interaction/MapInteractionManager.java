@@ -173,14 +173,11 @@ public class MapInteractionManager implements
                 _handler.postDelayed(_longPressed, LONG_PRESS_TIME);
                 break;
             case MotionEvent.ACTION_MOVE:
-                // Both axes must move past 10 pixels to restart the timer; movement along one axis
-                // alone keeps the original timer.
-                if (Math.abs(navionicsClickLocation.x - event.getX() - v.getLeft()) > 10 &&
-                        Math.abs(navionicsClickLocation.y - event.getY() - v.getTop()) > 10){
-                    // Removes the pending callback before posting again so only one long press is
-                    // ever queued.
+                // A move past 10 pixels along either axis is a drag, so the pending long press is
+                // cancelled.
+                if (Math.abs(navionicsClickLocation.x - (event.getX() - v.getLeft())) > 10 ||
+                        Math.abs(navionicsClickLocation.y - (event.getY() - v.getTop())) > 10){
                     _handler.removeCallbacks(_longPressed);
-                    _handler.postDelayed(_longPressed, LONG_PRESS_TIME);
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:

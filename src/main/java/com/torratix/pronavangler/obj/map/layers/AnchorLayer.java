@@ -126,10 +126,12 @@ public class AnchorLayer extends Layer {
     @Override
     public boolean onMarkerClick(Marker marker) {
         if(mode == LayerMode.VIEW){
-            // In VIEW mode a tap moves focus to the layer that owns the tapped marker. Returning
+            // In VIEW mode a tap moves focus to the layer that owns the tapped marker; a marker
+            // no layer owns, such as the live view's, leaves the focus as it is. Returning
             // true consumes the tap, so the map's default marker-click behaviour does not run.
             Layer owner = layerManager.getMarkerOwner(visibleMarkers.get(marker));
-            mapFragment.getMapLayerManager().setCurrentFocusLayer(mapFragment,owner,false);
+            if(owner != null)
+                mapFragment.getMapLayerManager().setCurrentFocusLayer(mapFragment,owner,false);
         }
         return true;
     }
@@ -399,7 +401,7 @@ public class AnchorLayer extends Layer {
 
     @Override
     public boolean isOwnerOf(MarkerInfo markerInfo) {
-        return currentAnchorPoint.equals(markerInfo);
+        return currentAnchorPoint != null && currentAnchorPoint.equals(markerInfo);
     }
 
     @Override

@@ -292,6 +292,7 @@ public class CurrentLocationLayer extends Layer {
             // When the device location is not in use, the motor arrow and the heading line are
             // both removed.
             if(currentMotorHeading != null && currentMotorHeading.getMarker() != null){
+                visibleMarkers.remove(currentMotorHeading);
                 currentMotorHeading.getMarker().remove();
                 currentMotorHeading = null;
             }
@@ -323,15 +324,20 @@ public class CurrentLocationLayer extends Layer {
 
     @Override
     public void zoomToLayer() {
-        // This expects a location marker to exist; zooming before the first update has nothing to
-        // centre on.
-        map.moveCamera(currentLocationMarker.getMarkerPoint().getLocation(),15,true);
+        // Zooming before the first update has nothing to centre on, so it does nothing.
+        if(locationAvailable()){
+            map.moveCamera(getLocation(),15,true);
+        }
     }
 
     @Override
     public double getDistanceToStart(LatLng currentLocation) {
-        // This also expects a location marker to exist.
-        return SphericalUtil.computeDistanceBetween(currentLocation,currentLocationMarker.getMarkerPoint().getLocation());
+        // -1 means there is no location yet.
+        if(locationAvailable()){
+            return SphericalUtil.computeDistanceBetween(currentLocation,getLocation());
+        }else{
+            return -1;
+        }
     }
 
     @Override

@@ -218,7 +218,7 @@ public class LiveViewLayer extends Layer {
                     clearRouteMarkers();
                 if (!Mode.values.anchorPaused())
                     clearAnchorMarkers();
-                clearAnchorMarkers();
+                clearVectorMarkers();
             }
         }
     }
@@ -248,8 +248,7 @@ public class LiveViewLayer extends Layer {
                     .title(null)
                     .draggable(false)
                     .zIndex(9999)
-                    .anchor(.5f, .5f)
-                    .draggable(true);
+                    .anchor(.5f, .5f);
             vectorThroughMarker = new VectorThroughMarkerInfo(endPoint.getLocation(), markerOptions);
             vectorThroughMarker.addMarkerToMap(map, visibleMarkers);
             // The icon is rotated by the heading so it points along the vector line.
@@ -367,9 +366,8 @@ public class LiveViewLayer extends Layer {
         plo.add(point1.getLocation(), point2.getLocation());
         plo.color(color);
         plo.width(20);
-        currentRoutePolylines.add(map.addPolyline(plo));
-        // Set after the polyline has been added, so this z-index never reaches the map.
         plo.zIndex(9998);
+        currentRoutePolylines.add(map.addPolyline(plo));
     }
 
     public void clearRouteMarkers() {

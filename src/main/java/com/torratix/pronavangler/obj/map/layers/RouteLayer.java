@@ -335,22 +335,19 @@ public class RouteLayer extends Layer {
         int rg = 80;
         polylineBuilder.color(Color.argb(alpha, rg, rg, rg));
 
-        /*Adds polyline to the map and the holder as well*/
-        PnPolyline polyline;
-        // The polyline is added to the map before the zIndex lines below run. Those later zIndex
-        // calls only change the builder and do not reach the line already drawn, which keeps
-        // z-index 1000.
-        polyline = map.addPolyline(polylineBuilder);
-
-
-        currentRoutePolylines.add(polyline);
-
         //Darkened polylines get a negative z index on the options
         if (alpha == POLYLINE_SEMI_TRANSPARENT_ALPHA) {
             polylineBuilder.zIndex(-99);
         }else {
             polylineBuilder.zIndex(500);
         }
+
+        /*Adds polyline to the map and the holder as well*/
+        PnPolyline polyline;
+        polyline = map.addPolyline(polylineBuilder);
+
+
+        currentRoutePolylines.add(polyline);
     }
     /**
      * Return an array list of the LatLong. A format GoogleMap supports
@@ -418,9 +415,10 @@ public class RouteLayer extends Layer {
                 route.routePoints.remove(i);
             }
         }
-        // After trimming, the points are rebuilt while startPoint and endPoint keep their old
-        // values. The trim runs before save or update, which write currentRouteMarkers, so that
-        // list must be rebuilt first.
+        // After trimming, the window covers every remaining point. The trim runs before save or
+        // update, which write currentRouteMarkers, so that list must be rebuilt first.
+        startPoint = 0;
+        endPoint = route.routePoints.size()-1;
         clearMarkers(); //Delete all current markers
         loadMapPoints(route.routePoints); //Load all new points
     }
@@ -445,7 +443,7 @@ public class RouteLayer extends Layer {
         //Change changes from a map to a currentRouteMarkers (Markerinfo) then it can used back in the database table
             trimUnusedRoutePoints();
           // A return of -1 means the insert did not produce a row. In that case changesMadeToLayer
-          // and route are left unchanged, yet true is still returned.
+          // and route are left unchanged and false is returned.
           long routeId = db.addRoute(route, currentRouteMarkers.getRoutePointList()); //Create the new route in the table using the marker positions
           if(routeId != -1){
               changesMadeToLayer = false; //Route has been updated, so nothing can be transacted between it and db
@@ -453,7 +451,7 @@ public class RouteLayer extends Layer {
               // match the stored row.
               route = db.getRouteById(routeId); //Set up the route object sent to notifyLayerListToChange as the database table
           }
-        return true;
+        return routeId != -1;
     }
 
     /**

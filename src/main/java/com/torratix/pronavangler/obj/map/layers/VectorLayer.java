@@ -158,8 +158,13 @@ public class VectorLayer extends Layer {
     @Override
     public void zoomToLayer() {
 
+        // Nothing is framed until a vector has been drawn; the marker and start point are still
+        // null.
+        if(vectorThroughMarker == null){
+            return;
+        }
+
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        // Throws if no vector has been drawn, because the marker and start point are still null.
         builder.include(vectorThroughMarker.getMarkerPoint().getLocation());
         builder.include(startPoint.getLocation());
 
@@ -217,8 +222,8 @@ public class VectorLayer extends Layer {
 
     @Override
     public boolean isOwnerOf(MarkerInfo markerInfo) {
-        // Throws if called before a vector has been drawn, since the marker is still null.
-        return vectorThroughMarker.equals(markerInfo);
+        // Before a vector has been drawn the marker is still null and the layer owns nothing.
+        return vectorThroughMarker != null && vectorThroughMarker.equals(markerInfo);
     }
 
     @Override

@@ -113,6 +113,10 @@ public class LayerManager {
             liveViewLayer.remove();
             liveViewLayer = null;
         }
+
+        currentFocusLayer = null;
+        distanceToolLayer = null;
+        tracksLayer = null;
     }
 
     public boolean currentlyEditing(){
