@@ -14,6 +14,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.torratix.pronavangler.R;
 import com.torratix.pronavangler.fragment.map.MapFragment;
 import com.torratix.pronavangler.obj.map.offline.CachedMap;
@@ -24,7 +26,8 @@ import java.util.ArrayList;
 
 /**
  * Lists the cached offline maps with their sizes and lets each one be deleted; mapFragment is set
- * only through newInstance and is used to redraw the cached map lines after a delete.
+ * through newInstance, and again when the dialog is recreated, and is used to redraw the cached
+ * map lines after a delete.
  */
 public class ManageCachedMapsDialog extends DialogFragment {
 
@@ -39,6 +42,9 @@ public class ManageCachedMapsDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle bks) {
+        // After a rotation the map screen is a new fragment, so the one shown now is taken.
+        if (((FragmentActivity) getActivity()).getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MapFragment)
+            mapFragment = (MapFragment) ((FragmentActivity) getActivity()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_cache_maps, null);
         ListView listView = (ListView) dialogView.findViewById(R.id.cachedMaps);
@@ -56,10 +62,11 @@ public class ManageCachedMapsDialog extends DialogFragment {
         });
         // Each map gets its own thread because listing its tile files and adding up their size can
         // be slow; until that finishes, the row shows "calculating size...".
+        final Context appContext = getActivity().getApplicationContext();
         for (final CachedMap cachedMap : maps) {
             new Thread(new Runnable() {
                 public void run() {
-                    cachedMap.tiles = ProNavOperations.getCachedMapFiles(cachedMap.metaFile.getName(), getActivity().getApplicationContext());
+                    cachedMap.tiles = ProNavOperations.getCachedMapFiles(cachedMap.metaFile.getName(), appContext);
                     cachedMap.calculateSize();
                     // The isAdded check skips the UI refresh once the dialog is detached, since
                     // getActivity() could then return null. The tiles and size are still written
@@ -117,10 +124,10 @@ public class ManageCachedMapsDialog extends DialogFragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        // Files are deleted only when the tile list has loaded. If
-                                        // the user deletes before the background thread finishes,
-                                        // the entry is dropped from the list but its files stay on
-                                        // disk.
+                                        // If the user deletes before the background thread has
+                                        // listed the tiles, they are listed here.
+                                        if (cachedMap.tiles == null)
+                                            cachedMap.tiles = ProNavOperations.getCachedMapFiles(cachedMap.metaFile.getName(), getContext());
                                         if (cachedMap.tiles != null) {
                                             for (int i = 0; i < cachedMap.tiles.length; i++){
                                                 if (cachedMap.tiles[i].exists())

@@ -74,6 +74,11 @@ public class StartRouteDialog extends DialogFragment implements SeekBar.OnSeekBa
 
         view.findViewById(R.id.go).setOnClickListener(new android.view.View.OnClickListener() {
             public void onClick(View view) {
+                // After a recreation the callback is gone, so nothing is sent and no route starts.
+                if (callback == null) {
+                    dismiss();
+                    return;
+                }
                 // Only the setpoint of the active bar is stored and sent. The other bar's value is
                 // ignored.
                 if (speedMode) {

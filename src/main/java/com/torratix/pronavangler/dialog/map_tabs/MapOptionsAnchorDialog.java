@@ -53,14 +53,21 @@ public class MapOptionsAnchorDialog extends CallbackDialogWrapper implements Vie
 
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
+        // After a rotation or a restart by the system the map screen is a new fragment, so the one
+        // shown now takes the place of the one the factory was given.
+        if (getParentFragmentManager().findFragmentById(R.id.fragment_container) instanceof MapFragment) {
+            mapFragment = (MapFragment) getParentFragmentManager().findFragmentById(R.id.fragment_container);
+            callback = mapFragment;
+            anchorOptionsListItemClickCallback = mapFragment;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater li = getActivity().getLayoutInflater();
         v = li.inflate(R.layout.dialog_map_anchor, null);
         builder.setView(v);
         populateRouteList(v);
         initializeButtons(v);
-        // The instance is kept across configuration changes so that the callback and mapFragment
-        // fields, which are set only in the factory, are not lost.
+        // The instance is kept across configuration changes so that its fields are not lost;
+        // mapFragment and the callbacks are taken again above since the map screen is replaced.
         setRetainInstance(true);
         return builder.create();
     }
@@ -115,17 +122,18 @@ public class MapOptionsAnchorDialog extends CallbackDialogWrapper implements Vie
         ArrayList<AnchorPoint> anchorPoints = Sort.sortAnchorPointsByClosest(getActivity());
         // The position refers to the filtered suggestions, so look the anchor up by its name
         Object selectedName = parent.getItemAtPosition(position);
-        // Defaults to the anchor at the filtered position. The loop below replaces it with the
-        // anchor that matches by name; if two anchors share a name, the first one in sorted order
-        // wins.
-        AnchorPoint a = anchorPoints.get(position);
+        // The loop below finds the anchor that matches by name; if two anchors share a name, the
+        // first one in sorted order wins. When none does (it was deleted since the suggestions
+        // were made), nothing is zoomed to.
+        AnchorPoint a = null;
         for (AnchorPoint candidate : anchorPoints) {
             if (candidate.pointName != null && candidate.pointName.equals(selectedName)) {
                 a = candidate;
                 break;
             }
         }
-        anchorListItemClicked(a, AnchorOptionsListItemClickCallback.ZOOM_TO_ANCHOR);
+        if (a != null)
+            anchorListItemClicked(a, AnchorOptionsListItemClickCallback.ZOOM_TO_ANCHOR);
     }
 
     @Override

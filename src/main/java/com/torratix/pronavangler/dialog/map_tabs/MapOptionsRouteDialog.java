@@ -73,6 +73,10 @@ public class MapOptionsRouteDialog extends CallbackDialogWrapper implements
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // After a rotation or a restart by the system the map screen is a new fragment, so the one
+        // shown now takes the place of the one the factory was given.
+        if (getParentFragmentManager().findFragmentById(R.id.fragment_container) instanceof MapFragment)
+            callback = mapFragment = (MapFragment) getParentFragmentManager().findFragmentById(R.id.fragment_container);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         v = getActivity().getLayoutInflater().inflate(R.layout.dialog_map_route, null);
         builder.setView(v);
@@ -80,8 +84,8 @@ public class MapOptionsRouteDialog extends CallbackDialogWrapper implements
         populateRouteList(v);
         initializeButtons(v);
 
-        // The retained instance keeps mapFragment and the views across rotation, since they are
-        // set only in the factory and cannot be rebuilt by the empty constructor.
+        // The retained instance keeps its fields across rotation; mapFragment is taken again above
+        // since the map screen itself is replaced.
         setRetainInstance(true); // Allows for persistence on orientation changes
         return builder.create();
     }
@@ -132,9 +136,8 @@ public class MapOptionsRouteDialog extends CallbackDialogWrapper implements
                 return;
             }
         }
-        // Reached only when no route name equals the selected suggestion; the filtered position is
-        // then used directly as an index into the sorted list.
-        routesListItemClicked(routes.get(pos), RouteOptionsListItemClickCallback.ZOOM_TO_ROUTE);
+        // Reached only when no route name equals the selected suggestion (its route was deleted
+        // since the suggestions were made), so nothing is zoomed to.
     }
 
     private String[] getRouteNames(){

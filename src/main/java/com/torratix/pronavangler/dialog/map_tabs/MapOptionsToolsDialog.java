@@ -64,12 +64,17 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // After a rotation or a restart by the system the map screen is a new fragment, so the one
+        // shown now takes the place of the one the factory was given.
+        if (getParentFragmentManager().findFragmentById(R.id.fragment_container) instanceof MapFragment)
+            callback = mapFragment = (MapFragment) getParentFragmentManager().findFragmentById(R.id.fragment_container);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_map_tools, null);
         builder.setView(view);
         initializeSubViews(view);
-        // The fragment is retained across configuration changes. That keeps mapFragment and
-        // map_fired_count alive when the dialog is recreated.
+        // The fragment is retained across configuration changes. That keeps map_fired_count alive
+        // when the dialog is recreated; mapFragment is taken again above since the map screen is
+        // replaced.
         setRetainInstance(true);
         return builder.create();
     }

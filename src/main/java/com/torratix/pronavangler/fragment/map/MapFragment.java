@@ -667,8 +667,13 @@ public class MapFragment extends FragmentWrapper implements OnMapReadyCallback, 
         }
     }
 
-    // Hands the written .pna file to a share chooser
+    // Hands the written .pna file to a share chooser, or tells the user it could not be written
     private void share(String path) {
+        if (path == null) {
+            ErrorMessageDialog.newInstance("Unable To Share", "Unable to write the file, please try again.")
+                    .show(getActivity().getFragmentManager(), "error");
+            return;
+        }
         Uri uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", new File(path));
         Intent send = new Intent(Intent.ACTION_SEND);
         send.setType("application/octet-stream");

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.IOUtils;
 
@@ -31,7 +32,7 @@ public class DownloadTilesTask extends AsyncTask<String, Integer, Long> {
     private String name;
     private OnDownloadFinishedCallback callback;
     private ProgressDialog progressDialog;
-    private int finished = 0;
+    private final AtomicInteger finished = new AtomicInteger();
 
     /** Where the satellite tiles are fetched from (ending in "/"); tests point it at a stand-in. */
     public static String tileServerUrl = "https://api.mapbox.com/v4/mapbox.satellite/";
@@ -80,24 +81,28 @@ public class DownloadTilesTask extends AsyncTask<String, Integer, Long> {
             /** Execute each download on a separate thread with fixed pool of 10 threads **/
             e.execute(new Runnable() {
                 public void run() {
+                    HttpURLConnection urlConnection = null;
+                    InputStream input = null;
+                    FileOutputStream output = null;
+                    File tileFile = null;
                     try {
                         //Download the tile
                         String downloadUrl = tileServerUrl + urls.get(progress).toString() + ".jpg70?access_token=YOUR_MAPBOX_ACCESS_TOKEN";
                         MapTile tile = urls.get(progress);
-                        HttpURLConnection urlConnection = (HttpURLConnection) new URL(downloadUrl).openConnection();
+                        urlConnection = (HttpURLConnection) new URL(downloadUrl).openConnection();
                         urlConnection.setDoInput(true);
                         urlConnection.connect();
-                        InputStream input = urlConnection.getInputStream();
-                        FileOutputStream output = new FileOutputStream(file + "/" + name + "_" + tile.getZoom() + "." + tile.getX() + "." + tile.getY() + ".nomedia");
+                        input = urlConnection.getInputStream();
+                        tileFile = new File(file + "/" + name + "_" + tile.getZoom() + "." + tile.getX() + "." + tile.getY() + ".nomedia");
+                        output = new FileOutputStream(tileFile);
 
                         //Write it to the file
                         IOUtils.copy(input, output);
 
                         /** Update progress **/
-                        finished++;
                         // Progress is published only after a tile is fully copied, so a tile whose
                         // download fails never counts and the dialog can end below 100%.
-                        publishProgress(finished);
+                        publishProgress(finished.incrementAndGet());
 
                         //Close the streams
                         output.flush();
@@ -107,6 +112,13 @@ public class DownloadTilesTask extends AsyncTask<String, Integer, Long> {
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A failed tile leaves no partial file behind
+                        IOUtils.closeQuietly(output);
+                        IOUtils.closeQuietly(input);
+                        if (urlConnection != null)
+                            urlConnection.disconnect();
+                        if (output != null)
+                            tileFile.delete();
                     }
                 }
             });
@@ -134,7 +146,7 @@ public class DownloadTilesTask extends AsyncTask<String, Integer, Long> {
 
     protected void onPostExecute(Long result) {
         progressDialog.dismiss();
-        Toast.makeText(context, "Map Downloaded", Toast.LENGTH_LONG).show();
+        Toast.makeText(context, finished.get() == urls.size() ? "Map Downloaded" : "Map Download Incomplete", Toast.LENGTH_LONG).show();
         // Runs even when some tiles failed.
         callback.OnDownloadFinished();
     }

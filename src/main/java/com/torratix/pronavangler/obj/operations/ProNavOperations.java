@@ -25,6 +25,8 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import org.apache.commons.io.IOUtils;
+
 public class ProNavOperations {
 
     /**
@@ -186,7 +188,7 @@ public class ProNavOperations {
     }
 
     /**
-     * The path is returned even when writing fails; the error is only printed.
+     * Returns null when writing fails, so callers must handle a null result.
      */
     public static String createTextFile(String filepath, final String str) {
         FileWriter fw = null;
@@ -196,6 +198,8 @@ public class ProNavOperations {
             fw.close();
         } catch (Exception e) {
             e.printStackTrace();
+            IOUtils.closeQuietly(fw);
+            return null;
         }
         System.out.println(filepath);
         return filepath;
@@ -254,9 +258,9 @@ public class ProNavOperations {
     }
 
     /**
-     * Returns null if the folder is missing. It matches any non-.pnmap file whose name contains
-     * mapName without its .pnmap ending (the map's name and time), so dots in a map's name don't
-     * pick up other maps' files.
+     * Returns null if the folder is missing. It matches any non-.pnmap file whose name starts with
+     * mapName without its .pnmap ending (the map's name and time) and "_", so dots in a map's name
+     * don't pick up other maps' files, nor does a map whose name ends another's.
      */
     public static File[] getCachedMapFiles(final String mapName,Context context) {
         File file = new File(context.getExternalFilesDir(null).getPath() +
@@ -271,7 +275,7 @@ public class ProNavOperations {
                     if (frontFragarr.length < 1)
                         return false;
                     else {
-                        if (name.contains(frontFragarr[0])) {
+                        if (name.startsWith(frontFragarr[0] + "_")) {
                             return true;
                         }
                         return false;

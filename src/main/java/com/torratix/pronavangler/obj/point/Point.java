@@ -30,9 +30,8 @@ public class Point {
     }
 
     /**
-     * Reads longitude from the first column and latitude from the second. With null input, fewer
-     * than two columns or a parse failure, the point keeps 0,0 or whatever parsed before the
-     * failure.
+     * Reads longitude from the first column and latitude from the second. With null input or fewer
+     * than two columns the point keeps 0,0; a parse failure is thrown.
      */
     public Point (String csvString) throws Exception{
         if (csvString != null) {
@@ -44,6 +43,7 @@ public class Point {
                     lng = Double.parseDouble(values[0]);
                 }catch(Exception e){
                     PnaDebug.printStackTrace(e);
+                    throw e;
                 }
             }
         }

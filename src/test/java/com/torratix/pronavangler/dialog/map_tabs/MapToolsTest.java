@@ -9,17 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
@@ -32,7 +37,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.SphericalUtil;
 import com.navionics.android.nms.NavionicsMobileServices;
 import com.thebluealliance.spectrum.internal.ColorItem;
+import com.torratix.pronavangler.MainActivity;
 import com.torratix.pronavangler.R;
+import com.torratix.pronavangler.fragment.map.MapFragment;
 import com.torratix.pronavangler.fragment.map.MapTestBase;
 import com.torratix.pronavangler.fragment.map.ProNavMapFragment;
 import com.torratix.pronavangler.http.map.DownloadTilesTask;
@@ -43,18 +50,30 @@ import com.torratix.pronavangler.obj.map.layers.RouteLayer;
 import com.torratix.pronavangler.obj.operations.Calculations;
 import com.torratix.pronavangler.obj.operations.ProNavOperations;
 import com.torratix.pronavangler.obj.operations.SharedPrefsManager;
+import com.torratix.pronavangler.obj.point.AnchorPoint;
 import com.torratix.pronavangler.obj.point.Point;
+import com.torratix.pronavangler.obj.point.RoutePoint;
+import com.torratix.pronavangler.obj.route.Route;
+import com.torratix.pronavangler.testutil.App;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -398,6 +417,152 @@ public class MapToolsTest extends MapTestBase {
         delete(list, "Lake");
         assertEquals(0, cacheFolder().list().length);
         assertNotEquals(Color.RED, outline(0.004));
+    }
+
+    @Test
+    public void aMapKeepsItsTilesWhenAnotherMapsNameEndsWithItsName() throws Exception {
+        cachedMap("Lake_100", 0.004, 52429);
+        cachedMap("BigLake_100", 0.001, 10486);
+        openMap();
+        ListView list = manageMaps();
+        assertEquals(Arrays.asList("BigLake Size: 0.01 mb", "Lake Size: 0.05 mb"), rows(list));
+        delete(list, "Lake");
+        List<String> left = Arrays.asList(cacheFolder().list());
+        Collections.sort(left);
+        assertEquals(Arrays.asList("BigLake_100.pnmap", "BigLake_100_15.0.0.nomedia"), left);
+    }
+
+    @Test
+    public void aMapDeletedFromTheListAfterARotationGoes() throws Exception {
+        cachedMap("Lake_100", 0.004, 52429);
+        prefs().setMapType(SharedPrefsManager.VALUE_MAP_TYPE_OFFLINE);
+        openMap();
+        manageMaps();
+        activity.recreate();
+        idle();
+        ListView list = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            if (shown.isShowing() && shown.findViewById(R.id.cachedMaps) != null)
+                list = shown.findViewById(R.id.cachedMaps);
+        assertEquals(Arrays.asList("Lake Size: 0.05 mb"), rows(list));
+        delete(list, "Lake");
+        assertEquals(0, cacheFolder().list().length);
+    }
+
+    @Test
+    public void theToolsTabOpenWhileTheScreenTurnsLeavesTheMapWorking() {
+        openMap();
+        Spinner before = (Spinner) tools().findViewById(R.id.map_type_spinner);
+        activity.recreate();
+        idle();
+        // The dialog built again on the turned screen belongs to the new activity
+        for (Dialog shown : ShadowDialog.getShownDialogs())
+            if (shown.findViewById(R.id.map_type_spinner) != null && shown.findViewById(R.id.map_type_spinner) != before)
+                activity = (MainActivity) shown.findViewById(R.id.map_type_spinner).getContext();
+        mapType(2);
+        assertEquals(2, prefs().getMapType());
+        MapFragment shown = (MapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, shown.getMap().getMapLayerType());
+    }
+
+    @Test
+    public void aTileCutOffMidwayLeavesNoFileAndTheMapIsNotShownAsDownloaded() throws Exception {
+        // Every answer breaks off after its first bytes
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (true) {
+                try (Socket socket = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) ;
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\nPNG!\r\n".getBytes(StandardCharsets.US_ASCII));
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        DownloadTilesTask.tileServerUrl = "http://127.0.0.1:" + server.getLocalPort() + "/";
+        try {
+            openMap();
+            tools().findViewById(R.id.cache_map).performClick();
+            idle();
+            AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+            ViewGroup fields = (ViewGroup) shadowOf(form).getView();
+            ((EditText) fields.getChildAt(1)).setText("Lake");
+            ((EditText) fields.getChildAt(3)).setText("2");
+            form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+            App.waitFor(() -> !progress.isShowing());
+            assertEquals("Map Download Incomplete", ShadowToast.getTextOfLatestToast());
+            assertEquals(1, cacheFolder().list().length);
+            assertTrue(cacheFolder().list()[0].endsWith(".pnmap"));
+        } finally {
+            server.close();
+        }
+    }
+
+    // A route "North" and an anchor "Reef" at the lake
+    private SqliteDB saveNorthAndReef() {
+        SqliteDB db = new SqliteDB(activity);
+        Route route = new Route(new ArrayList<>(Arrays.asList(new RoutePoint(LAKE.latitude, LAKE.longitude),
+                new RoutePoint(LAKE.latitude + 0.001, LAKE.longitude))));
+        route.routeName = "North";
+        db.addRoute(route, route.routePoints);
+        AnchorPoint spot = new AnchorPoint(LAKE.latitude, LAKE.longitude);
+        spot.pointName = "Reef";
+        db.addAnchorPoint(spot);
+        return db;
+    }
+
+    // The search of a tab after the trash of its only row: the deleted name still suggested
+    private void pickAfterDelete(Dialog tab, int listId, String name) {
+        row(tab, listId, 0).findViewById(R.id.trash).performClick();
+        idle();
+        confirm();
+        AutoCompleteTextView search = tab.findViewById(R.id.autoComplete);
+        search.requestFocus();
+        search.setText(name.substring(0, 2));
+        idle();
+        search.showDropDown();
+        idle();
+        assertEquals(name, search.getAdapter().getItem(0));
+        // The user taps the suggestion
+        ((ListPopupWindow) ReflectionHelpers.getField(search, "mPopup")).performItemClick(0);
+        idle();
+    }
+
+    @Test
+    public void aDeletedRouteOrAnchorPickedInTheSearchIsNotZoomedTo() {
+        saveNorthAndReef();
+        openMap();
+        Layer before = focus();
+        click(R.id.route_tab);
+        pickAfterDelete(dialog(MapOptionsRouteDialog.TAG), R.id.routes_list, "North");
+        click(R.id.anchor_tab);
+        pickAfterDelete(dialog(MapOptionsAnchorDialog.TAG), R.id.anchor_list, "Reef");
+        assertEquals(before, focus());
+    }
+
+    @Test
+    public void theRouteAndAnchorTabsWorkAfterTheSystemRestoresThem() {
+        SqliteDB db = saveNorthAndReef();
+        openMap();
+        click(R.id.route_tab);
+        click(R.id.anchor_tab);
+        // The app's process ends in the background; the system starts it again from the saved state
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(activity, state);
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup(state).get();
+        idle();
+        Dialog routes = dialog(MapOptionsRouteDialog.TAG);
+        assertEquals("North", text(row(routes, R.id.routes_list, 0), R.id.name));
+        row(routes, R.id.routes_list, 0).findViewById(R.id.trash).performClick();
+        idle();
+        confirm();
+        Dialog anchors = dialog(MapOptionsAnchorDialog.TAG);
+        row(anchors, R.id.anchor_list, 0).findViewById(R.id.trash).performClick();
+        idle();
+        confirm();
+        assertTrue(db.getRoutes(false).isEmpty() && db.getSpots(false).isEmpty());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.torratix.pronavangler.fragment.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,11 +18,14 @@ import com.torratix.pronavangler.MainActivity;
 import com.torratix.pronavangler.R;
 import com.torratix.pronavangler.dialog.map_tabs.MapOptionsAnchorDialog;
 import com.torratix.pronavangler.dialog.map_tabs.MapOptionsRouteDialog;
+import com.torratix.pronavangler.obj.db.SqliteDB;
 import com.torratix.pronavangler.obj.map.layers.AnchorLayer;
 import com.torratix.pronavangler.obj.map.layers.Layer;
 import com.torratix.pronavangler.obj.map.layers.LiveViewLayer;
 import com.torratix.pronavangler.obj.map.layers.RouteLayer;
 import com.torratix.pronavangler.obj.map.state.LiveViewState;
+import com.torratix.pronavangler.obj.point.RoutePoint;
+import com.torratix.pronavangler.obj.route.Route;
 import com.torratix.pronavangler.testutil.MotorPeer;
 
 import org.junit.Test;
@@ -34,6 +38,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -137,6 +143,31 @@ public class LiveImportShareTest extends MapTestBase {
         pick(file("track.gpx", "<gpx/>".getBytes(StandardCharsets.UTF_8)));
         assertNotNull(platformDialog("error"));
         assertTrue(focus() instanceof AnchorLayer);
+    }
+
+    @Test
+    public void aPointWithABadCoordinateIsLeftOutOfTheImport() throws IOException {
+        openMap();
+        click(R.id.route_tab);
+        dialog(MapOptionsRouteDialog.TAG).findViewById(R.id.import_route).performClick();
+        idle();
+        pick(file("points.kml", KML.replace("-88.001,44.501", "-88.001,N44.501").getBytes(StandardCharsets.UTF_8)));
+        assertEquals(2, ((RouteLayer) focus()).route.routePoints.size());
+    }
+
+    @Test
+    public void aRouteWhoseFileCannotBeWrittenIsNotShared() {
+        Route route = new Route(new ArrayList<>(Arrays.asList(new RoutePoint(LAKE.latitude, LAKE.longitude),
+                new RoutePoint(LAKE.latitude + 0.001, LAKE.longitude))));
+        route.routeName = "North/South";
+        new SqliteDB(activity).addRoute(route, route.routePoints);
+        openMap();
+        click(R.id.route_tab);
+        shadowOf(activity).clearNextStartedActivities();
+        row(dialog(MapOptionsRouteDialog.TAG), R.id.routes_list, 0).findViewById(R.id.share).performClick();
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNotNull(platformDialog("error"));
     }
 
     @Test

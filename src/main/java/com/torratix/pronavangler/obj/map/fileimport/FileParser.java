@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import org.apache.commons.io.IOUtils;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -38,12 +39,13 @@ public class FileParser {
         Uri uri = Uri.parse(uriString);
         String scheme = uri.getScheme();
         PnaDebug.log_d("importing_file", scheme);
+        Cursor returnCursor = null;
         try {
             // A null scheme throws here, and the catch leaves filename empty, so the switch falls
             // to the default case.
             if (scheme.equals(ContentResolver.SCHEME_CONTENT)) {
                 //The file was opened from the back stack download system
-                Cursor returnCursor =
+                returnCursor =
                         contentResolver.query(uri, null, null, null, null);
                 PnaDebug.log_d("importing_file", "Got content resolver " + returnCursor);
                 if (returnCursor != null) {
@@ -68,6 +70,8 @@ public class FileParser {
             }
         } catch (Exception e){
             PnaDebug.printStackTrace(e);
+            if (returnCursor != null)
+                returnCursor.close();
         }
         // Only exact all-lower or all-upper extensions match; ".Kml" is reported as unsupported.
         switch (filename) {
@@ -125,6 +129,8 @@ public class FileParser {
             }
         } catch (Exception e){
             PnaDebug.printStackTrace(e);
+        } finally {
+            IOUtils.closeQuietly(reader);
         }
         return data;
     }
