@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.torratix.pronavangler.application.ProNavAngler;
 import com.torratix.pronavangler.mode.Mode;
@@ -36,6 +38,7 @@ import com.torratix.pronavangler.testutil.MotorPeer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -110,6 +113,40 @@ public class MotorLinkTest {
     }
 
     @Test
+    public void firmware141IsDeprecatedNotLatest() {
+        motor = MotorPeer.advertise("ProNav 1234", "AA:BB:CC:DD:EE:01");
+        activity = App.start();
+        App.connect(activity, motor, 65242);
+        App.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getCustomTitleView() != null);
+        assertEquals("Firmware Update Required", ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getCustomTitleView()).getText().toString());
+    }
+
+    @Test
+    public void connectingAgainWhileTheFirstTryWaitsKeepsTheScreenLive() {
+        motor = MotorPeer.advertise("ProNav 1234", "AA:BB:CC:DD:EE:01");
+        activity = App.start();
+        ListView list = App.openDeviceList(activity);
+        list.getAdapter().getView(0, null, list).performClick(); // the motor doesn't answer this try
+        long start = System.currentTimeMillis();
+        App.connect(activity, motor, LATEST);
+        assertTrue(System.currentTimeMillis() - start < 20000);
+    }
+
+    @Test
+    public void reconnectClosesTheEarlierLink() {
+        connect();
+        BluetoothGatt first = motor.gatt;
+        ((ProNavAngler) activity.getApplication()).btLE.reconnectBleDevice(activity, motor.device.getAddress());
+        MotorPeer.answerScan();
+        Dialog reconnecting = ShadowDialog.getLatestDialog();
+        motor.accept();
+        motor.heartbeat(1, 0, 0, 0, 0, 0, 0);
+        App.waitFor(() -> !reconnecting.isShowing());
+        assertTrue(shadowOf(first).isClosed());
+    }
+
+    @Test
     public void liveStatusFollowsPackets() {
         connect();
         // anchor mode, status bits: prop on (1), calibration (2), GPS failure (4)
@@ -140,6 +177,15 @@ public class MotorLinkTest {
         assertEquals("Connected to Hub", App.text(activity.getWindow().getDecorView(), R.id.active_mode));
         motor.send((byte) '5', (byte) 0, (byte) 0, (byte) 34, (byte) 0, (byte) 3, (byte) 7, (byte) 0, (byte) 0, (byte) 1);
         assertEquals(34, Mode.values.getFirmwareVersion());
+    }
+
+    @Test
+    public void calibrationIsRecommendedWhenTheMotorSaysSo() {
+        connect();
+        motor.heartbeat(1, 0b00100, 0, 0, 0, 42.1, -83.2);
+        assertTrue(Mode.values.calibrateRecommended());
+        motor.heartbeat(1, 0, 0, 0, 0, 42.1, -83.2);
+        assertFalse(Mode.values.calibrateRecommended());
     }
 
     @Test

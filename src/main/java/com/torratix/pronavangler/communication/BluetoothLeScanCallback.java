@@ -42,7 +42,7 @@ public class BluetoothLeScanCallback implements BluetoothAdapter.LeScanCallback 
                     return; // Don't add dupes
                 }
 
-                if (device != null && device.getName() != null && device.getName().toLowerCase().contains("pronav")) {
+                if (device != null && device.getName() != null && device.getName().toLowerCase().contains("pronav") && devicesDialog != null) {
                     PnaDebug.log_d("bluetooth_le", "RSSI" + rssi);
                     devicesFound.add(device);
                     devicesDialog.setDiscoveredDevices(devicesFound);
@@ -51,6 +51,7 @@ public class BluetoothLeScanCallback implements BluetoothAdapter.LeScanCallback 
 
                     if (device.getAddress() != null
                             && device.getAddress().equals(reconnectAddress)) {
+                        devicesFound.add(device);
                         ProNavAngler app = (ProNavAngler) callbackActivity.getApplication();
                         app.btLE.connectToBleDevice(device, callbackActivity);
                     }

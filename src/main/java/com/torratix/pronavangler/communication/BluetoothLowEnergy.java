@@ -346,6 +346,10 @@ public class BluetoothLowEnergy
             //The devicename must get set before we actually connect.
             Mode.values.deviceName = device.getName();
 
+            // An earlier GATT is closed first, so its autoConnect can't bring it back later.
+            if (pnaBluetoothGatt != null)
+                pnaBluetoothGatt.close();
+
             // autoConnect is true, so Android keeps retrying the link in the background instead of
             // failing after one attempt.
             pnaBluetoothGatt = device.connectGatt(applicationContext, true, mGattCallback);
@@ -355,10 +359,13 @@ public class BluetoothLowEnergy
 
             if(bootloadState == STATE_NONE) {
 
-                // Waits for any earlier waiting thread to finish first; this blocks the calling
-                // thread until it does.
+                // Stops any earlier waiting thread and waits for it to end; it returns as soon as
+                // it is interrupted.
                 if(connectionWaitingThread!=null)
+                {
+                    connectionWaitingThread.interrupt();
                     connectionWaitingThread.join();
+                }
 
                 connectionWaitingThread = new Thread(new Runnable()
                 {
@@ -374,6 +381,7 @@ public class BluetoothLowEnergy
                             catch (InterruptedException e1)
                             {
                                 e1.printStackTrace();
+                                return;
                             }
 
                             // Timeline from the connect call: for the first 15 s a '`' byte is
@@ -389,6 +397,8 @@ public class BluetoothLowEnergy
                                 ErrorMessageDialog errorDialog = ErrorMessageDialog.newInstance("Connection Timed Out", "Please Try Again");
                                 errorDialog.show(activity.getFragmentManager(), "Connection_Timeout");
                                 Mode.values.deviceName = "";
+                                if (pnaBluetoothGatt != null)
+                                    pnaBluetoothGatt.close();
                                 close(activity);
 
                                 if(connectionWaitingDialog!=null)
@@ -421,6 +431,7 @@ public class BluetoothLowEnergy
                                 catch (InterruptedException e1)
                                 {
                                     e1.printStackTrace();
+                                    return;
                                 }
 
                                 PnaDebug.log_d("debug message", "Firmware version " + Mode.values.getFirmwareVersion()+" "+Mode.values.getLatestVersion());
@@ -633,7 +644,7 @@ public class BluetoothLowEnergy
                 {
                     // A new GATT reported as connected replaces the stored one, and the old one is
                     // closed so it is not left open.
-                    if(!pnaBluetoothGatt.equals(gatt))
+                    if(!gatt.equals(pnaBluetoothGatt))
                     {
                         if (pnaBluetoothGatt != null)
                             pnaBluetoothGatt.close();
@@ -702,11 +713,12 @@ public class BluetoothLowEnergy
         {
             if (status == BluetoothGatt.GATT_SUCCESS)
             {
-                // Each service overwrites the field, so the lookup result from the last service
-                // listed is the one kept.
+                // The search stops at the first service that holds the RX/TX characteristic.
                 for (BluetoothGattService gattService : gatt.getServices())
                 {
                     characteristicRXTX = gattService.getCharacteristic(UUID_HM_RX_TX);
+                    if (characteristicRXTX != null)
+                        break;
                 }
                 // Notifications have to be enabled before onCharacteristicChanged will deliver any
                 // device messages.

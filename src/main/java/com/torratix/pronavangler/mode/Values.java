@@ -113,10 +113,10 @@ public class Values {
     }
 
     /**
-     * The mode starts as MODE_REVERT, not disconnected, so motorIsConnected is true before any
-     * heartbeat arrives.
+     * The mode starts as MODE_DISCONNECTED, so motorIsConnected is false before any heartbeat
+     * arrives.
      */
-    private int currentMode = MODE_REVERT;
+    private int currentMode = MODE_DISCONNECTED;
 
     public String currentModeToString(int mode) {
         String out;
@@ -196,8 +196,8 @@ public class Values {
     }
 
     public boolean calibrateRecommended() {
-        // This is true when the heartbeat's calRecommend flag is false.
-        return actualHeartbeat != null && !actualHeartbeat.calRecommend() && Mode.values.motorIsConnected();
+        // This is true when the heartbeat's calRecommend flag is set.
+        return actualHeartbeat != null && actualHeartbeat.calRecommend() && Mode.values.motorIsConnected();
     }
 
     public Point getCurrentLocation() {
@@ -289,10 +289,9 @@ public class Values {
      * @return boolean just if this is the latest version
      */
     public boolean isLatestVersion(Integer event) {
-        // This only holds when the latest id in the table is no greater than 65242. With 34 as the
-        // latest, ids 34 through 65242 count as latest, and 65242 is also listed among the
-        // deprecated ids.
-        return event >= getLatestVersion() && event <= 65242;
+        // This only holds when the latest id in the table is below 65242. With 34 as the latest,
+        // ids 34 through 65241 count as latest, and the 1.x ids (65242 and up) do not.
+        return event >= getLatestVersion() && event < 65242;
     }
 
     /**

@@ -59,9 +59,10 @@ public class CalibrateDialog extends DialogFragment
                         @Override
                         public void run()
                         {
-                            // Checked on every tick so lifting the finger stops the repeats at the
-                            // next 50 ms post without removing callbacks.
-                            if(fingerIsPressed)
+                            // Checked on every tick so lifting the finger, or a new press that
+                            // replaces this runnable, stops the repeats at the next 50 ms post
+                            // without removing callbacks.
+                            if(fingerIsPressed && sendCommand == this)
                             {
                                 Command.sendCommandToDevice(1);
                                 handler.postDelayed(sendCommand, 50);

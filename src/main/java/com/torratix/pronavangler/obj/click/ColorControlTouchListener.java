@@ -87,7 +87,9 @@ public class ColorControlTouchListener implements View.OnTouchListener {
 			vib.vibrate(250);
 
 			// A new Handler is made on each press, on the thread that delivers touch events. A
-			// loop posted by an earlier press keeps its own handler until that loop stops.
+			// run still pending from an earlier press is removed first, so only one loop repeats.
+			if (handler != null)
+				handler.removeCallbacks(sendCommand);
 			handler = new Handler();
 			sendingCommand = true;
 
