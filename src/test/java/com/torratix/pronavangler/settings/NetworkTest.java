@@ -20,6 +20,7 @@ import com.torratix.pronavangler.obj.operations.SharedPrefsManager;
 import com.torratix.pronavangler.testutil.App;
 import com.torratix.pronavangler.testutil.MotorPeer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,6 +61,13 @@ public class NetworkTest {
         p[0] = 0x11;
         for (int i = 0; i < name.length(); i++) p[2 + i] = name.charAt(i);
         hub.send(p);
+    }
+
+    /** The fragment's poll threads give up after 5 s; until then they write into the next test's link too. */
+    @After
+    public void pollThreadsEnded() {
+        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(NetworkFragment.class.getName() + "$"))));
     }
 
     /** Taps the button, picks device in the picker and, for a remote, names it. */
@@ -111,8 +119,7 @@ public class NetworkTest {
         answerRemote(new byte[6]);
         assertEquals("No ProNav Device Configured On Connection Hub", text(s, R.id.configure_pronav_message));
         // a poll thread setting its empty value between the tap's set and write would empty the tap's packet
-        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
-                .anyMatch(frame -> frame.getClassName().startsWith(NetworkFragment.class.getName() + "$"))));
+        pollThreadsEnded();
         add(s, R.id.start_pronav_config, MotorPeer.advertise("ProNav Boat", "00:11:22:33:44:66"), null);
         assertEquals("ProNav Boat\0", new String(hub.uiWrites().get(3)));
         assertEquals(4, hub.uiWrites().size());
