@@ -272,6 +272,15 @@ public class MapToolsTest extends MapTestBase {
         assertNotEquals(prefs().getTracksColor(), render(mapView()).getPixel(crumb.x, crumb.y));
     }
 
+    /** Tools' Cache Map, with the map's name typed in the form it opens. */
+    private AlertDialog cacheForm(String name) {
+        tools().findViewById(R.id.cache_map).performClick();
+        idle();
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) shadowOf(form).getView()).getChildAt(1)).setText(name);
+        return form;
+    }
+
     private File cacheFolder() {
         return new File(activity.getExternalFilesDir(null), "ProNav/CachedTiles");
     }
@@ -282,12 +291,8 @@ public class MapToolsTest extends MapTestBase {
         DownloadTilesTask.tileServerUrl = server.url();
         try {
             openMap();
-            tools().findViewById(R.id.cache_map).performClick();
-            idle();
-            AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
-            ViewGroup fields = (ViewGroup) shadowOf(form).getView();
-            ((EditText) fields.getChildAt(1)).setText("Lake");
-            EditText layers = (EditText) fields.getChildAt(3);
+            AlertDialog form = cacheForm("Lake");
+            EditText layers = (EditText) ((ViewGroup) shadowOf(form).getView()).getChildAt(3);
             layers.setText("7");
             form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();
@@ -483,12 +488,8 @@ public class MapToolsTest extends MapTestBase {
         DownloadTilesTask.tileServerUrl = "http://127.0.0.1:" + server.getLocalPort() + "/";
         try {
             openMap();
-            tools().findViewById(R.id.cache_map).performClick();
-            idle();
-            AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
-            ViewGroup fields = (ViewGroup) shadowOf(form).getView();
-            ((EditText) fields.getChildAt(1)).setText("Lake");
-            ((EditText) fields.getChildAt(3)).setText("2");
+            AlertDialog form = cacheForm("Lake");
+            ((EditText) ((ViewGroup) shadowOf(form).getView()).getChildAt(3)).setText("2");
             form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
             App.waitFor(() -> !progress.isShowing());
