@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import com.torratix.pronavangler.MainActivity;
 import com.torratix.pronavangler.R;
 import com.torratix.pronavangler.application.ProNavAngler;
 import com.torratix.pronavangler.communication.BluetoothLowEnergy;
@@ -140,7 +141,7 @@ public class ManualFragment extends FragmentWrapper implements View.OnClickListe
         PnaDebug.logHeap();
         // Tells the host this fragment is showing; mListener is set in onAttach, which runs before
         // onResume.
-        mListener.onFragmentInteraction(0);
+        mListener.onFragmentInteraction(MainActivity.MANUAL_FRAGMENT);
     }
 
     @Override
@@ -169,19 +170,18 @@ public class ManualFragment extends FragmentWrapper implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        // The numbers are device command codes passed to Command.sendCommandToDevice.
         switch (v.getId()) {
             case R.id.anchor:
-                Command.sendCommandToDevice(5);
+                Command.sendCommandToDevice(Command.CMD_ANCHOR_TOGGLE);
                 break;
             case R.id.vector:
-                Command.sendCommandToDevice(6);
+                Command.sendCommandToDevice(Command.CMD_VECTOR_TOGGLE);
                 break;
             case R.id.route:
                 mListener.transitionToFragment(MapFragment.newInstance(ROUTE_OPTIONS));
                 break;
             case R.id.heading_lock:
-                Command.sendCommandToDevice(11);
+                Command.sendCommandToDevice(Command.CMD_HEADING_LOCK_TOGGLE);
                 break;
         }
     }
