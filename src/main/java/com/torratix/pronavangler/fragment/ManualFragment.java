@@ -14,8 +14,6 @@ import android.widget.ImageView;
 
 import com.torratix.pronavangler.MainActivity;
 import com.torratix.pronavangler.R;
-import com.torratix.pronavangler.application.ProNavAngler;
-import com.torratix.pronavangler.communication.BluetoothLowEnergy;
 import com.torratix.pronavangler.communication.Command;
 import com.torratix.pronavangler.fragment.map.MapFragment;
 import com.torratix.pronavangler.mode.Mode;
@@ -80,15 +78,14 @@ public class ManualFragment extends FragmentWrapper implements View.OnClickListe
         View rootView = inflater.inflate(R.layout.fragment_manual, container, false);
 
         // The overlay is passed to the touch listener on the control image.
-        ImageView controlOverlay = (ImageView) rootView.findViewById(R.id.controlOverlay);
-        manualControlImage = (ImageView) rootView.findViewById(R.id.control);
-        BluetoothLowEnergy btLE = ((ProNavAngler) getActivity().getApplication()).btLE;
+        ImageView controlOverlay = rootView.findViewById(R.id.controlOverlay);
+        manualControlImage = rootView.findViewById(R.id.control);
         manualControlImage.setOnTouchListener(new ColorControlTouchListener(controlOverlay, getActivity()));
 
-        anchor = (ImageButton) rootView.findViewById(R.id.anchor);
-        vector = (ImageButton) rootView.findViewById(R.id.vector);
-        route = (ImageButton) rootView.findViewById(R.id.route);
-        headingLock = (ImageButton) rootView.findViewById(R.id.heading_lock);
+        anchor = rootView.findViewById(R.id.anchor);
+        vector = rootView.findViewById(R.id.vector);
+        route = rootView.findViewById(R.id.route);
+        headingLock = rootView.findViewById(R.id.heading_lock);
 
         anchor.setOnClickListener(this);
         vector.setOnClickListener(this);
