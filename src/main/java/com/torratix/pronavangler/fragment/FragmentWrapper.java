@@ -30,12 +30,12 @@ public abstract class FragmentWrapper extends Fragment {
 
     protected Menu actionBarMenu;
     public interface OnFragmentInteractionListener {
-        void onFragmentInteraction(int resource);
+        void onFragmentInteraction(int fragmentType);
         void transitionToFragment(FragmentWrapper fragmentWrapper);
     }
 
     // Called every time a Phone heartbeat is received.
-    public abstract void phoneHeartbeatReceived(PhoneHeartbeat obj);
+    public abstract void phoneHeartbeatReceived(PhoneHeartbeat heartbeat);
     // Called every time an Actual heartbeat is received.
     public abstract void actualHeartbeatReceived(ActualHeartbeat heartbeat);
     // Called every time a Commanded heartbeat is received.
