@@ -269,29 +269,29 @@ public class ProNavMapFragment implements OnMapReadyCallback {
             float zoom = googleMap.getCameraPosition().zoom;
 
             //Get the tile at each corner of the visible bounds
-            String sw = ProNavOperations.getMapTile(bounds.northeast.latitude,bounds.northeast.longitude,(int)zoom);
+            String ne = ProNavOperations.getMapTile(bounds.northeast.latitude,bounds.northeast.longitude,(int)zoom);
             String nw = ProNavOperations.getMapTile(bounds.northeast.latitude,bounds.southwest.longitude,(int)zoom);
-            String ne = ProNavOperations.getMapTile(bounds.southwest.latitude,bounds.southwest.longitude,(int)zoom);
+            String sw = ProNavOperations.getMapTile(bounds.southwest.latitude,bounds.southwest.longitude,(int)zoom);
             // Each corner tile comes back as a "zoom/x/y" string; the splits below read index 1 as
             // x and index 2 as y, so the loops cover every tile column and row between the corners
             // at the current whole zoom.
             String se = ProNavOperations.getMapTile(bounds.southwest.latitude,bounds.northeast.longitude,(int)zoom);
 
-            String sw_item[] = sw.split("/");
             String ne_item[] = ne.split("/");
+            String sw_item[] = sw.split("/");
             String se_item[] = se.split("/");
             String nw_item[] = nw.split("/");
 
             //Start downloading recursively
-            for (int x = Integer.parseInt(nw_item[1]); x <= Integer.parseInt(sw_item[1]); x++)
-                for (int y = Integer.parseInt(sw_item[2]); y <= Integer.parseInt(ne_item[2]); y++)
+            for (int x = Integer.parseInt(nw_item[1]); x <= Integer.parseInt(ne_item[1]); x++)
+                for (int y = Integer.parseInt(ne_item[2]); y <= Integer.parseInt(sw_item[2]); y++)
                     tiles.addAll(getTiles(x,y,(int)zoom,(int)zoom,tiles,zoomLevels));
 
 
-            PnaDebug.log_d("Downloading Map",sw);
+            PnaDebug.log_d("Downloading Map",ne);
             PnaDebug.log_d("Downloading Map",nw);
             PnaDebug.log_d("Downloading Map",se);
-            PnaDebug.log_d("Downloading Map",ne);
+            PnaDebug.log_d("Downloading Map",sw);
             PnaDebug.log_d("Downloading Map","Tile Size: "+tiles.size());
             // The metadata is two lines: "zoom:<float>" and "bounds:neLat,neLng,swLat,swLng".
             String metaData = "zoom:"+zoom+"\n";
