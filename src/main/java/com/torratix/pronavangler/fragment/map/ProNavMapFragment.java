@@ -106,7 +106,7 @@ public class ProNavMapFragment implements OnMapReadyCallback {
         if(getMapType()== MapType.MAP_TYPE_ANDROID)
             return googleMap.getMapType();
         else
-            return 5;//Navionics layer
+            return SharedPrefsManager.VALUE_MAP_TYPE_NAVIONICS;
     }
 
     public boolean mapIsReady(){
@@ -125,28 +125,28 @@ public class ProNavMapFragment implements OnMapReadyCallback {
             return false;
     }
 
-    public void setMapLayerType(int TYPE,MapFragment map){
+    public void setMapLayerType(int layerType,MapFragment map){
         // The cached tiles belong to the offline type only, and each type change starts without them
         if (offlineTiles != null) {
             offlineTiles.remove();
             offlineTiles = null;
         }
-        switch (TYPE){
-            case 0:
+        switch (layerType){
+            case SharedPrefsManager.VALUE_MAP_TYPE_SATELLITE:
                 googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 break;
-            case 1:
+            case SharedPrefsManager.VALUE_MAP_TYPE_NORMAL:
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 break;
-            case 2:
+            case SharedPrefsManager.VALUE_MAP_TYPE_HYBRID:
                 googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 break;
-            case 3:
+            case SharedPrefsManager.VALUE_MAP_TYPE_TERRAIN:
                 googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 break;
-            case 4:
+            case SharedPrefsManager.VALUE_MAP_TYPE_OFFLINE:
                 googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-                RuntimePermissions.requestFragmentRuntimePermission(map, 2, 6);
+                RuntimePermissions.requestFragmentRuntimePermission(map, RuntimePermissions.GROUP_STORAGE, RuntimePermissions.CACHE_MAP_READ);
                 // The local tile overlay is drawn on top of the satellite base, so anything the
                 // overlay lacks shows as satellite imagery.
                 offlineTiles = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(new LocalTileProvider(map.getResources().getAssets(), context)));
@@ -304,10 +304,10 @@ public class ProNavMapFragment implements OnMapReadyCallback {
                 public void OnDownloadFinished() {
                     PnaDebug.log_d("Download Map","Map Finished, Draw Lines");
                     SharedPrefsManager s = new SharedPrefsManager(mapFragment.getActivity());
-                    // Layer type 4 is the satellite base with the offline tile overlay (see
+                    // The offline type is the satellite base with the offline tile overlay (see
                     // setMapLayerType). Cached map outlines are only redrawn when that layer is
                     // stored as the current one.
-                    if(s.getMapType()==4)
+                    if(s.getMapType()==SharedPrefsManager.VALUE_MAP_TYPE_OFFLINE)
                         showCachedMapLines(mapFragment);
                 }
             }).execute();
