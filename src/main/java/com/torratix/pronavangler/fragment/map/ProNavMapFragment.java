@@ -165,7 +165,6 @@ public class ProNavMapFragment implements OnMapReadyCallback {
                     .commit();
             supportMapFragment.getMapAsync(mapFragment);
         }else if (getMapType() == MapType.MAP_TYPE_NAVIONICS){
-            getMapViewFragment();
             // The listener is set before the fragment is attached, so it is already in place when
             // the Navionics map reports ready. It sets the ready flag first, because mapIsReady
             // checks that flag.
@@ -451,10 +450,10 @@ public class ProNavMapFragment implements OnMapReadyCallback {
             NMSPolyline nmsPolyline = NMSPolyline.polylineWithPath(p);
             // Color channels 0..255 are scaled to 0..1 for NMSColor; for example alpha 255 becomes
             // 1.0 and 128 becomes about 0.502.
-            nmsPolyline.setStrokeColor(NMSColor.argb(((float)Color.alpha(polylineOptions.getColor())/255f),
-                                                    ((float)Color.red(polylineOptions.getColor())/255f),
-                                                    ((float)Color.green(polylineOptions.getColor())/255f),
-                                                    ((float)Color.blue(polylineOptions.getColor())/255f)));
+            nmsPolyline.setStrokeColor(NMSColor.argb((Color.alpha(polylineOptions.getColor())/255f),
+                                                    (Color.red(polylineOptions.getColor())/255f),
+                                                    (Color.green(polylineOptions.getColor())/255f),
+                                                    (Color.blue(polylineOptions.getColor())/255f)));
             // The Navionics stroke is drawn at half the Google width; for example width 10 becomes
             // 5.
             nmsPolyline.setStrokeWidth(polylineOptions.getWidth()/2);
