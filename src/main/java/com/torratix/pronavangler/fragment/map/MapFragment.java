@@ -131,7 +131,7 @@ public class MapFragment extends FragmentWrapper implements OnMapReadyCallback, 
 
         anchorTabTitle = rootView.findViewById(R.id.anchor_tab);
         goButton = rootView.findViewById(R.id.go);
-        scaleView = (MapScaleView) rootView.findViewById(R.id.scaleView);
+        scaleView = rootView.findViewById(R.id.scaleView);
         int[] buttons = {R.id.route_tab, R.id.anchor_tab, R.id.tools_tab, R.id.go, R.id.reverse, R.id.edit, R.id.delete,
                 R.id.select_point, R.id.point_up, R.id.point_down, R.id.point_delete, R.id.point_options};
         for (int id : buttons) {
