@@ -41,13 +41,13 @@ public class ManageCachedMapsDialog extends DialogFragment {
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle bks) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // After a rotation the map screen is a new fragment, so the one shown now is taken.
         if (((FragmentActivity) getActivity()).getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MapFragment)
             mapFragment = (MapFragment) ((FragmentActivity) getActivity()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_cache_maps, null);
-        ListView listView = (ListView) dialogView.findViewById(R.id.cachedMaps);
+        ListView listView = dialogView.findViewById(R.id.cachedMaps);
         // The adapter is backed by this same list, so removing an entry from maps also removes its
         // row.
         maps = ProNavOperations.getCachedMaps(getActivity().getApplicationContext());
@@ -101,21 +101,21 @@ public class ManageCachedMapsDialog extends DialogFragment {
 
             final CachedMap cachedMap = getItem(position);
             if (cachedMap != null) {
-                final TextView name = (TextView) row.findViewById(R.id.name);
+                final TextView name = row.findViewById(R.id.name);
                 // Only the text before the first underscore is shown. For example, "Lake_2" is
                 // displayed as "Lake". A name with no underscore is shown whole.
                 String[] splitName = cachedMap.name.split("_");
                 if (splitName.length > 0)
                     name.setText(splitName[0]);
 
-                TextView size = (TextView) row.findViewById(R.id.size);
+                TextView size = row.findViewById(R.id.size);
                 // A negative size means the size has not been calculated yet.
                 if (cachedMap.getSize() >= 0)
                     size.setText("Size: " + cachedMap.getSize() + " mb");
                 else
                     size.setText("calculating size...");
 
-                ImageView trash = (ImageView) row.findViewById(R.id.trash);
+                ImageView trash = row.findViewById(R.id.trash);
                 trash.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
