@@ -64,7 +64,7 @@ public class MapOptionsAnchorDialog extends CallbackDialogWrapper implements Vie
         LayoutInflater li = getActivity().getLayoutInflater();
         v = li.inflate(R.layout.dialog_map_anchor, null);
         builder.setView(v);
-        populateRouteList(v);
+        populateAnchorList(v);
         initializeButtons(v);
         // The instance is kept across configuration changes so that its fields are not lost;
         // mapFragment and the callbacks are taken again above since the map screen is replaced.
@@ -72,7 +72,7 @@ public class MapOptionsAnchorDialog extends CallbackDialogWrapper implements Vie
         return builder.create();
     }
 
-    private void populateRouteList(View v) {
+    private void populateAnchorList(View v) {
         ListView list = (ListView) v.findViewById(R.id.anchor_list);
         // Sorting by closest also fills distanceToAnchorPoint, which the rows show in miles.
         ArrayList<AnchorPoint> anchorPoints = Sort.sortAnchorPointsByClosest(getActivity());
@@ -250,7 +250,7 @@ public class MapOptionsAnchorDialog extends CallbackDialogWrapper implements Vie
                                     // A new adapter is built from a fresh sort so that the deleted
                                     // anchor disappears from the list. The autocomplete
                                     // suggestions are not rebuilt.
-                                    populateRouteList(getDialogView());
+                                    populateAnchorList(getDialogView());
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     dialog.dismiss();
