@@ -46,10 +46,10 @@ public class MapOptionsAnchorDialog extends CallbackDialogWrapper implements Vie
         return d;
     }
 
-    private View v;
+    private View dialogView;
     private MapFragment mapFragment;
     private AnchorOptionsListItemClickCallback anchorOptionsListItemClickCallback;
-    private AutoCompleteTextView actv;
+    private AutoCompleteTextView autoComplete;
 
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
@@ -61,11 +61,10 @@ public class MapOptionsAnchorDialog extends CallbackDialogWrapper implements Vie
             anchorOptionsListItemClickCallback = mapFragment;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        LayoutInflater li = getActivity().getLayoutInflater();
-        v = li.inflate(R.layout.dialog_map_anchor, null);
-        builder.setView(v);
-        populateAnchorList(v);
-        initializeButtons(v);
+        dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_map_anchor, null);
+        builder.setView(dialogView);
+        populateAnchorList(dialogView);
+        initializeButtons(dialogView);
         // The instance is kept across configuration changes so that its fields are not lost;
         // mapFragment and the callbacks are taken again above since the map screen is replaced.
         setRetainInstance(true);
@@ -81,7 +80,7 @@ public class MapOptionsAnchorDialog extends CallbackDialogWrapper implements Vie
     }
 
     private View getDialogView() {
-        return v;
+        return dialogView;
     }
 
     private void initializeButtons(View v) {
@@ -92,9 +91,9 @@ public class MapOptionsAnchorDialog extends CallbackDialogWrapper implements Vie
         TextView close = (TextView) v.findViewById(R.id.close);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, getAnchorNames());
-        actv = (AutoCompleteTextView) v.findViewById(R.id.autoComplete);
-        actv.setAdapter(adapter);
-        actv.setOnItemClickListener(this);
+        autoComplete = (AutoCompleteTextView) v.findViewById(R.id.autoComplete);
+        autoComplete.setAdapter(adapter);
+        autoComplete.setOnItemClickListener(this);
 
         create.setOnClickListener(this);
         importAnchor.setOnClickListener(this);
@@ -118,7 +117,7 @@ public class MapOptionsAnchorDialog extends CallbackDialogWrapper implements Vie
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id){
-        actv.clearFocus();
+        autoComplete.clearFocus();
         ArrayList<AnchorPoint> anchorPoints = Sort.sortAnchorPointsByClosest(getActivity());
         // The position refers to the filtered suggestions, so look the anchor up by its name
         Object selectedName = parent.getItemAtPosition(position);
