@@ -137,24 +137,21 @@ public class MapOptionsAnchorDialog extends CallbackDialogWrapper implements Vie
 
     @Override
     public void onClick(View v) {
-        // The numbers passed to sendResult are request codes that the callback tells apart: 6
-        // means create, 0 means import and 7 means view all. The code 12 is sent straight to the
-        // device for anchor-here.
         switch (v.getId()) {
             case R.id.create_anchor:
-                sendResult(null, 6);
+                sendResult(null, OnDialogResult.CREATE_ANCHOR);
                 dismiss();
                 break;
             case R.id.import_anchor:
-                sendResult(null, 0);
+                sendResult(null, OnDialogResult.IMPORT_DATA);
                 dismiss();
                 break;
             case R.id.view_all_anchor:
-                sendResult(null, 7);
+                sendResult(null, OnDialogResult.VIEW_ALL_ANCHOR_POINTS);
                 dismiss();
                 break;
             case R.id.anchor_here:
-                Command.sendCommandToDevice(12);
+                Command.sendCommandToDevice(Command.CMD_ANCHOR_HERE);
                 dismiss();
                 break;
             case R.id.close:
