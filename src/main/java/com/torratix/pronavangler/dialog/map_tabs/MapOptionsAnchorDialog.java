@@ -72,7 +72,7 @@ public class MapOptionsAnchorDialog extends CallbackDialogWrapper implements Vie
     }
 
     private void populateAnchorList(View v) {
-        ListView list = (ListView) v.findViewById(R.id.anchor_list);
+        ListView list = v.findViewById(R.id.anchor_list);
         // Sorting by closest also fills distanceToAnchorPoint, which the rows show in miles.
         ArrayList<AnchorPoint> anchorPoints = Sort.sortAnchorPointsByClosest(getActivity());
         AnchorListAdapter adapter = new AnchorListAdapter(getActivity(), R.layout.list_item_editable_map_layer, anchorPoints);
@@ -84,14 +84,14 @@ public class MapOptionsAnchorDialog extends CallbackDialogWrapper implements Vie
     }
 
     private void initializeButtons(View v) {
-        LinearLayout create = (LinearLayout) v.findViewById(R.id.create_anchor);
-        LinearLayout importAnchor = (LinearLayout) v.findViewById(R.id.import_anchor);
-        LinearLayout viewAll = (LinearLayout) v.findViewById(R.id.view_all_anchor);
-        LinearLayout anchorHere = (LinearLayout) v.findViewById(R.id.anchor_here);
-        TextView close = (TextView) v.findViewById(R.id.close);
+        LinearLayout create = v.findViewById(R.id.create_anchor);
+        LinearLayout importAnchor = v.findViewById(R.id.import_anchor);
+        LinearLayout viewAll = v.findViewById(R.id.view_all_anchor);
+        LinearLayout anchorHere = v.findViewById(R.id.anchor_here);
+        TextView close = v.findViewById(R.id.close);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, getAnchorNames());
-        autoComplete = (AutoCompleteTextView) v.findViewById(R.id.autoComplete);
+        autoComplete = v.findViewById(R.id.autoComplete);
         autoComplete.setAdapter(adapter);
         autoComplete.setOnItemClickListener(this);
 
@@ -187,8 +187,8 @@ public class MapOptionsAnchorDialog extends CallbackDialogWrapper implements Vie
 
             final AnchorPoint a = getItem(position);
             if (a != null) {
-                TextView name = (TextView) row.findViewById(R.id.name);
-                TextView distance = (TextView) row.findViewById(R.id.distance);
+                TextView name = row.findViewById(R.id.name);
+                TextView distance = row.findViewById(R.id.distance);
 
                 name.setText(a.pointName);
                 distance.setText(Calculations.metersToMiles(a.distanceToAnchorPoint) + " miles away");
@@ -207,7 +207,7 @@ public class MapOptionsAnchorDialog extends CallbackDialogWrapper implements Vie
             // The eye icon shows the "visible off" image while the anchor is on the map, so
             // tapping it toggles visibility. The icon is refreshed right after the callback runs,
             // on the assumption that the callback has already changed the anchor's visibility.
-            final ImageView viewAnchorImg = (ImageView) row.findViewById(R.id.view_img);
+            final ImageView viewAnchorImg = row.findViewById(R.id.view_img);
             updateAnchorViewImage(a, viewAnchorImg);
 
             row.findViewById(R.id.view).setOnClickListener(new View.OnClickListener() {

@@ -91,7 +91,7 @@ public class MapOptionsRouteDialog extends CallbackDialogWrapper implements
     }
 
     private void populateRouteList(View thisView) {
-        ListView listview = (ListView) thisView.findViewById(R.id.routes_list);
+        ListView listview = thisView.findViewById(R.id.routes_list);
         listview.setAdapter(new RoutesListAdapter(getActivity(), R.layout.list_item_editable_map_layer,
                 Sort.sortRoutesByClosest(getActivity())));
     }
@@ -100,16 +100,15 @@ public class MapOptionsRouteDialog extends CallbackDialogWrapper implements
     }
 
     private void initializeButtons(View v) {
-        LinearLayout newRoute = (LinearLayout) v.findViewById(R.id.create_route);
-        LinearLayout importRoute = (LinearLayout) v.findViewById(R.id.import_route);
-        LinearLayout routeBrowser = (LinearLayout) v.findViewById(R.id.route_browser);
-        TextView close = (TextView) v.findViewById(R.id.close);
+        LinearLayout newRoute = v.findViewById(R.id.create_route);
+        LinearLayout importRoute = v.findViewById(R.id.import_route);
+        LinearLayout routeBrowser = v.findViewById(R.id.route_browser);
+        TextView close = v.findViewById(R.id.close);
 
         // Suggestions use the same closest-first order as the list below.
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_dropdown_item_1line, getRouteNames());
-        actv = (AutoCompleteTextView)
-                v.findViewById(R.id.autoComplete);
+        actv = v.findViewById(R.id.autoComplete);
         actv.setAdapter(adapter);
         actv.setOnItemClickListener(this);
 
@@ -200,8 +199,8 @@ public class MapOptionsRouteDialog extends CallbackDialogWrapper implements
             // A null item leaves the row as it was, including any listeners from its earlier
             // route.
             if (r != null) {
-                TextView routeName = (TextView) view.findViewById(R.id.name);
-                TextView miles = (TextView) view.findViewById(R.id.distance);
+                TextView routeName = view.findViewById(R.id.name);
+                TextView miles = view.findViewById(R.id.distance);
 
                 routeName.setText(r.routeName);
                 // distanceToStart is in meters and is converted to miles for display.
@@ -218,7 +217,7 @@ public class MapOptionsRouteDialog extends CallbackDialogWrapper implements
                     routesListItemClicked(r, RouteOptionsListItemClickCallback.ZOOM_TO_ROUTE);
                 }
             });
-            final ImageView viewRouteImg = (ImageView) view.findViewById(R.id.view_img);
+            final ImageView viewRouteImg = view.findViewById(R.id.view_img);
             updateRouteViewImage(r, viewRouteImg);
             // Row listeners are reattached on every getView call because recycled rows would
             // otherwise keep the listeners of the route they showed before.
