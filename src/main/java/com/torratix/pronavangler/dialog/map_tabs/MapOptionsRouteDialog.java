@@ -35,8 +35,8 @@ public class MapOptionsRouteDialog extends CallbackDialogWrapper implements
     public static final String TAG = "map_route_options";
 
     private MapFragment mapFragment;
-    private AutoCompleteTextView actv;
-    private View v;
+    private AutoCompleteTextView autoComplete;
+    private View dialogView;
 
     /**
      * Action codes passed with a route to onRouteOptionsListItemClicked; 4 is not used here.
@@ -78,11 +78,11 @@ public class MapOptionsRouteDialog extends CallbackDialogWrapper implements
         if (getParentFragmentManager().findFragmentById(R.id.fragment_container) instanceof MapFragment)
             callback = mapFragment = (MapFragment) getParentFragmentManager().findFragmentById(R.id.fragment_container);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        v = getActivity().getLayoutInflater().inflate(R.layout.dialog_map_route, null);
-        builder.setView(v);
+        dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_map_route, null);
+        builder.setView(dialogView);
 
-        populateRouteList(v);
-        initializeButtons(v);
+        populateRouteList(dialogView);
+        initializeButtons(dialogView);
 
         // The retained instance keeps its fields across rotation; mapFragment is taken again above
         // since the map screen itself is replaced.
@@ -96,7 +96,7 @@ public class MapOptionsRouteDialog extends CallbackDialogWrapper implements
                 Sort.sortRoutesByClosest(getActivity())));
     }
     private View getDialogView(){
-        return v;
+        return dialogView;
     }
 
     private void initializeButtons(View v) {
@@ -108,9 +108,9 @@ public class MapOptionsRouteDialog extends CallbackDialogWrapper implements
         // Suggestions use the same closest-first order as the list below.
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_dropdown_item_1line, getRouteNames());
-        actv = v.findViewById(R.id.autoComplete);
-        actv.setAdapter(adapter);
-        actv.setOnItemClickListener(this);
+        autoComplete = v.findViewById(R.id.autoComplete);
+        autoComplete.setAdapter(adapter);
+        autoComplete.setOnItemClickListener(this);
 
         newRoute.setOnClickListener(this);
         importRoute.setOnClickListener(this);
@@ -121,7 +121,7 @@ public class MapOptionsRouteDialog extends CallbackDialogWrapper implements
     public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id)
     {
         // Focus is cleared so the suggestion dropdown closes before the map reacts.
-        actv.clearFocus();
+        autoComplete.clearFocus();
         // The position refers to the filtered suggestions, so match the selected name
         Object selected = adapterView.getItemAtPosition(pos);
         // The list is sorted again on every selection, so a match is searched by name rather than
