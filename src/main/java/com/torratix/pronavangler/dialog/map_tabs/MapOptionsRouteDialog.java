@@ -159,15 +159,15 @@ public class MapOptionsRouteDialog extends CallbackDialogWrapper implements
             case R.id.create_route:
                 // The integer passed to sendResult tells the caller which button was pressed; each
                 // button dismisses the dialog after reporting.
-                sendResult(null, 1);
+                sendResult(null, OnDialogResult.CREATE_ROUTE);
                 dismiss();
                 break;
             case R.id.import_route:
-                sendResult(null, 0);
+                sendResult(null, OnDialogResult.IMPORT_DATA);
                 dismiss();
                 break;
             case R.id.route_browser:
-                sendResult(null, 5);
+                sendResult(null, OnDialogResult.VIEW_ALL_ROUTES);
                 dismiss();
                 break;
         }
