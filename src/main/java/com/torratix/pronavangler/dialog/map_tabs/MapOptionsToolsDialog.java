@@ -257,7 +257,7 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
         // current map.
         switch(pos) {
             case 0:
-                sharedPrefsManager.setMapType(0);
+                sharedPrefsManager.setMapType(SharedPrefsManager.VALUE_MAP_TYPE_SATELLITE);
                 //Switching between Navionics and Android maps needs a full map load
                 if (map.getMapType() == ProNavMapFragment.MapType.MAP_TYPE_NAVIONICS) {
                     mapFragment.loadMap(ProNavMapFragment.MapType.MAP_TYPE_ANDROID);
@@ -267,7 +267,7 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
                 }
                 break;
             case 1:
-                sharedPrefsManager.setMapType(1);
+                sharedPrefsManager.setMapType(SharedPrefsManager.VALUE_MAP_TYPE_NORMAL);
                 if (map.getMapType() == ProNavMapFragment.MapType.MAP_TYPE_NAVIONICS) {
                     mapFragment.loadMap(ProNavMapFragment.MapType.MAP_TYPE_ANDROID);
                 }
@@ -276,7 +276,7 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
                 }
                 break;
             case 2:
-                sharedPrefsManager.setMapType(2);
+                sharedPrefsManager.setMapType(SharedPrefsManager.VALUE_MAP_TYPE_HYBRID);
                 if (map.getMapType() == ProNavMapFragment.MapType.MAP_TYPE_NAVIONICS) {
                     mapFragment.loadMap(ProNavMapFragment.MapType.MAP_TYPE_ANDROID);
                 }
@@ -285,7 +285,7 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
                 }
                 break;
             case 3:
-                sharedPrefsManager.setMapType(3);
+                sharedPrefsManager.setMapType(SharedPrefsManager.VALUE_MAP_TYPE_TERRAIN);
                 if (map.getMapType() == ProNavMapFragment.MapType.MAP_TYPE_NAVIONICS) {
                     mapFragment.loadMap(ProNavMapFragment.MapType.MAP_TYPE_ANDROID);
                 }
@@ -294,7 +294,7 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
                 }
                 break;
             case 4:
-                sharedPrefsManager.setMapType(4);
+                sharedPrefsManager.setMapType(SharedPrefsManager.VALUE_MAP_TYPE_OFFLINE);
                 if (map.getMapType() == ProNavMapFragment.MapType.MAP_TYPE_NAVIONICS) {
                     mapFragment.loadMap(ProNavMapFragment.MapType.MAP_TYPE_ANDROID);
                 }
@@ -303,7 +303,7 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
                 }
                 break;
             case 5:
-                sharedPrefsManager.setMapType(5);
+                sharedPrefsManager.setMapType(SharedPrefsManager.VALUE_MAP_TYPE_NAVIONICS);
                 // Position 5 is the only one that leads to the Navionics provider.
                 if (map.getMapType() == ProNavMapFragment.MapType.MAP_TYPE_ANDROID) {
                     mapFragment.loadMap(ProNavMapFragment.MapType.MAP_TYPE_NAVIONICS);
@@ -346,10 +346,10 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
                 ConfirmationDialog.create(mapFragment.getActivity(), "Are you sure you want to delete all of your tracks?", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. Any other button only closes the
-                        // confirmation. Stored tracks are deleted before the on-screen markers, so
-                        // a redraw cannot bring them back from the database.
-                        if (i == -1) {
+                        // Any button but the positive one only closes the confirmation. Stored
+                        // tracks are deleted before the on-screen markers, so a redraw cannot bring
+                        // them back from the database.
+                        if (i == DialogInterface.BUTTON_POSITIVE) {
                             SqliteDB sqliteDB = new SqliteDB(mapFragment.getContext());
                             sqliteDB.deleteTracks();
 
@@ -542,9 +542,9 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
                                         // Parsing again is safe here, because the text already
                                         // parsed into a value in range.
                                         bundle.putInt("number_layers", Integer.valueOf(numberLayers.getText().toString()));
-                                        // Request code 9 tells the callback that this bundle holds
+                                        // CACHE_MAP tells the callback that this bundle holds
                                         // map_name and number_layers. The map name may be empty.
-                                        callback.onDialogResult(bundle, 9);
+                                        callback.onDialogResult(bundle, OnDialogResult.CACHE_MAP);
                                         dialog.dismiss();
                                         // The form and the options dialog are both closed after
                                         // the result is sent.
@@ -558,7 +558,7 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
                 }
                 break;
             case R.id.manage_maps:
-                RuntimePermissions.requestFragmentRuntimePermission(mapFragment, 2, 7);
+                RuntimePermissions.requestFragmentRuntimePermission(mapFragment, RuntimePermissions.GROUP_STORAGE, RuntimePermissions.CACHE_MAP_LIST);
                 break;
         }
     }
