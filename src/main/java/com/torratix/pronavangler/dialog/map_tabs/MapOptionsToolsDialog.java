@@ -232,13 +232,13 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
         // Preferences are not touched when no map is loaded. The selection is simply dropped.
         if (map == null) { return; }
 
-        //We need to make the scale text area darker if they are in satellite view.  Otherwise it's hard to see against the dark map
+        //The scale is drawn dark on the light Normal and Terrain maps and light on the others, so it can be read against the map
         if (mapFragment.getView().findViewById(R.id.scaleView) != null) {
-            //Satellite
-            if (pos == 1 || pos == 3) {
+            //Normal and Terrain
+            if (pos == SharedPrefsManager.VALUE_MAP_TYPE_NORMAL || pos == SharedPrefsManager.VALUE_MAP_TYPE_TERRAIN) {
                 ((MapScaleView)mapFragment.getView().findViewById(R.id.scaleView)).setColor(Color.argb(238, 119, 119, 119));
             }
-            //Other map types, return to normal
+            //Satellite, Hybrid, Offline and Navionics
             else {
                 ((MapScaleView)mapFragment.getView().findViewById(R.id.scaleView)).setColor(Color.argb(238, 238, 238, 238));
             }
