@@ -146,8 +146,8 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
         // add the tracks layer a second time.
         tracksSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+                if (checked) {
                     new TracksLayer().addLayerToMap(mapFragment);
                     // The layer change and the preference are written together, so the switch
                     // state survives reopening the dialog.
@@ -345,11 +345,11 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
             case R.id.delete_tracks:
                 ConfirmationDialog.create(mapFragment.getActivity(), "Are you sure you want to delete all of your tracks?", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // Any button but the positive one only closes the confirmation. Stored
                         // tracks are deleted before the on-screen markers, so a redraw cannot bring
                         // them back from the database.
-                        if (i == DialogInterface.BUTTON_POSITIVE) {
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             SqliteDB sqliteDB = new SqliteDB(mapFragment.getContext());
                             sqliteDB.deleteTracks();
 
@@ -398,7 +398,7 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
                 final View tracksView = getActivity().getLayoutInflater().inflate(R.layout.dialog_tracks, null);
                 alertDialogBuilder.setView(tracksView);
 
-                final SharedPrefsManager prefTrak = new SharedPrefsManager(getContext());
+                final SharedPrefsManager trackPrefs = new SharedPrefsManager(getContext());
 
                 spacingTitle = tracksView.findViewById(R.id.spacingTitle);
                 final SeekBar spacing = tracksView.findViewById(R.id.spacing);
@@ -411,7 +411,7 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
                 spacing.setMax(5);
 
                 distanceTitle = tracksView.findViewById(R.id.distanceTitle);
-                spacing.setProgress(prefTrak.getTracksSpacing());
+                spacing.setProgress(trackPrefs.getTracksSpacing());
 
                 final NumberPicker daysField = tracksView.findViewById(R.id.track_length_days);
                 // The pickers keep their default minimum of 0. Hours and minutes cover one day and
@@ -426,7 +426,7 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
                 // are dropped. For example, 90,061,000 ms gives 1 day, then 3,661,000 ms left
                 // gives 1 hour, then 61,000 ms gives 1 minute. The multiplier 1000*60*60*24 =
                 // 86,400,000 still fits in an int.
-                long totalMillis = prefTrak.getTracksTimeLengthMillis();
+                long totalMillis = trackPrefs.getTracksTimeLengthMillis();
                 long days = totalMillis / (1000 * 60 * 60 * 24);
 
                 totalMillis = totalMillis % (1000 * 60 * 60 * 24);
@@ -450,7 +450,7 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
 
                         SeekBar seekBar = tracksView.findViewById(R.id.spacing);
                         int spacingInt = seekBar.getProgress();
-                        prefTrak.setTracksSpacing(spacingInt);
+                        trackPrefs.setTracksSpacing(spacingInt);
 
                         int daysInt = daysField.getValue();
                         int hoursInt = hoursField.getValue();
@@ -458,7 +458,7 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
 
                         // Both spacing and length are stored before the track points are reloaded,
                         // so the reload uses the new settings.
-                        prefTrak.setTracksTimeLength(daysInt, hoursInt, minutesInt);
+                        trackPrefs.setTracksTimeLength(daysInt, hoursInt, minutesInt);
 
                         // This assumes a tracks layer exists. The row is only shown while tracks
                         // are on.
@@ -519,7 +519,7 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
                         public void onShow(DialogInterface dialogInterface) {
                             // The button only exists once the dialog is shown, which is why it is
                             // fetched in onShow.
-                            Button b = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                            Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                             b.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -564,10 +564,10 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         String textLabel;
         // Progress runs from 0 to 5. The default branch covers 0, the sparsest setting.
-        switch (i) {
+        switch (progress) {
             case 1:
                 textLabel = "Very Sparse";
                 break;
