@@ -173,8 +173,7 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(mapFragment.getActivity(), R.array.map_types, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
-        SharedPrefsManager sharedPrefsManager = new SharedPrefsManager(mapFragment.getActivity());
-        int mapType = sharedPrefsManager.getMapType();
+        int mapType = new SharedPrefsManager(mapFragment.getActivity()).getMapType();
         //Check to see if the saved map position hasn't been removed
         if (mapType < getResources().getStringArray(R.array.map_types).length){
             spinner.setSelection(mapType);
@@ -382,13 +381,11 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
 
                             tracksColorDisplay.setBackgroundColor(color);
 
-                            TracksLayer tracksLayer = new TracksLayer();
-                            tracksLayer.addLayerToMap(mapFragment);
+                            new TracksLayer().addLayerToMap(mapFragment);
                         }
                     }
                 });
-                SpectrumDialog spectrumDialog = builder.build();
-                spectrumDialog.show(getFragmentManager(), "color");
+                builder.build().show(getFragmentManager(), "color");
                 break;
             case R.id.close:
                 dismiss();
@@ -449,16 +446,11 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                         SeekBar seekBar = tracksView.findViewById(R.id.spacing);
-                        int spacingInt = seekBar.getProgress();
-                        trackPrefs.setTracksSpacing(spacingInt);
-
-                        int daysInt = daysField.getValue();
-                        int hoursInt = hoursField.getValue();
-                        int minutesInt = minutesField.getValue();
+                        trackPrefs.setTracksSpacing(seekBar.getProgress());
 
                         // Both spacing and length are stored before the track points are reloaded,
                         // so the reload uses the new settings.
-                        trackPrefs.setTracksTimeLength(daysInt, hoursInt, minutesInt);
+                        trackPrefs.setTracksTimeLength(daysField.getValue(), hoursField.getValue(), minutesField.getValue());
 
                         // This assumes a tracks layer exists. The row is only shown while tracks
                         // are on.
