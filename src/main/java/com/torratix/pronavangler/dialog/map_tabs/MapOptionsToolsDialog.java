@@ -32,6 +32,7 @@ import com.torratix.pronavangler.obj.db.SqliteDB;
 import com.torratix.pronavangler.obj.map.layers.DistanceToolLayer;
 import com.torratix.pronavangler.obj.map.layers.RouteLayer;
 import com.torratix.pronavangler.obj.map.layers.TracksLayer;
+import com.torratix.pronavangler.obj.operations.Calculations;
 import com.torratix.pronavangler.obj.operations.SharedPrefsManager;
 import com.torratix.pronavangler.permissions.RuntimePermissions;
 import com.thebluealliance.spectrum.SpectrumDialog;
@@ -421,19 +422,18 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
 
                 // The saved length is split into days, hours and whole minutes, and any seconds
                 // are dropped. For example, 90,061,000 ms gives 1 day, then 3,661,000 ms left
-                // gives 1 hour, then 61,000 ms gives 1 minute. The multiplier 1000*60*60*24 =
-                // 86,400,000 still fits in an int.
+                // gives 1 hour, then 61,000 ms gives 1 minute.
                 long totalMillis = trackPrefs.getTracksTimeLengthMillis();
-                long days = totalMillis / (1000 * 60 * 60 * 24);
+                long days = totalMillis / Calculations.TIME_DAY_MILLIS;
 
-                totalMillis = totalMillis % (1000 * 60 * 60 * 24);
+                totalMillis = totalMillis % Calculations.TIME_DAY_MILLIS;
 
 
-                long hours = totalMillis / (1000 * 60 * 60);
+                long hours = totalMillis / Calculations.TIME_1_HOUR_MILLIS;
 
-                totalMillis = totalMillis % (1000 * 60 * 60);
+                totalMillis = totalMillis % Calculations.TIME_1_HOUR_MILLIS;
 
-                long minutes = totalMillis / (1000 * 60);
+                long minutes = totalMillis / Calculations.TIME_1_MINUTE_MILLIS;
 
                 // The cast is safe for lengths up to the 999-day picker maximum. A value above the
                 // maximum is clamped by the NumberPicker.
