@@ -278,7 +278,6 @@ public class ProNavMapFragment implements OnMapReadyCallback {
 
             String ne_item[] = ne.split("/");
             String sw_item[] = sw.split("/");
-            String se_item[] = se.split("/");
             String nw_item[] = nw.split("/");
 
             //Start downloading recursively
