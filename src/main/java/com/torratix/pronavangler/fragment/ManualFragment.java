@@ -12,9 +12,8 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import com.torratix.pronavangler.MainActivity;
 import com.torratix.pronavangler.R;
-import com.torratix.pronavangler.application.ProNavAngler;
-import com.torratix.pronavangler.communication.BluetoothLowEnergy;
 import com.torratix.pronavangler.communication.Command;
 import com.torratix.pronavangler.fragment.map.MapFragment;
 import com.torratix.pronavangler.mode.Mode;
@@ -79,15 +78,14 @@ public class ManualFragment extends FragmentWrapper implements View.OnClickListe
         View rootView = inflater.inflate(R.layout.fragment_manual, container, false);
 
         // The overlay is passed to the touch listener on the control image.
-        ImageView controlOverlay = (ImageView) rootView.findViewById(R.id.controlOverlay);
-        manualControlImage = (ImageView) rootView.findViewById(R.id.control);
-        BluetoothLowEnergy btLE = ((ProNavAngler) getActivity().getApplication()).btLE;
+        ImageView controlOverlay = rootView.findViewById(R.id.controlOverlay);
+        manualControlImage = rootView.findViewById(R.id.control);
         manualControlImage.setOnTouchListener(new ColorControlTouchListener(controlOverlay, getActivity()));
 
-        anchor = (ImageButton) rootView.findViewById(R.id.anchor);
-        vector = (ImageButton) rootView.findViewById(R.id.vector);
-        route = (ImageButton) rootView.findViewById(R.id.route);
-        headingLock = (ImageButton) rootView.findViewById(R.id.heading_lock);
+        anchor = rootView.findViewById(R.id.anchor);
+        vector = rootView.findViewById(R.id.vector);
+        route = rootView.findViewById(R.id.route);
+        headingLock = rootView.findViewById(R.id.heading_lock);
 
         anchor.setOnClickListener(this);
         vector.setOnClickListener(this);
@@ -140,7 +138,7 @@ public class ManualFragment extends FragmentWrapper implements View.OnClickListe
         PnaDebug.logHeap();
         // Tells the host this fragment is showing; mListener is set in onAttach, which runs before
         // onResume.
-        mListener.onFragmentInteraction(0);
+        mListener.onFragmentInteraction(MainActivity.MANUAL_FRAGMENT);
     }
 
     @Override
@@ -169,19 +167,18 @@ public class ManualFragment extends FragmentWrapper implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        // The numbers are device command codes passed to Command.sendCommandToDevice.
         switch (v.getId()) {
             case R.id.anchor:
-                Command.sendCommandToDevice(5);
+                Command.sendCommandToDevice(Command.CMD_ANCHOR_TOGGLE);
                 break;
             case R.id.vector:
-                Command.sendCommandToDevice(6);
+                Command.sendCommandToDevice(Command.CMD_VECTOR_TOGGLE);
                 break;
             case R.id.route:
                 mListener.transitionToFragment(MapFragment.newInstance(ROUTE_OPTIONS));
                 break;
             case R.id.heading_lock:
-                Command.sendCommandToDevice(11);
+                Command.sendCommandToDevice(Command.CMD_HEADING_LOCK_TOGGLE);
                 break;
         }
     }

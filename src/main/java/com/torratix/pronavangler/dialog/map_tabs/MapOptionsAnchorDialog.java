@@ -46,10 +46,10 @@ public class MapOptionsAnchorDialog extends CallbackDialogWrapper implements Vie
         return d;
     }
 
-    private View v;
+    private View dialogView;
     private MapFragment mapFragment;
     private AnchorOptionsListItemClickCallback anchorOptionsListItemClickCallback;
-    private AutoCompleteTextView actv;
+    private AutoCompleteTextView autoComplete;
 
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
@@ -61,19 +61,18 @@ public class MapOptionsAnchorDialog extends CallbackDialogWrapper implements Vie
             anchorOptionsListItemClickCallback = mapFragment;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        LayoutInflater li = getActivity().getLayoutInflater();
-        v = li.inflate(R.layout.dialog_map_anchor, null);
-        builder.setView(v);
-        populateRouteList(v);
-        initializeButtons(v);
+        dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_map_anchor, null);
+        builder.setView(dialogView);
+        populateAnchorList(dialogView);
+        initializeButtons(dialogView);
         // The instance is kept across configuration changes so that its fields are not lost;
         // mapFragment and the callbacks are taken again above since the map screen is replaced.
         setRetainInstance(true);
         return builder.create();
     }
 
-    private void populateRouteList(View v) {
-        ListView list = (ListView) v.findViewById(R.id.anchor_list);
+    private void populateAnchorList(View v) {
+        ListView list = v.findViewById(R.id.anchor_list);
         // Sorting by closest also fills distanceToAnchorPoint, which the rows show in miles.
         ArrayList<AnchorPoint> anchorPoints = Sort.sortAnchorPointsByClosest(getActivity());
         AnchorListAdapter adapter = new AnchorListAdapter(getActivity(), R.layout.list_item_editable_map_layer, anchorPoints);
@@ -81,20 +80,20 @@ public class MapOptionsAnchorDialog extends CallbackDialogWrapper implements Vie
     }
 
     private View getDialogView() {
-        return v;
+        return dialogView;
     }
 
     private void initializeButtons(View v) {
-        LinearLayout create = (LinearLayout) v.findViewById(R.id.create_anchor);
-        LinearLayout importAnchor = (LinearLayout) v.findViewById(R.id.import_anchor);
-        LinearLayout viewAll = (LinearLayout) v.findViewById(R.id.view_all_anchor);
-        LinearLayout anchorHere = (LinearLayout) v.findViewById(R.id.anchor_here);
-        TextView close = (TextView) v.findViewById(R.id.close);
+        LinearLayout create = v.findViewById(R.id.create_anchor);
+        LinearLayout importAnchor = v.findViewById(R.id.import_anchor);
+        LinearLayout viewAll = v.findViewById(R.id.view_all_anchor);
+        LinearLayout anchorHere = v.findViewById(R.id.anchor_here);
+        TextView close = v.findViewById(R.id.close);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_dropdown_item_1line, getAnchorNames());
-        actv = (AutoCompleteTextView) v.findViewById(R.id.autoComplete);
-        actv.setAdapter(adapter);
-        actv.setOnItemClickListener(this);
+        autoComplete = v.findViewById(R.id.autoComplete);
+        autoComplete.setAdapter(adapter);
+        autoComplete.setOnItemClickListener(this);
 
         create.setOnClickListener(this);
         importAnchor.setOnClickListener(this);
@@ -118,7 +117,7 @@ public class MapOptionsAnchorDialog extends CallbackDialogWrapper implements Vie
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id){
-        actv.clearFocus();
+        autoComplete.clearFocus();
         ArrayList<AnchorPoint> anchorPoints = Sort.sortAnchorPointsByClosest(getActivity());
         // The position refers to the filtered suggestions, so look the anchor up by its name
         Object selectedName = parent.getItemAtPosition(position);
@@ -138,24 +137,21 @@ public class MapOptionsAnchorDialog extends CallbackDialogWrapper implements Vie
 
     @Override
     public void onClick(View v) {
-        // The numbers passed to sendResult are request codes that the callback tells apart: 6
-        // means create, 0 means import and 7 means view all. The code 12 is sent straight to the
-        // device for anchor-here.
         switch (v.getId()) {
             case R.id.create_anchor:
-                sendResult(null, 6);
+                sendResult(null, OnDialogResult.CREATE_ANCHOR);
                 dismiss();
                 break;
             case R.id.import_anchor:
-                sendResult(null, 0);
+                sendResult(null, OnDialogResult.IMPORT_DATA);
                 dismiss();
                 break;
             case R.id.view_all_anchor:
-                sendResult(null, 7);
+                sendResult(null, OnDialogResult.VIEW_ALL_ANCHOR_POINTS);
                 dismiss();
                 break;
             case R.id.anchor_here:
-                Command.sendCommandToDevice(12);
+                Command.sendCommandToDevice(Command.CMD_ANCHOR_HERE);
                 dismiss();
                 break;
             case R.id.close:
@@ -191,8 +187,8 @@ public class MapOptionsAnchorDialog extends CallbackDialogWrapper implements Vie
 
             final AnchorPoint a = getItem(position);
             if (a != null) {
-                TextView name = (TextView) row.findViewById(R.id.name);
-                TextView distance = (TextView) row.findViewById(R.id.distance);
+                TextView name = row.findViewById(R.id.name);
+                TextView distance = row.findViewById(R.id.distance);
 
                 name.setText(a.pointName);
                 distance.setText(Calculations.metersToMiles(a.distanceToAnchorPoint) + " miles away");
@@ -211,7 +207,7 @@ public class MapOptionsAnchorDialog extends CallbackDialogWrapper implements Vie
             // The eye icon shows the "visible off" image while the anchor is on the map, so
             // tapping it toggles visibility. The icon is refreshed right after the callback runs,
             // on the assumption that the callback has already changed the anchor's visibility.
-            final ImageView viewAnchorImg = (ImageView) row.findViewById(R.id.view_img);
+            final ImageView viewAnchorImg = row.findViewById(R.id.view_img);
             updateAnchorViewImage(a, viewAnchorImg);
 
             row.findViewById(R.id.view).setOnClickListener(new View.OnClickListener() {
@@ -250,7 +246,7 @@ public class MapOptionsAnchorDialog extends CallbackDialogWrapper implements Vie
                                     // A new adapter is built from a fresh sort so that the deleted
                                     // anchor disappears from the list. The autocomplete
                                     // suggestions are not rebuilt.
-                                    populateRouteList(getDialogView());
+                                    populateAnchorList(getDialogView());
                                     break;
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     dialog.dismiss();

@@ -35,8 +35,8 @@ public class MapOptionsRouteDialog extends CallbackDialogWrapper implements
     public static final String TAG = "map_route_options";
 
     private MapFragment mapFragment;
-    private AutoCompleteTextView actv;
-    private View v;
+    private AutoCompleteTextView autoComplete;
+    private View dialogView;
 
     /**
      * Action codes passed with a route to onRouteOptionsListItemClicked; 4 is not used here.
@@ -78,11 +78,11 @@ public class MapOptionsRouteDialog extends CallbackDialogWrapper implements
         if (getParentFragmentManager().findFragmentById(R.id.fragment_container) instanceof MapFragment)
             callback = mapFragment = (MapFragment) getParentFragmentManager().findFragmentById(R.id.fragment_container);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        v = getActivity().getLayoutInflater().inflate(R.layout.dialog_map_route, null);
-        builder.setView(v);
+        dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_map_route, null);
+        builder.setView(dialogView);
 
-        populateRouteList(v);
-        initializeButtons(v);
+        populateRouteList(dialogView);
+        initializeButtons(dialogView);
 
         // The retained instance keeps its fields across rotation; mapFragment is taken again above
         // since the map screen itself is replaced.
@@ -91,27 +91,26 @@ public class MapOptionsRouteDialog extends CallbackDialogWrapper implements
     }
 
     private void populateRouteList(View thisView) {
-        ListView listview = (ListView) thisView.findViewById(R.id.routes_list);
+        ListView listview = thisView.findViewById(R.id.routes_list);
         listview.setAdapter(new RoutesListAdapter(getActivity(), R.layout.list_item_editable_map_layer,
                 Sort.sortRoutesByClosest(getActivity())));
     }
     private View getDialogView(){
-        return v;
+        return dialogView;
     }
 
     private void initializeButtons(View v) {
-        LinearLayout newRoute = (LinearLayout) v.findViewById(R.id.create_route);
-        LinearLayout importRoute = (LinearLayout) v.findViewById(R.id.import_route);
-        LinearLayout routeBrowser = (LinearLayout) v.findViewById(R.id.route_browser);
-        TextView close = (TextView) v.findViewById(R.id.close);
+        LinearLayout newRoute = v.findViewById(R.id.create_route);
+        LinearLayout importRoute = v.findViewById(R.id.import_route);
+        LinearLayout routeBrowser = v.findViewById(R.id.route_browser);
+        TextView close = v.findViewById(R.id.close);
 
         // Suggestions use the same closest-first order as the list below.
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
                 android.R.layout.simple_dropdown_item_1line, getRouteNames());
-        actv = (AutoCompleteTextView)
-                v.findViewById(R.id.autoComplete);
-        actv.setAdapter(adapter);
-        actv.setOnItemClickListener(this);
+        autoComplete = v.findViewById(R.id.autoComplete);
+        autoComplete.setAdapter(adapter);
+        autoComplete.setOnItemClickListener(this);
 
         newRoute.setOnClickListener(this);
         importRoute.setOnClickListener(this);
@@ -122,7 +121,7 @@ public class MapOptionsRouteDialog extends CallbackDialogWrapper implements
     public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id)
     {
         // Focus is cleared so the suggestion dropdown closes before the map reacts.
-        actv.clearFocus();
+        autoComplete.clearFocus();
         // The position refers to the filtered suggestions, so match the selected name
         Object selected = adapterView.getItemAtPosition(pos);
         // The list is sorted again on every selection, so a match is searched by name rather than
@@ -160,15 +159,15 @@ public class MapOptionsRouteDialog extends CallbackDialogWrapper implements
             case R.id.create_route:
                 // The integer passed to sendResult tells the caller which button was pressed; each
                 // button dismisses the dialog after reporting.
-                sendResult(null, 1);
+                sendResult(null, OnDialogResult.CREATE_ROUTE);
                 dismiss();
                 break;
             case R.id.import_route:
-                sendResult(null, 0);
+                sendResult(null, OnDialogResult.IMPORT_DATA);
                 dismiss();
                 break;
             case R.id.route_browser:
-                sendResult(null, 5);
+                sendResult(null, OnDialogResult.VIEW_ALL_ROUTES);
                 dismiss();
                 break;
         }
@@ -200,8 +199,8 @@ public class MapOptionsRouteDialog extends CallbackDialogWrapper implements
             // A null item leaves the row as it was, including any listeners from its earlier
             // route.
             if (r != null) {
-                TextView routeName = (TextView) view.findViewById(R.id.name);
-                TextView miles = (TextView) view.findViewById(R.id.distance);
+                TextView routeName = view.findViewById(R.id.name);
+                TextView miles = view.findViewById(R.id.distance);
 
                 routeName.setText(r.routeName);
                 // distanceToStart is in meters and is converted to miles for display.
@@ -218,7 +217,7 @@ public class MapOptionsRouteDialog extends CallbackDialogWrapper implements
                     routesListItemClicked(r, RouteOptionsListItemClickCallback.ZOOM_TO_ROUTE);
                 }
             });
-            final ImageView viewRouteImg = (ImageView) view.findViewById(R.id.view_img);
+            final ImageView viewRouteImg = view.findViewById(R.id.view_img);
             updateRouteViewImage(r, viewRouteImg);
             // Row listeners are reattached on every getView call because recycled rows would
             // otherwise keep the listeners of the route they showed before.

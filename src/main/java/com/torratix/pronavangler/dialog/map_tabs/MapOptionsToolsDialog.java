@@ -32,6 +32,7 @@ import com.torratix.pronavangler.obj.db.SqliteDB;
 import com.torratix.pronavangler.obj.map.layers.DistanceToolLayer;
 import com.torratix.pronavangler.obj.map.layers.RouteLayer;
 import com.torratix.pronavangler.obj.map.layers.TracksLayer;
+import com.torratix.pronavangler.obj.operations.Calculations;
 import com.torratix.pronavangler.obj.operations.SharedPrefsManager;
 import com.torratix.pronavangler.permissions.RuntimePermissions;
 import com.thebluealliance.spectrum.SpectrumDialog;
@@ -146,8 +147,8 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
         // add the tracks layer a second time.
         tracksSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+                if (checked) {
                     new TracksLayer().addLayerToMap(mapFragment);
                     // The layer change and the preference are written together, so the switch
                     // state survives reopening the dialog.
@@ -173,8 +174,7 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(mapFragment.getActivity(), R.array.map_types, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
-        SharedPrefsManager sharedPrefsManager = new SharedPrefsManager(mapFragment.getActivity());
-        int mapType = sharedPrefsManager.getMapType();
+        int mapType = new SharedPrefsManager(mapFragment.getActivity()).getMapType();
         //Check to see if the saved map position hasn't been removed
         if (mapType < getResources().getStringArray(R.array.map_types).length){
             spinner.setSelection(mapType);
@@ -232,13 +232,13 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
         // Preferences are not touched when no map is loaded. The selection is simply dropped.
         if (map == null) { return; }
 
-        //We need to make the scale text area darker if they are in satellite view.  Otherwise it's hard to see against the dark map
+        //The scale is drawn dark on the light Normal and Terrain maps and light on the others, so it can be read against the map
         if (mapFragment.getView().findViewById(R.id.scaleView) != null) {
-            //Satellite
-            if (pos == 1 || pos == 3) {
+            //Normal and Terrain
+            if (pos == SharedPrefsManager.VALUE_MAP_TYPE_NORMAL || pos == SharedPrefsManager.VALUE_MAP_TYPE_TERRAIN) {
                 ((MapScaleView)mapFragment.getView().findViewById(R.id.scaleView)).setColor(Color.argb(238, 119, 119, 119));
             }
-            //Other map types, return to normal
+            //Satellite, Hybrid, Offline and Navionics
             else {
                 ((MapScaleView)mapFragment.getView().findViewById(R.id.scaleView)).setColor(Color.argb(238, 238, 238, 238));
             }
@@ -257,7 +257,7 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
         // current map.
         switch(pos) {
             case 0:
-                sharedPrefsManager.setMapType(0);
+                sharedPrefsManager.setMapType(SharedPrefsManager.VALUE_MAP_TYPE_SATELLITE);
                 //Switching between Navionics and Android maps needs a full map load
                 if (map.getMapType() == ProNavMapFragment.MapType.MAP_TYPE_NAVIONICS) {
                     mapFragment.loadMap(ProNavMapFragment.MapType.MAP_TYPE_ANDROID);
@@ -267,7 +267,7 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
                 }
                 break;
             case 1:
-                sharedPrefsManager.setMapType(1);
+                sharedPrefsManager.setMapType(SharedPrefsManager.VALUE_MAP_TYPE_NORMAL);
                 if (map.getMapType() == ProNavMapFragment.MapType.MAP_TYPE_NAVIONICS) {
                     mapFragment.loadMap(ProNavMapFragment.MapType.MAP_TYPE_ANDROID);
                 }
@@ -276,7 +276,7 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
                 }
                 break;
             case 2:
-                sharedPrefsManager.setMapType(2);
+                sharedPrefsManager.setMapType(SharedPrefsManager.VALUE_MAP_TYPE_HYBRID);
                 if (map.getMapType() == ProNavMapFragment.MapType.MAP_TYPE_NAVIONICS) {
                     mapFragment.loadMap(ProNavMapFragment.MapType.MAP_TYPE_ANDROID);
                 }
@@ -285,7 +285,7 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
                 }
                 break;
             case 3:
-                sharedPrefsManager.setMapType(3);
+                sharedPrefsManager.setMapType(SharedPrefsManager.VALUE_MAP_TYPE_TERRAIN);
                 if (map.getMapType() == ProNavMapFragment.MapType.MAP_TYPE_NAVIONICS) {
                     mapFragment.loadMap(ProNavMapFragment.MapType.MAP_TYPE_ANDROID);
                 }
@@ -294,7 +294,7 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
                 }
                 break;
             case 4:
-                sharedPrefsManager.setMapType(4);
+                sharedPrefsManager.setMapType(SharedPrefsManager.VALUE_MAP_TYPE_OFFLINE);
                 if (map.getMapType() == ProNavMapFragment.MapType.MAP_TYPE_NAVIONICS) {
                     mapFragment.loadMap(ProNavMapFragment.MapType.MAP_TYPE_ANDROID);
                 }
@@ -303,7 +303,7 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
                 }
                 break;
             case 5:
-                sharedPrefsManager.setMapType(5);
+                sharedPrefsManager.setMapType(SharedPrefsManager.VALUE_MAP_TYPE_NAVIONICS);
                 // Position 5 is the only one that leads to the Navionics provider.
                 if (map.getMapType() == ProNavMapFragment.MapType.MAP_TYPE_ANDROID) {
                     mapFragment.loadMap(ProNavMapFragment.MapType.MAP_TYPE_NAVIONICS);
@@ -345,11 +345,11 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
             case R.id.delete_tracks:
                 ConfirmationDialog.create(mapFragment.getActivity(), "Are you sure you want to delete all of your tracks?", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. Any other button only closes the
-                        // confirmation. Stored tracks are deleted before the on-screen markers, so
-                        // a redraw cannot bring them back from the database.
-                        if (i == -1) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        // Any button but the positive one only closes the confirmation. Stored
+                        // tracks are deleted before the on-screen markers, so a redraw cannot bring
+                        // them back from the database.
+                        if (which == DialogInterface.BUTTON_POSITIVE) {
                             SqliteDB sqliteDB = new SqliteDB(mapFragment.getContext());
                             sqliteDB.deleteTracks();
 
@@ -382,13 +382,11 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
 
                             tracksColorDisplay.setBackgroundColor(color);
 
-                            TracksLayer tracksLayer = new TracksLayer();
-                            tracksLayer.addLayerToMap(mapFragment);
+                            new TracksLayer().addLayerToMap(mapFragment);
                         }
                     }
                 });
-                SpectrumDialog spectrumDialog = builder.build();
-                spectrumDialog.show(getFragmentManager(), "color");
+                builder.build().show(getFragmentManager(), "color");
                 break;
             case R.id.close:
                 dismiss();
@@ -398,7 +396,7 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
                 final View tracksView = getActivity().getLayoutInflater().inflate(R.layout.dialog_tracks, null);
                 alertDialogBuilder.setView(tracksView);
 
-                final SharedPrefsManager prefTrak = new SharedPrefsManager(getContext());
+                final SharedPrefsManager trackPrefs = new SharedPrefsManager(getContext());
 
                 spacingTitle = tracksView.findViewById(R.id.spacingTitle);
                 final SeekBar spacing = tracksView.findViewById(R.id.spacing);
@@ -411,7 +409,7 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
                 spacing.setMax(5);
 
                 distanceTitle = tracksView.findViewById(R.id.distanceTitle);
-                spacing.setProgress(prefTrak.getTracksSpacing());
+                spacing.setProgress(trackPrefs.getTracksSpacing());
 
                 final NumberPicker daysField = tracksView.findViewById(R.id.track_length_days);
                 // The pickers keep their default minimum of 0. Hours and minutes cover one day and
@@ -424,19 +422,18 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
 
                 // The saved length is split into days, hours and whole minutes, and any seconds
                 // are dropped. For example, 90,061,000 ms gives 1 day, then 3,661,000 ms left
-                // gives 1 hour, then 61,000 ms gives 1 minute. The multiplier 1000*60*60*24 =
-                // 86,400,000 still fits in an int.
-                long totalMillis = prefTrak.getTracksTimeLengthMillis();
-                long days = totalMillis / (1000 * 60 * 60 * 24);
+                // gives 1 hour, then 61,000 ms gives 1 minute.
+                long totalMillis = trackPrefs.getTracksTimeLengthMillis();
+                long days = totalMillis / Calculations.TIME_DAY_MILLIS;
 
-                totalMillis = totalMillis % (1000 * 60 * 60 * 24);
+                totalMillis = totalMillis % Calculations.TIME_DAY_MILLIS;
 
 
-                long hours = totalMillis / (1000 * 60 * 60);
+                long hours = totalMillis / Calculations.TIME_1_HOUR_MILLIS;
 
-                totalMillis = totalMillis % (1000 * 60 * 60);
+                totalMillis = totalMillis % Calculations.TIME_1_HOUR_MILLIS;
 
-                long minutes = totalMillis / (1000 * 60);
+                long minutes = totalMillis / Calculations.TIME_1_MINUTE_MILLIS;
 
                 // The cast is safe for lengths up to the 999-day picker maximum. A value above the
                 // maximum is clamped by the NumberPicker.
@@ -449,16 +446,11 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                         SeekBar seekBar = tracksView.findViewById(R.id.spacing);
-                        int spacingInt = seekBar.getProgress();
-                        prefTrak.setTracksSpacing(spacingInt);
-
-                        int daysInt = daysField.getValue();
-                        int hoursInt = hoursField.getValue();
-                        int minutesInt = minutesField.getValue();
+                        trackPrefs.setTracksSpacing(seekBar.getProgress());
 
                         // Both spacing and length are stored before the track points are reloaded,
                         // so the reload uses the new settings.
-                        prefTrak.setTracksTimeLength(daysInt, hoursInt, minutesInt);
+                        trackPrefs.setTracksTimeLength(daysField.getValue(), hoursField.getValue(), minutesField.getValue());
 
                         // This assumes a tracks layer exists. The row is only shown while tracks
                         // are on.
@@ -519,7 +511,7 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
                         public void onShow(DialogInterface dialogInterface) {
                             // The button only exists once the dialog is shown, which is why it is
                             // fetched in onShow.
-                            Button b = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                            Button b = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                             b.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -542,9 +534,9 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
                                         // Parsing again is safe here, because the text already
                                         // parsed into a value in range.
                                         bundle.putInt("number_layers", Integer.valueOf(numberLayers.getText().toString()));
-                                        // Request code 9 tells the callback that this bundle holds
+                                        // CACHE_MAP tells the callback that this bundle holds
                                         // map_name and number_layers. The map name may be empty.
-                                        callback.onDialogResult(bundle, 9);
+                                        callback.onDialogResult(bundle, OnDialogResult.CACHE_MAP);
                                         dialog.dismiss();
                                         // The form and the options dialog are both closed after
                                         // the result is sent.
@@ -558,16 +550,16 @@ public class MapOptionsToolsDialog extends CallbackDialogWrapper implements Adap
                 }
                 break;
             case R.id.manage_maps:
-                RuntimePermissions.requestFragmentRuntimePermission(mapFragment, 2, 7);
+                RuntimePermissions.requestFragmentRuntimePermission(mapFragment, RuntimePermissions.GROUP_STORAGE, RuntimePermissions.CACHE_MAP_LIST);
                 break;
         }
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         String textLabel;
         // Progress runs from 0 to 5. The default branch covers 0, the sparsest setting.
-        switch (i) {
+        switch (progress) {
             case 1:
                 textLabel = "Very Sparse";
                 break;

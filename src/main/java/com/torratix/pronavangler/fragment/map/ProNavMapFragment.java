@@ -106,7 +106,7 @@ public class ProNavMapFragment implements OnMapReadyCallback {
         if(getMapType()== MapType.MAP_TYPE_ANDROID)
             return googleMap.getMapType();
         else
-            return 5;//Navionics layer
+            return SharedPrefsManager.VALUE_MAP_TYPE_NAVIONICS;
     }
 
     public boolean mapIsReady(){
@@ -125,28 +125,28 @@ public class ProNavMapFragment implements OnMapReadyCallback {
             return false;
     }
 
-    public void setMapLayerType(int TYPE,MapFragment map){
+    public void setMapLayerType(int layerType,MapFragment map){
         // The cached tiles belong to the offline type only, and each type change starts without them
         if (offlineTiles != null) {
             offlineTiles.remove();
             offlineTiles = null;
         }
-        switch (TYPE){
-            case 0:
+        switch (layerType){
+            case SharedPrefsManager.VALUE_MAP_TYPE_SATELLITE:
                 googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 break;
-            case 1:
+            case SharedPrefsManager.VALUE_MAP_TYPE_NORMAL:
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 break;
-            case 2:
+            case SharedPrefsManager.VALUE_MAP_TYPE_HYBRID:
                 googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 break;
-            case 3:
+            case SharedPrefsManager.VALUE_MAP_TYPE_TERRAIN:
                 googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 break;
-            case 4:
+            case SharedPrefsManager.VALUE_MAP_TYPE_OFFLINE:
                 googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-                RuntimePermissions.requestFragmentRuntimePermission(map, 2, 6);
+                RuntimePermissions.requestFragmentRuntimePermission(map, RuntimePermissions.GROUP_STORAGE, RuntimePermissions.CACHE_MAP_READ);
                 // The local tile overlay is drawn on top of the satellite base, so anything the
                 // overlay lacks shows as satellite imagery.
                 offlineTiles = googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(new LocalTileProvider(map.getResources().getAssets(), context)));
@@ -165,7 +165,6 @@ public class ProNavMapFragment implements OnMapReadyCallback {
                     .commit();
             supportMapFragment.getMapAsync(mapFragment);
         }else if (getMapType() == MapType.MAP_TYPE_NAVIONICS){
-            getMapViewFragment();
             // The listener is set before the fragment is attached, so it is already in place when
             // the Navionics map reports ready. It sets the ready flag first, because mapIsReady
             // checks that flag.
@@ -269,29 +268,28 @@ public class ProNavMapFragment implements OnMapReadyCallback {
             float zoom = googleMap.getCameraPosition().zoom;
 
             //Get the tile at each corner of the visible bounds
-            String sw = ProNavOperations.getMapTile(bounds.northeast.latitude,bounds.northeast.longitude,(int)zoom);
+            String ne = ProNavOperations.getMapTile(bounds.northeast.latitude,bounds.northeast.longitude,(int)zoom);
             String nw = ProNavOperations.getMapTile(bounds.northeast.latitude,bounds.southwest.longitude,(int)zoom);
-            String ne = ProNavOperations.getMapTile(bounds.southwest.latitude,bounds.southwest.longitude,(int)zoom);
+            String sw = ProNavOperations.getMapTile(bounds.southwest.latitude,bounds.southwest.longitude,(int)zoom);
             // Each corner tile comes back as a "zoom/x/y" string; the splits below read index 1 as
             // x and index 2 as y, so the loops cover every tile column and row between the corners
             // at the current whole zoom.
             String se = ProNavOperations.getMapTile(bounds.southwest.latitude,bounds.northeast.longitude,(int)zoom);
 
-            String sw_item[] = sw.split("/");
             String ne_item[] = ne.split("/");
-            String se_item[] = se.split("/");
+            String sw_item[] = sw.split("/");
             String nw_item[] = nw.split("/");
 
             //Start downloading recursively
-            for (int x = Integer.parseInt(nw_item[1]); x <= Integer.parseInt(sw_item[1]); x++)
-                for (int y = Integer.parseInt(sw_item[2]); y <= Integer.parseInt(ne_item[2]); y++)
+            for (int x = Integer.parseInt(nw_item[1]); x <= Integer.parseInt(ne_item[1]); x++)
+                for (int y = Integer.parseInt(ne_item[2]); y <= Integer.parseInt(sw_item[2]); y++)
                     tiles.addAll(getTiles(x,y,(int)zoom,(int)zoom,tiles,zoomLevels));
 
 
-            PnaDebug.log_d("Downloading Map",sw);
+            PnaDebug.log_d("Downloading Map",ne);
             PnaDebug.log_d("Downloading Map",nw);
             PnaDebug.log_d("Downloading Map",se);
-            PnaDebug.log_d("Downloading Map",ne);
+            PnaDebug.log_d("Downloading Map",sw);
             PnaDebug.log_d("Downloading Map","Tile Size: "+tiles.size());
             // The metadata is two lines: "zoom:<float>" and "bounds:neLat,neLng,swLat,swLng".
             String metaData = "zoom:"+zoom+"\n";
@@ -304,10 +302,10 @@ public class ProNavMapFragment implements OnMapReadyCallback {
                 public void OnDownloadFinished() {
                     PnaDebug.log_d("Download Map","Map Finished, Draw Lines");
                     SharedPrefsManager s = new SharedPrefsManager(mapFragment.getActivity());
-                    // Layer type 4 is the satellite base with the offline tile overlay (see
+                    // The offline type is the satellite base with the offline tile overlay (see
                     // setMapLayerType). Cached map outlines are only redrawn when that layer is
                     // stored as the current one.
-                    if(s.getMapType()==4)
+                    if(s.getMapType()==SharedPrefsManager.VALUE_MAP_TYPE_OFFLINE)
                         showCachedMapLines(mapFragment);
                 }
             }).execute();
@@ -451,10 +449,10 @@ public class ProNavMapFragment implements OnMapReadyCallback {
             NMSPolyline nmsPolyline = NMSPolyline.polylineWithPath(p);
             // Color channels 0..255 are scaled to 0..1 for NMSColor; for example alpha 255 becomes
             // 1.0 and 128 becomes about 0.502.
-            nmsPolyline.setStrokeColor(NMSColor.argb(((float)Color.alpha(polylineOptions.getColor())/255f),
-                                                    ((float)Color.red(polylineOptions.getColor())/255f),
-                                                    ((float)Color.green(polylineOptions.getColor())/255f),
-                                                    ((float)Color.blue(polylineOptions.getColor())/255f)));
+            nmsPolyline.setStrokeColor(NMSColor.argb((Color.alpha(polylineOptions.getColor())/255f),
+                                                    (Color.red(polylineOptions.getColor())/255f),
+                                                    (Color.green(polylineOptions.getColor())/255f),
+                                                    (Color.blue(polylineOptions.getColor())/255f)));
             // The Navionics stroke is drawn at half the Google width; for example width 10 becomes
             // 5.
             nmsPolyline.setStrokeWidth(polylineOptions.getWidth()/2);
