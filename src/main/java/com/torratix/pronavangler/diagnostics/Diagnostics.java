@@ -108,7 +108,7 @@ public class Diagnostics extends AppCompatActivity implements View.OnClickListen
                 auxHeartbeatReceived = false;
                 // Request Auxiliary
                 while (!auxHeartbeatReceived) {
-                    Command.sendCommandToDevice(13);
+                    Command.sendCommandToDevice(Command.CMD_QUERY_AUX);
                     try {
                         // Wait to process
                         Thread.sleep(200);
@@ -120,7 +120,7 @@ public class Diagnostics extends AppCompatActivity implements View.OnClickListen
                 // Send gain query if we don't have all the data
                 while (!configSpeedHeartbeatReceived || !configVectorHeartbeatReceived || !configAnchorHeartbeatReceived || (!configAuxHeartbeatReceived && (Mode.values.getFirmwareVersion() >= 17))) {
 
-                    Command.sendCommandToDevice(17);
+                    Command.sendCommandToDevice(Command.CMD_QUERY_CONFIG);
                     try {
                         // Wait to process
                         Thread.sleep(800);

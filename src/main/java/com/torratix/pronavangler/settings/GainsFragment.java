@@ -386,12 +386,12 @@ public class GainsFragment extends Fragment implements View.OnClickListener {
                         do {
                             // request the config values from the device
                             if(Mode.values.getFirmwareVersion() == -1) {
-                                Command.sendCommandToDevice(13);
+                                Command.sendCommandToDevice(Command.CMD_QUERY_AUX);
                             } else {
                                 // The fragment may already be detached while this thread is
                                 // running.
                                 if(isAdded()) {
-                                    Command.sendCommandToDevice(17);
+                                    Command.sendCommandToDevice(Command.CMD_QUERY_CONFIG);
                                 }
                             }
                             // The sleep comes before the timeout check, so even a reply that
@@ -644,13 +644,13 @@ public class GainsFragment extends Fragment implements View.OnClickListener {
                 reloadAndQuery();
                 break;
             case R.id.reset_unit:
-                Command.sendCommandToDevice(23);
+                Command.sendCommandToDevice(Command.CMD_RESET_UNIT);
                 break;
             case R.id.reset_compass:
-                Command.sendCommandToDevice(22);
+                Command.sendCommandToDevice(Command.CMD_RESET_COMPASS);
                 break;
             case R.id.reset_gps:
-                Command.sendCommandToDevice(24);
+                Command.sendCommandToDevice(Command.CMD_RESET_GPS);
                 break;
         }
     }

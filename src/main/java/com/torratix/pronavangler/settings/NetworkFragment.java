@@ -100,10 +100,10 @@ public class NetworkFragment extends Fragment implements BluetoothLowEnergy.Netw
             btnStartProNavConfig.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // When a device is already paired, the button unpairs it with command 20
+                    // When a device is already paired, the button unpairs it with CMD_ERASE_DEVICE
                     // instead of opening a scan.
                     if (proNavSet) {
-                        Command.sendCommandToDevice(20);
+                        Command.sendCommandToDevice(Command.CMD_ERASE_DEVICE);
                         configureProNavMessage.setText("Setting ProNav Device...");
                         queryConnectedDevices();
                     } else {
@@ -131,7 +131,7 @@ public class NetworkFragment extends Fragment implements BluetoothLowEnergy.Netw
             @Override
             public void onClick(View view) {
                 if (pronavRemoteSet) {
-                    Command.sendCommandToDevice(21);
+                    Command.sendCommandToDevice(Command.CMD_ERASE_REMOTE);
                     configureProNavRemoteMessage.setText("Setting ProNav Remote...");
                     queryConnectedDevices();
                 } else {
@@ -205,7 +205,7 @@ public class NetworkFragment extends Fragment implements BluetoothLowEnergy.Netw
                     // Only a connection hub reports a ProNav device name, so the central device is
                     // asked for the remote address alone.
                     if (!pnNameReceived && Mode.values.connectedToConnectionHub()) {
-                        Command.sendCommandToDevice(18);
+                        Command.sendCommandToDevice(Command.CMD_QUERY_DEVICE);
                         try {
                             // Spacing the requests 100 ms apart avoids flooding the link. One loop
                             // pass takes about 200 ms, so the 5-second limit allows roughly 25
@@ -216,7 +216,7 @@ public class NetworkFragment extends Fragment implements BluetoothLowEnergy.Netw
                         }
                     }
                     if (!pnRemoteAddrReceived) {
-                        Command.sendCommandToDevice(19);
+                        Command.sendCommandToDevice(Command.CMD_QUERY_REMOTE);
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {

@@ -64,7 +64,7 @@ public class CalibrateDialog extends DialogFragment
                             // without removing callbacks.
                             if(fingerIsPressed && sendCommand == this)
                             {
-                                Command.sendCommandToDevice(1);
+                                Command.sendCommandToDevice(Command.CMD_RIGHT);
                                 handler.postDelayed(sendCommand, 50);
                             }
                         }
@@ -90,9 +90,9 @@ public class CalibrateDialog extends DialogFragment
             @Override
             public void onClick(View view)
             {
-                // Command 7 is sent before dismiss, so it goes out even though the dialog closes
+                // CMD_CALIBRATE is sent before dismiss, so it goes out even though the dialog closes
                 // immediately.
-                Command.sendCommandToDevice(7);
+                Command.sendCommandToDevice(Command.CMD_CALIBRATE);
                 dismiss();
             }
         });
