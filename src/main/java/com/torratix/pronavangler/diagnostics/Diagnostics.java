@@ -59,37 +59,37 @@ public class Diagnostics extends AppCompatActivity implements View.OnClickListen
         // Gain Query Callbacks
         btLE.setGainsQueryCallback(new BluetoothLowEnergy.GainSettingsQueryCallback() {
             @Override
-            public void speedSettingsReceivedCallback(int setDirection, int setTicks, int setSpeed) {
+            public void speedSettingsReceivedCallback(int speedP, int speedI, int speedD) {
                 String data = "Speed Config: "
-                + setDirection + ", " + setTicks + ", " + setSpeed + "\n";
+                + speedP + ", " + speedI + ", " + speedD + "\n";
                 configSpeedHeartbeatReceived = true;
                 // The callbacks append straight to displayData from whatever thread calls them.
                 displayData.append(data);
             }
 
             @Override
-            public void vectorSettingsReceivedCallback(int dualShot, int bearing, int P, int I, int D, int max) {
+            public void vectorSettingsReceivedCallback(int p, int i, int d, int dt, int dtAlpha, int deadband) {
                 String data = "Vector Config: "
-                        + dualShot + ", " + bearing + ", " + P + ", " + I + ", " + D + ", " + max + "\n";
+                        + p + ", " + i + ", " + d + ", " + dt + ", " + dtAlpha + ", " + deadband + "\n";
                 configVectorHeartbeatReceived = true;
                 displayData.append(data);
             }
 
             @Override
-            public void anchorSettingsReceivedCallback(int dualShot, int distance, int P, int I, int D, int max) {
+            public void anchorSettingsReceivedCallback(int integratorP, int i, int d, int dt, int dtAlpha, int maxDist) {
                 String data = "Anchor Config: "
-                + dualShot + ", " + distance + ", " + P + ", " + I + ", " + D + ", " + max + "\n";
+                + integratorP + ", " + i + ", " + d + ", " + dt + ", " + dtAlpha + ", " + maxDist + "\n";
                 configAnchorHeartbeatReceived = true;
                 displayData.append(data);
             }
 
             @Override
-            public void auxSettingsReceivedCallback(boolean proportionalGain, boolean integralGain, boolean derivativeGain, boolean gnssGain, boolean observationGain, boolean headingTargetDirection, boolean sunblind, boolean allowCalibration, int forwardThrustLimit, int reverseThrust, int minRPM) {
-                // Only the six gain flags are printed, with observationGain after
-                // headingTargetDirection; sunblind, calibration and the thrust and RPM values are
+            public void auxSettingsReceivedCallback(boolean installedBackwards, boolean fpSpeedControl, boolean demoMode, boolean useLowerCompass, boolean ignoreLowerPedal, boolean ignoreBadCompass, boolean timedPreventer, boolean lowerCompassPreventer, int gpsCompassTimeout, int gpsHdop, int lowerCompassPitchMax) {
+                // Only the first six flags are printed, with ignoreLowerPedal after
+                // ignoreBadCompass; the two spin preventer flags and the three int values are
                 // not shown.
                 String data = "Auxiliary Config: "
-                + proportionalGain + ", " + integralGain + ", " + derivativeGain + ", " + gnssGain + ", " + headingTargetDirection + ", " + observationGain + "\n";
+                + installedBackwards + ", " + fpSpeedControl + ", " + demoMode + ", " + useLowerCompass + ", " + ignoreBadCompass + ", " + ignoreLowerPedal + "\n";
                 configAuxHeartbeatReceived = true;
                 displayData.append(data);
             }
