@@ -186,12 +186,12 @@ public class Diagnostics extends AppCompatActivity implements View.OnClickListen
         // Information from this phone
         PackageInfo pinfo = ProNavOperations.getPackageInfo(this);
         // Uses the default locale; firstInstallTime and lastUpdateTime are epoch milliseconds.
-        SimpleDateFormat stf = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss");
 
         String appInfo = "Application Information\n" +
                 "App Version: " + pinfo.versionName +
-                "\nFirst Install Time: " + stf.format(pinfo.firstInstallTime) +
-                "\nLast Update time: " + stf.format(pinfo.lastUpdateTime) +
+                "\nFirst Install Time: " + dateFormat.format(pinfo.firstInstallTime) +
+                "\nLast Update time: " + dateFormat.format(pinfo.lastUpdateTime) +
                 "\n\n";
         displayData.append(appInfo);
 
