@@ -71,16 +71,16 @@ public class RouteRunnerService extends Service {
                     nextPoint = routePoints.get(requested);
                     currentPoint = requested;
                     PnaDebug.log_d("Sending route point", nextPoint.lat + " " + nextPoint.lng);
-                    byte lastPt = 0;
+                    byte endCommand = 0;
 
                     // Only the final point carries the end-of-route action; every earlier point
                     // sends 0.
-                    if (requested == routePoints.size() - 1) lastPt = endOfRoute;
+                    if (requested == routePoints.size() - 1) endCommand = endOfRoute;
 
-                    PnaDebug.log_d("End Of Route: ", "" + lastPt);
+                    PnaDebug.log_d("End Of Route: ", "" + endCommand);
 
                     // The device expects 1-based numbering, so the index goes back up by 1.
-                    Command.sendRoutePointToDevice((float) nextPoint.lat, (float) nextPoint.lng, requested + 1, lastPt);
+                    Command.sendRoutePointToDevice((float) nextPoint.lat, (float) nextPoint.lng, requested + 1, endCommand);
 
                     lastPointSent = requested;
                 }
@@ -106,7 +106,7 @@ public class RouteRunnerService extends Service {
      * Throws if route is empty. With a single point, the end-of-route action goes out with the
      * start, because no later request can pass the index check.
      */
-    public void startRoute(ArrayList<RoutePoint> route, byte endOfRoute, byte temporaryOrContinuous, boolean currentPointLastInRoute) {
+    public void startRoute(ArrayList<RoutePoint> route, byte endOfRoute, byte setpoint, boolean isSpeed) {
         this.endOfRoute = endOfRoute;
         routePoints = route;
         lastPointSent = 0;
@@ -115,8 +115,8 @@ public class RouteRunnerService extends Service {
         Command.sendStartRouteDevice(
                 (float) firstPoint.lat,
                 (float) firstPoint.lng,
-                temporaryOrContinuous,
-                currentPointLastInRoute,
+                setpoint,
+                isSpeed,
                 route.size() == 1 ? endOfRoute : END_ROUTE_CONTINUE);
 
         IntentFilter intentFilter = new IntentFilter("pronav.routepointrequest.heartbeat");
