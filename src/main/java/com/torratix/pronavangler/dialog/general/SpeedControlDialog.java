@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.torratix.pronavangler.R;
 import com.torratix.pronavangler.mode.Mode;
+import com.torratix.pronavangler.mode.Values;
 import com.torratix.pronavangler.obj.operations.ProNavOperations;
 
 import java.util.Arrays;
@@ -59,8 +60,7 @@ public class SpeedControlDialog extends DialogFragment implements SeekBar.OnSeek
     {
         SpeedControlDialog frag = new SpeedControlDialog();
         frag.isSpeed = isSpeed;
-        // Mode 5 is treated as route mode throughout this class.
-        frag.mode = 5;
+        frag.mode = Values.MODE_ROUTE;
         frag.routeStartCallback = callback;
         frag.routeToAnchor = routeToAnchor;
 
@@ -75,7 +75,7 @@ public class SpeedControlDialog extends DialogFragment implements SeekBar.OnSeek
 		View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_speed, null);
 		ListView endOfRouteList = (ListView)    view.findViewById(R.id.endOfRouteList);
 		// The end-of-route choice shows only for a new route that does not go to an anchor.
-		if(mode != 5 || alreadyRunning || routeToAnchor)
+		if(mode != Values.MODE_ROUTE || alreadyRunning || routeToAnchor)
         {
             endOfRouteList.setVisibility(View.GONE);
             view.findViewById(R.id.end_route_title).setVisibility(View.GONE);
@@ -108,7 +108,7 @@ public class SpeedControlDialog extends DialogFragment implements SeekBar.OnSeek
 
 		if(!alreadyRunning)
         {
-            if(mode == 5)
+            if(mode == Values.MODE_ROUTE)
             {
                 if(routeToAnchor)
                 {
@@ -119,11 +119,11 @@ public class SpeedControlDialog extends DialogFragment implements SeekBar.OnSeek
                     go.setText("Start Route");
                 }
             }
-            else if(mode == 3)
+            else if(mode == Values.MODE_VECTOR)
             {
                 go.setText("Start Vector");
             }
-            else if(mode == 4)
+            else if(mode == Values.MODE_HEADING_LOCK)
             {
                 go.setText("Start Heading Lock");
             }
