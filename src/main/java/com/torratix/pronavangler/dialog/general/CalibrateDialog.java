@@ -31,7 +31,7 @@ public class CalibrateDialog extends DialogFragment
     {
         vib = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_calibrate, null);
         builder.setView(view);
         builder.setTitle("HOW TO CALIBRATE\n");

@@ -26,7 +26,7 @@ public class ErrorMessageDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        return new AlertDialog.Builder(getActivity(), 3)
+        return new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT)
                 .setTitle(getArguments().getString(TITLE))
                 .setMessage(getArguments().getString(MESSAGE))
                 .setPositiveButton(android.R.string.ok, null)
