@@ -64,15 +64,15 @@ public class NetworkFragment extends Fragment implements BluetoothLowEnergy.Netw
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_network, container, false);
 
-        message = (TextView) view.findViewById(R.id.message);
-        configureProNavMessage = (TextView) view.findViewById(R.id.configure_pronav_message);
-        configureProNavRemoteMessage = (TextView) view.findViewById(R.id.configure_pronav_remote_message);
+        message = view.findViewById(R.id.message);
+        configureProNavMessage = view.findViewById(R.id.configure_pronav_message);
+        configureProNavRemoteMessage = view.findViewById(R.id.configure_pronav_remote_message);
 
-        btnStartProNavConfig = (Button) view.findViewById(R.id.start_pronav_config);
-        btnStartProNavRemoteConfig = (Button) view.findViewById(R.id.start_pronav_remote_config);
+        btnStartProNavConfig = view.findViewById(R.id.start_pronav_config);
+        btnStartProNavRemoteConfig = view.findViewById(R.id.start_pronav_remote_config);
 
-        configurePronav = (LinearLayout) view.findViewById(R.id.configure_pronav);
-        configureRemote = (LinearLayout) view.findViewById(R.id.configure_remote);
+        configurePronav = view.findViewById(R.id.configure_pronav);
+        configureRemote = view.findViewById(R.id.configure_remote);
 
         // A hub needs pairing set up but a plain ProNav device does not, so both configure
         // sections are hidden in that case.

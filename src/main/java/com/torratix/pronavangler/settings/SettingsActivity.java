@@ -49,8 +49,8 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void connectionError() {
-        error = (LinearLayout) findViewById(R.id.error);
-        TextView et = (TextView) error.findViewById(R.id.error_text);
+        error = findViewById(R.id.error);
+        TextView et = error.findViewById(R.id.error_text);
         et.setText(R.string.please_connect);
         error.setVisibility(View.VISIBLE);
     }

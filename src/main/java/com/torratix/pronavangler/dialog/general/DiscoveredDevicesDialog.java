@@ -51,7 +51,7 @@ public class DiscoveredDevicesDialog extends DialogFragment implements View.OnCl
         builder.setView(view);
 
 
-        ListView devicesList = (ListView) view.findViewById(R.id.devicesListView);
+        ListView devicesList = view.findViewById(R.id.devicesListView);
         // The adapter wraps the names list itself; clearing or adding to names changes what it
         // shows once notified.
         devicesList.setAdapter(adapter = new DevicesListAdapter(getActivity(), R.layout.list_item_device, names));
@@ -60,8 +60,8 @@ public class DiscoveredDevicesDialog extends DialogFragment implements View.OnCl
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
 
-        scanning = (LinearLayout) view.findViewById(R.id.scanning);
-        rescan = (TextView) view.findViewById(R.id.rescan);
+        scanning = view.findViewById(R.id.scanning);
+        rescan = view.findViewById(R.id.rescan);
         rescan.setOnClickListener(this);
 
         return dialog;
@@ -158,7 +158,7 @@ public class DiscoveredDevicesDialog extends DialogFragment implements View.OnCl
             String name = getItem(position);
             if(name != null)
             {
-                TextView nameText = (TextView) view.findViewById(R.id.deviceName);
+                TextView nameText = view.findViewById(R.id.deviceName);
                 nameText.setText(name);
             }
 

@@ -73,7 +73,7 @@ public class SpeedControlDialog extends DialogFragment implements SeekBar.OnSeek
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_speed, null);
-		ListView endOfRouteList = (ListView)    view.findViewById(R.id.endOfRouteList);
+		ListView endOfRouteList = view.findViewById(R.id.endOfRouteList);
 		// The end-of-route choice shows only for a new route that does not go to an anchor.
 		if(mode != Values.MODE_ROUTE || alreadyRunning || routeToAnchor)
         {
@@ -84,17 +84,17 @@ public class SpeedControlDialog extends DialogFragment implements SeekBar.OnSeek
 
 		builder.setView(view);
 
-		Button go = (Button) view.findViewById(R.id.go);
+		Button go = view.findViewById(R.id.go);
 
-		currentSpeed = (TextView) view.findViewById(R.id.speedTitle);
-		currentThrust = (TextView) view.findViewById(R.id.thrustTitle);
+		currentSpeed = view.findViewById(R.id.speedTitle);
+		currentThrust = view.findViewById(R.id.thrustTitle);
 
-		speedBar = (SeekBar) view.findViewById(R.id.speed);
+		speedBar = view.findViewById(R.id.speed);
 		// 42 steps from an offset of 8 give raw setpoints 8 to 50, shown as 0.8 to 5.0 mph.
 		speedBar.setMax(42);
 		speedBar.setOnSeekBarChangeListener(this);
 
-		thrustBar = (SeekBar) view.findViewById(R.id.thrust);
+		thrustBar = view.findViewById(R.id.thrust);
 		thrustBar.setMax(100);
 		thrustBar.setOnSeekBarChangeListener(this);
 
@@ -241,7 +241,7 @@ public class SpeedControlDialog extends DialogFragment implements SeekBar.OnSeek
             }
 
             String name = getItem(position);
-            TextView text = (TextView) view.findViewById(R.id.name);
+            TextView text = view.findViewById(R.id.name);
             text.setText(name);
 
             // The selected end-of-route row is highlighted; this works because rows are rebuilt on

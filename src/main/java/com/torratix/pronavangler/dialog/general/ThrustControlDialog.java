@@ -33,14 +33,14 @@ public class ThrustControlDialog extends DialogFragment implements SeekBar.OnSee
 		View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_thrust, null);
 		builder.setView(view);
 
-		currentThrust = (TextView) view.findViewById(R.id.thrustTitle);
-		final SeekBar thrustBar = (SeekBar) view.findViewById(R.id.thrust);
+		currentThrust = view.findViewById(R.id.thrustTitle);
+		final SeekBar thrustBar = view.findViewById(R.id.thrust);
 		thrustBar.setMax(100);
 		thrustBar.setOnSeekBarChangeListener(this);
 		thrustBar.setProgress(Mode.values.getThrustSetpoint());
 		onProgressChanged(thrustBar, thrustBar.getProgress(), false);
 
-		Button set = (Button) view.findViewById(R.id.go);
+		Button set = view.findViewById(R.id.go);
 		set.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
