@@ -50,8 +50,8 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void connectionError() {
         error = findViewById(R.id.error);
-        TextView et = error.findViewById(R.id.error_text);
-        et.setText(R.string.please_connect);
+        TextView errorText = error.findViewById(R.id.error_text);
+        errorText.setText(R.string.please_connect);
         error.setVisibility(View.VISIBLE);
     }
 }
