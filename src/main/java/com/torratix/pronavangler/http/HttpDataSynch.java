@@ -16,6 +16,7 @@ import com.torratix.pronavangler.obj.route.Route;
 import com.torratix.pronavangler.z_debug.PnaDebug;
 
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -143,7 +144,7 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
                     postInfo.postJson = json;
 
                     LocalHttpResponse localHttpResponse = postInfo.pushInfo(serverUrl + "addroute");
-                    if (localHttpResponse.getStatusCode() == 200){
+                    if (localHttpResponse.getStatusCode() == HttpURLConnection.HTTP_OK){
                         // The server's reply supplies the uuid, so the later version check treats
                         // this route as already known.
                         updateLocalRouteFromResponse(sqliteDB, singleroute, gson, localHttpResponse);
@@ -163,7 +164,7 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
                     postInfo.accessCode = User.getUserAccessCode(context);
                     postInfo.postJson = json;
                     LocalHttpResponse localHttpResponse = postInfo.pushInfo(serverUrl + "addanchorpoint");
-                    if (localHttpResponse.getStatusCode() == 200){
+                    if (localHttpResponse.getStatusCode() == HttpURLConnection.HTTP_OK){
                         updateLocalAnchorFromResponse(sqliteDB, pointie, gson, localHttpResponse);
                     }
                 }
@@ -184,7 +185,7 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
         getAuthorizedInformation.setAccessCode(access_token);
         LocalHttpResponse getResponse = getAuthorizedInformation.getInfo(serverUrl + "routes");
 
-        if (getResponse.getStatusCode() == 200){
+        if (getResponse.getStatusCode() == HttpURLConnection.HTTP_OK){
             PnaDebug.log_d("Data Sync", "Got 200 response");
             return getResponse.getContent();
         }
@@ -201,7 +202,7 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
         getAuthorizedInformation.setAccessCode(access_token);
         LocalHttpResponse getResponse = getAuthorizedInformation.getInfo(serverUrl + "anchorpoints");
 
-        if (getResponse.getStatusCode() == 200){
+        if (getResponse.getStatusCode() == HttpURLConnection.HTTP_OK){
             return getResponse.getContent();
         }
 
@@ -305,7 +306,7 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
         postInfo.accessCode = User.getUserAccessCode(context);
         LocalHttpResponse localHttpResponse = postInfo.pushInfo(serverUrl + "updateroute");
 
-        if (localHttpResponse.getStatusCode() == 200){
+        if (localHttpResponse.getStatusCode() == HttpURLConnection.HTTP_OK){
             updateLocalRouteFromResponse(sqliteDB, singleRoute, gson, localHttpResponse);
         }
     }
@@ -321,7 +322,7 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
         postInfo.accessCode = User.getUserAccessCode(context);
         LocalHttpResponse localHttpResponse = postInfo.pushInfo(serverUrl + "updateanchorpoint");
 
-        if (localHttpResponse.getStatusCode() == 200){
+        if (localHttpResponse.getStatusCode() == HttpURLConnection.HTTP_OK){
             updateLocalAnchorFromResponse(sqliteDB, point, gson, localHttpResponse);
 
         }
@@ -341,7 +342,7 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
         String access_token = User.getUserAccessCode(context);
         getAuthorizedInformation.setAccessCode(access_token);
         LocalHttpResponse localHttpResponse = getAuthorizedInformation.getInfo(serverUrl + "route?uuid=" + singleRoute.uuid);
-        if (localHttpResponse.getStatusCode() == 200){
+        if (localHttpResponse.getStatusCode() == HttpURLConnection.HTTP_OK){
             PostRouteVm routeVm = gson.fromJson(localHttpResponse.getContent(), PostRouteVm.class);
             boolean uuidExistsLocally = false;
             for (Route localSingleRoute : sqliteDB.getRoutes(true)){
@@ -376,7 +377,7 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
         String access_token = User.getUserAccessCode(context);
         getAuthorizedInformation.setAccessCode(access_token);
         LocalHttpResponse localHttpResponse = getAuthorizedInformation.getInfo(serverUrl + "anchorpoint?uuid=" + anchorPoint.uuid);
-        if (localHttpResponse.getStatusCode() == 200){
+        if (localHttpResponse.getStatusCode() == HttpURLConnection.HTTP_OK){
             AnchorPoint newAnchorPoint = gson.fromJson(localHttpResponse.getContent(), AnchorPoint.class);
             boolean uuidExistsLocally = false;
             for (AnchorPoint localPoint : sqliteDB.getSpots(true)){

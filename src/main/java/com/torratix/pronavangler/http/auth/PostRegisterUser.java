@@ -93,7 +93,7 @@ public class PostRegisterUser extends AsyncTask<String, Void, HashMap<String, St
             return null;
         }
 
-        if (localHttpResponse.getStatusCode() == 200){
+        if (localHttpResponse.getStatusCode() == HttpURLConnection.HTTP_OK){
             response.put("StatusCode", "200");
             response.put("Message", "Successfully Registered");
         }

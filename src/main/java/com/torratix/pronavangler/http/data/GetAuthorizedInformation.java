@@ -34,7 +34,7 @@ public class GetAuthorizedInformation {
             code = urlConnection.getResponseCode();
             BufferedInputStream inputStream;
             // Any status other than 200 reads the error stream, so the body holds the error text.
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 inputStream = new BufferedInputStream(urlConnection.getInputStream());
             } else {
                 inputStream = new BufferedInputStream(urlConnection.getErrorStream());
