@@ -153,19 +153,19 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
             }
 
             //Anchor Points
-            for (AnchorPoint pointie : sqliteDB.getSpots(true)){
-                if (pointie.uuid == null){
-                    publishProgress("Pushing unsynched anchor point \"" + pointie.pointName  + "\" to the cloud");
+            for (AnchorPoint anchorPoint : sqliteDB.getSpots(true)){
+                if (anchorPoint.uuid == null){
+                    publishProgress("Pushing unsynched anchor point \"" + anchorPoint.pointName  + "\" to the cloud");
 
                     Gson gson = new Gson();
-                    String json = gson.toJson(pointie);
+                    String json = gson.toJson(anchorPoint);
 
                     PostAuthorizedInformation postInfo = new PostAuthorizedInformation();
                     postInfo.accessCode = User.getUserAccessCode(context);
                     postInfo.postJson = json;
                     LocalHttpResponse localHttpResponse = postInfo.pushInfo(serverUrl + "addanchorpoint");
                     if (localHttpResponse.getStatusCode() == HttpURLConnection.HTTP_OK){
-                        updateLocalAnchorFromResponse(sqliteDB, pointie, gson, localHttpResponse);
+                        updateLocalAnchorFromResponse(sqliteDB, anchorPoint, gson, localHttpResponse);
                     }
                 }
             }
@@ -222,9 +222,9 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
 
             publishProgress("Checking route version changes");
             //Get the Routes
-            Type REVIEW_TYPE = new TypeToken<ArrayList<Route>>() {
+            Type ROUTE_TYPE = new TypeToken<ArrayList<Route>>() {
             }.getType();
-            ArrayList<Route> serverRouteList = gson.fromJson(serverRoutes, REVIEW_TYPE);
+            ArrayList<Route> serverRouteList = gson.fromJson(serverRoutes, ROUTE_TYPE);
 
             // The local list is read again for each server route because a pull earlier in the
             // loop can add rows.
