@@ -20,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Runs a two-way sync between the local database and the server, showing a modal progress dialog
@@ -123,7 +124,7 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
 
         //1. Find all unsynched data on the local database
             //Routes
-            ArrayList<Route> routeList = (ArrayList<Route>) sqliteDB.getRoutes(true);
+            List<Route> routeList = sqliteDB.getRoutes(true);
             PnaDebug.log_d("Data Sync", "Finding routes");
             for (Route singleroute : routeList){
                 // Records that already have a uuid are settled later by the version comparison.
@@ -181,8 +182,7 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
         publishProgress("Downloading routes");
 
         GetAuthorizedInformation getAuthorizedInformation = new GetAuthorizedInformation();
-        String access_token = User.getUserAccessCode(context);
-        getAuthorizedInformation.setAccessCode(access_token);
+        getAuthorizedInformation.setAccessCode(User.getUserAccessCode(context));
         LocalHttpResponse getResponse = getAuthorizedInformation.getInfo(serverUrl + "routes");
 
         if (getResponse.getStatusCode() == HttpURLConnection.HTTP_OK){
@@ -198,8 +198,7 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
         publishProgress("Downloading anchor points");
 
         GetAuthorizedInformation getAuthorizedInformation = new GetAuthorizedInformation();
-        String access_token = User.getUserAccessCode(context);
-        getAuthorizedInformation.setAccessCode(access_token);
+        getAuthorizedInformation.setAccessCode(User.getUserAccessCode(context));
         LocalHttpResponse getResponse = getAuthorizedInformation.getInfo(serverUrl + "anchorpoints");
 
         if (getResponse.getStatusCode() == HttpURLConnection.HTTP_OK){
@@ -339,8 +338,7 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
         Gson gson = new Gson();
 
         GetAuthorizedInformation getAuthorizedInformation = new GetAuthorizedInformation();
-        String access_token = User.getUserAccessCode(context);
-        getAuthorizedInformation.setAccessCode(access_token);
+        getAuthorizedInformation.setAccessCode(User.getUserAccessCode(context));
         LocalHttpResponse localHttpResponse = getAuthorizedInformation.getInfo(serverUrl + "route?uuid=" + singleRoute.uuid);
         if (localHttpResponse.getStatusCode() == HttpURLConnection.HTTP_OK){
             PostRouteVm routeVm = gson.fromJson(localHttpResponse.getContent(), PostRouteVm.class);
@@ -374,8 +372,7 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
         Gson gson = new Gson();
 
         GetAuthorizedInformation getAuthorizedInformation = new GetAuthorizedInformation();
-        String access_token = User.getUserAccessCode(context);
-        getAuthorizedInformation.setAccessCode(access_token);
+        getAuthorizedInformation.setAccessCode(User.getUserAccessCode(context));
         LocalHttpResponse localHttpResponse = getAuthorizedInformation.getInfo(serverUrl + "anchorpoint?uuid=" + anchorPoint.uuid);
         if (localHttpResponse.getStatusCode() == HttpURLConnection.HTTP_OK){
             AnchorPoint newAnchorPoint = gson.fromJson(localHttpResponse.getContent(), AnchorPoint.class);
