@@ -100,10 +100,9 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
 
             // Example output: "Mon, Jan 5, 2015 at 03:07PM". The text is stored as it is, so any
             // code that reads it must parse this same pattern.
-            SimpleDateFormat dateformatJava = new SimpleDateFormat("EEE, MMM d, yyyy 'at' hh:mma");
-            String newDate = dateformatJava.format(new Date());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, MMM d, yyyy 'at' hh:mma");
 
-            User.setLastSynchTime(context, newDate);
+            User.setLastSynchTime(context, dateFormat.format(new Date()));
         }
         else{
             return false;
