@@ -12,14 +12,14 @@ public class User {
 
     public static String getUserAccessCode(Context context){
 
-        SharedPreferences shared1 = context.getSharedPreferences("globals", 0);
+        SharedPreferences preferences = context.getSharedPreferences("globals", 0);
         // Returns an empty string when no token has been saved.
-        return shared1.getString("access_token", "");
+        return preferences.getString("access_token", "");
     }
 
     public static void setUserAccessCode(Context context, String access_token) {
-        SharedPreferences shared1 = context.getSharedPreferences("globals", 0);
-        SharedPreferences.Editor editor = shared1.edit();
+        SharedPreferences preferences = context.getSharedPreferences("globals", 0);
+        SharedPreferences.Editor editor = preferences.edit();
         // The read uses the literal key "access_token" while the write uses a string resource, so
         // both must hold the same text.
         editor.putString(context.getString(R.string.access_token), access_token);
@@ -27,13 +27,13 @@ public class User {
     }
 
     public static String getLastSynchTime(Context context) {
-        SharedPreferences shared1 = context.getSharedPreferences("globals", 0);
-        return shared1.getString("lastsynchtime", "");
+        SharedPreferences preferences = context.getSharedPreferences("globals", 0);
+        return preferences.getString("lastsynchtime", "");
     }
 
     public static void setLastSynchTime(Context context, String lastSynchTime) {
-        SharedPreferences shared1 = context.getSharedPreferences("globals", 0);
-        SharedPreferences.Editor editor = shared1.edit();
+        SharedPreferences preferences = context.getSharedPreferences("globals", 0);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString("lastsynchtime", lastSynchTime);
         editor.commit();
     }
