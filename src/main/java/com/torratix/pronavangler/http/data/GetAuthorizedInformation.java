@@ -22,13 +22,13 @@ public class GetAuthorizedInformation {
      */
     public LocalHttpResponse getInfo(String... params) {
 
-        String http = params[0];
+        String url = params[0];
 
         HttpURLConnection urlConnection = null;
         int code = 0;
-        StringBuilder income = new StringBuilder();
+        StringBuilder content = new StringBuilder();
         try {
-            urlConnection = (HttpURLConnection) new URL(http).openConnection();
+            urlConnection = (HttpURLConnection) new URL(url).openConnection();
             urlConnection.setRequestProperty("Authorization", "Bearer " + accessCode);
             urlConnection.setDoInput(true);
             code = urlConnection.getResponseCode();
@@ -44,7 +44,7 @@ public class GetAuthorizedInformation {
             String line;
             // Line breaks are dropped; lines are joined with no separator.
             while ((line = textReader.readLine()) != null) {
-                income.append(line);
+                content.append(line);
             }
             inputStream.close();
 
@@ -52,7 +52,7 @@ public class GetAuthorizedInformation {
             e.printStackTrace();
         }
 
-        return new LocalHttpResponse(code, income.toString());
+        return new LocalHttpResponse(code, content.toString());
     }
 
     public void setAccessCode(String accessCode) {

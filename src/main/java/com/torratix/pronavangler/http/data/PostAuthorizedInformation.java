@@ -23,13 +23,13 @@ public class PostAuthorizedInformation {
      * Never returns null. On IOException the result keeps whatever code and text were read so far,
      * code 0 if no response.
      */
-    public LocalHttpResponse pushInfo(String http) {
+    public LocalHttpResponse pushInfo(String url) {
 
         HttpURLConnection urlConnection = null;
         int code = 0;
-        StringBuilder income = new StringBuilder();
+        StringBuilder content = new StringBuilder();
         try {
-            urlConnection = (HttpURLConnection) new URL(http).openConnection();
+            urlConnection = (HttpURLConnection) new URL(url).openConnection();
             urlConnection.setRequestProperty("Authorization", "Bearer " + accessCode);
             urlConnection.setRequestProperty("Accept", "application/json");
             urlConnection.setRequestProperty("Content-type", "application/json");
@@ -53,7 +53,7 @@ public class PostAuthorizedInformation {
 
             String line;
             while ((line = textReader.readLine()) != null) {
-                income.append(line);
+                content.append(line);
             }
             inputStream.close();
 
@@ -61,6 +61,6 @@ public class PostAuthorizedInformation {
             e.printStackTrace();
         }
 
-        return new LocalHttpResponse(code, income.toString());
+        return new LocalHttpResponse(code, content.toString());
     }
 }
