@@ -22,13 +22,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.commons.io.IOUtils;
 
 /**
- * Saves every MapTile in urls to external storage as a file named name_zoom.x.y.nomedia, showing a
+ * Saves every MapTile in tiles to external storage as a file named name_zoom.x.y.nomedia, showing a
  * progress dialog meanwhile.
  */
 public class DownloadTilesTask extends AsyncTask<String, Integer, Long> {
 
     private Context context;
-    private ArrayList<MapTile> urls;
+    private ArrayList<MapTile> tiles;
     private String name;
     private OnDownloadFinishedCallback callback;
     private ProgressDialog progressDialog;
@@ -37,9 +37,9 @@ public class DownloadTilesTask extends AsyncTask<String, Integer, Long> {
     /** Where the satellite tiles are fetched from (ending in "/"); tests point it at a stand-in. */
     public static String tileServerUrl = "https://api.mapbox.com/v4/mapbox.satellite/";
 
-    public DownloadTilesTask(Context context, ArrayList<MapTile> urls, String name, OnDownloadFinishedCallback callback) {
+    public DownloadTilesTask(Context context, ArrayList<MapTile> tiles, String name, OnDownloadFinishedCallback callback) {
         this.context = context;
-        this.urls = urls;
+        this.tiles = tiles;
         this.name = name;
         this.callback = callback;
     }
@@ -56,7 +56,7 @@ public class DownloadTilesTask extends AsyncTask<String, Integer, Long> {
         progressDialog.setMessage("Downloaded 0%");
         progressDialog.setIndeterminate(false);
         progressDialog.setProgress(0);
-        progressDialog.setMax(urls.size());
+        progressDialog.setMax(tiles.size());
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
@@ -71,12 +71,12 @@ public class DownloadTilesTask extends AsyncTask<String, Integer, Long> {
             file.mkdirs();
         }
 
-        int taskSize = urls.size();
+        int taskSize = tiles.size();
         int threads = 10;
-        // Up to 10 tiles download at once; each task reads urls by its own index.
+        // Up to 10 tiles download at once; each task reads tiles by its own index.
         ExecutorService e = Executors.newFixedThreadPool(threads);
         for (int i = 0; i < taskSize; i++) {
-            final int progress = i;
+            final int tileIndex = i;
 
             /** Execute each download on a separate thread with fixed pool of 10 threads **/
             e.execute(new Runnable() {
@@ -87,8 +87,8 @@ public class DownloadTilesTask extends AsyncTask<String, Integer, Long> {
                     File tileFile = null;
                     try {
                         //Download the tile
-                        String downloadUrl = tileServerUrl + urls.get(progress).toString() + ".jpg70?access_token=YOUR_MAPBOX_ACCESS_TOKEN";
-                        MapTile tile = urls.get(progress);
+                        String downloadUrl = tileServerUrl + tiles.get(tileIndex).toString() + ".jpg70?access_token=YOUR_MAPBOX_ACCESS_TOKEN";
+                        MapTile tile = tiles.get(tileIndex);
                         urlConnection = (HttpURLConnection) new URL(downloadUrl).openConnection();
                         urlConnection.setDoInput(true);
                         urlConnection.connect();
@@ -137,7 +137,7 @@ public class DownloadTilesTask extends AsyncTask<String, Integer, Long> {
 
     @Override
     protected void onProgressUpdate(Integer... values) {
-        int taskSize = urls.size();
+        int taskSize = tiles.size();
         int finished = values[0];
         progressDialog.setProgress(finished);
         // E.g. 37 of 120 tiles gives 30%, as the cast to int truncates.
@@ -146,7 +146,7 @@ public class DownloadTilesTask extends AsyncTask<String, Integer, Long> {
 
     protected void onPostExecute(Long result) {
         progressDialog.dismiss();
-        Toast.makeText(context, finished.get() == urls.size() ? "Map Downloaded" : "Map Download Incomplete", Toast.LENGTH_LONG).show();
+        Toast.makeText(context, finished.get() == tiles.size() ? "Map Downloaded" : "Map Download Incomplete", Toast.LENGTH_LONG).show();
         // Runs even when some tiles failed.
         callback.OnDownloadFinished();
     }
