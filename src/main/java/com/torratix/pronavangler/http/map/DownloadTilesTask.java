@@ -62,24 +62,24 @@ public class DownloadTilesTask extends AsyncTask<String, Integer, Long> {
         progressDialog.show();
     }
 
-    protected Long doInBackground(String... ur) {
+    protected Long doInBackground(String... params) {
 
         // Files go under the app's external files dir in ProNav/CachedTiles; the folder is made on
         // first use.
-        File file = new File(context.getExternalFilesDir(null).getPath() + "/ProNav/CachedTiles");
-        if (!file.exists()) {
-            file.mkdirs();
+        File tileFolder = new File(context.getExternalFilesDir(null).getPath() + "/ProNav/CachedTiles");
+        if (!tileFolder.exists()) {
+            tileFolder.mkdirs();
         }
 
         int taskSize = tiles.size();
         int threads = 10;
         // Up to 10 tiles download at once; each task reads tiles by its own index.
-        ExecutorService e = Executors.newFixedThreadPool(threads);
+        ExecutorService executor = Executors.newFixedThreadPool(threads);
         for (int i = 0; i < taskSize; i++) {
             final int tileIndex = i;
 
             /** Execute each download on a separate thread with fixed pool of 10 threads **/
-            e.execute(new Runnable() {
+            executor.execute(new Runnable() {
                 public void run() {
                     HttpURLConnection urlConnection = null;
                     InputStream input = null;
@@ -93,7 +93,7 @@ public class DownloadTilesTask extends AsyncTask<String, Integer, Long> {
                         urlConnection.setDoInput(true);
                         urlConnection.connect();
                         input = urlConnection.getInputStream();
-                        tileFile = new File(file + "/" + name + "_" + tile.getZoom() + "." + tile.getX() + "." + tile.getY() + ".nomedia");
+                        tileFile = new File(tileFolder + "/" + name + "_" + tile.getZoom() + "." + tile.getX() + "." + tile.getY() + ".nomedia");
                         output = new FileOutputStream(tileFile);
 
                         //Write it to the file
@@ -125,9 +125,9 @@ public class DownloadTilesTask extends AsyncTask<String, Integer, Long> {
         }
         // shutdown then awaitTermination blocks this background thread until every queued download
         // ends, so onPostExecute runs only after all of them.
-        e.shutdown();
+        executor.shutdown();
         try {
-            e.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+            executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
         } catch (InterruptedException e1) {
             e1.printStackTrace();
         }
