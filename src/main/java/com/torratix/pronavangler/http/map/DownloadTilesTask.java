@@ -132,7 +132,7 @@ public class DownloadTilesTask extends AsyncTask<String, Integer, Long> {
             e1.printStackTrace();
         }
         // The result is always 0 and is not read by onPostExecute.
-        return (long) 0;
+        return 0L;
     }
 
     @Override
