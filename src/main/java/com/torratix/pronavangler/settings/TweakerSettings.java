@@ -260,13 +260,13 @@ public class TweakerSettings {
         speed_set = true;
     }
 
-    public void setAuxSettings(boolean invert, boolean speedControl, boolean demo, boolean comp, boolean ignorePedal, boolean ignoreBadCompass, boolean preventer, boolean lowerCompSpinPreventer, int timeout, int hdop, int lowerCompPreventerThresh) {
+    public void setAuxSettings(boolean invert, boolean speedControl, boolean demo, boolean lowerCompass, boolean ignorePedal, boolean ignoreBadCompass, boolean preventer, boolean lowerCompSpinPreventer, int timeout, int hdop, int lowerCompPreventerThresh) {
         timed_spin_preventer = preventer;
         lower_compass_spin_preventer = lowerCompSpinPreventer;
         installed_backwards = invert;
         fp_speed_control = speedControl;
         demo_mode = demo;
-        use_lower_compass = comp;
+        use_lower_compass = lowerCompass;
         ignore_lower_pedal = ignorePedal;
         gps_compass_timeout = timeout;
         gps_hdop = hdop;
