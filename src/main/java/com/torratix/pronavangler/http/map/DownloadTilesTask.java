@@ -34,7 +34,7 @@ public class DownloadTilesTask extends AsyncTask<String, Integer, Long> {
     private ProgressDialog progressDialog;
     private final AtomicInteger finished = new AtomicInteger();
 
-    /** Where the satellite tiles are fetched from (ending in "/"); tests point it at a stand-in. */
+    /** Where the satellite tiles are fetched from (ending in "/"). */
     public static String tileServerUrl = "https://api.mapbox.com/v4/mapbox.satellite/";
 
     public DownloadTilesTask(Context context, ArrayList<MapTile> tiles, String name, OnDownloadFinishedCallback callback) {
