@@ -16,9 +16,11 @@ import com.torratix.pronavangler.obj.route.Route;
 import com.torratix.pronavangler.z_debug.PnaDebug;
 
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Runs a two-way sync between the local database and the server, showing a modal progress dialog
@@ -98,10 +100,9 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
 
             // Example output: "Mon, Jan 5, 2015 at 03:07PM". The text is stored as it is, so any
             // code that reads it must parse this same pattern.
-            SimpleDateFormat dateformatJava = new SimpleDateFormat("EEE, MMM d, yyyy 'at' hh:mma");
-            String newDate = dateformatJava.format(new Date());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, MMM d, yyyy 'at' hh:mma");
 
-            User.setLastSynchTime(context, newDate);
+            User.setLastSynchTime(context, dateFormat.format(new Date()));
         }
         else{
             return false;
@@ -122,7 +123,7 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
 
         //1. Find all unsynched data on the local database
             //Routes
-            ArrayList<Route> routeList = (ArrayList<Route>) sqliteDB.getRoutes(true);
+            List<Route> routeList = sqliteDB.getRoutes(true);
             PnaDebug.log_d("Data Sync", "Finding routes");
             for (Route singleroute : routeList){
                 // Records that already have a uuid are settled later by the version comparison.
@@ -143,7 +144,7 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
                     postInfo.postJson = json;
 
                     LocalHttpResponse localHttpResponse = postInfo.pushInfo(serverUrl + "addroute");
-                    if (localHttpResponse.getStatusCode() == 200){
+                    if (localHttpResponse.getStatusCode() == HttpURLConnection.HTTP_OK){
                         // The server's reply supplies the uuid, so the later version check treats
                         // this route as already known.
                         updateLocalRouteFromResponse(sqliteDB, singleroute, gson, localHttpResponse);
@@ -152,19 +153,19 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
             }
 
             //Anchor Points
-            for (AnchorPoint pointie : sqliteDB.getSpots(true)){
-                if (pointie.uuid == null){
-                    publishProgress("Pushing unsynched anchor point \"" + pointie.pointName  + "\" to the cloud");
+            for (AnchorPoint anchorPoint : sqliteDB.getSpots(true)){
+                if (anchorPoint.uuid == null){
+                    publishProgress("Pushing unsynched anchor point \"" + anchorPoint.pointName  + "\" to the cloud");
 
                     Gson gson = new Gson();
-                    String json = gson.toJson(pointie);
+                    String json = gson.toJson(anchorPoint);
 
                     PostAuthorizedInformation postInfo = new PostAuthorizedInformation();
                     postInfo.accessCode = User.getUserAccessCode(context);
                     postInfo.postJson = json;
                     LocalHttpResponse localHttpResponse = postInfo.pushInfo(serverUrl + "addanchorpoint");
-                    if (localHttpResponse.getStatusCode() == 200){
-                        updateLocalAnchorFromResponse(sqliteDB, pointie, gson, localHttpResponse);
+                    if (localHttpResponse.getStatusCode() == HttpURLConnection.HTTP_OK){
+                        updateLocalAnchorFromResponse(sqliteDB, anchorPoint, gson, localHttpResponse);
                     }
                 }
             }
@@ -180,11 +181,10 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
         publishProgress("Downloading routes");
 
         GetAuthorizedInformation getAuthorizedInformation = new GetAuthorizedInformation();
-        String access_token = User.getUserAccessCode(context);
-        getAuthorizedInformation.setAccessCode(access_token);
+        getAuthorizedInformation.setAccessCode(User.getUserAccessCode(context));
         LocalHttpResponse getResponse = getAuthorizedInformation.getInfo(serverUrl + "routes");
 
-        if (getResponse.getStatusCode() == 200){
+        if (getResponse.getStatusCode() == HttpURLConnection.HTTP_OK){
             PnaDebug.log_d("Data Sync", "Got 200 response");
             return getResponse.getContent();
         }
@@ -197,11 +197,10 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
         publishProgress("Downloading anchor points");
 
         GetAuthorizedInformation getAuthorizedInformation = new GetAuthorizedInformation();
-        String access_token = User.getUserAccessCode(context);
-        getAuthorizedInformation.setAccessCode(access_token);
+        getAuthorizedInformation.setAccessCode(User.getUserAccessCode(context));
         LocalHttpResponse getResponse = getAuthorizedInformation.getInfo(serverUrl + "anchorpoints");
 
-        if (getResponse.getStatusCode() == 200){
+        if (getResponse.getStatusCode() == HttpURLConnection.HTTP_OK){
             return getResponse.getContent();
         }
 
@@ -221,9 +220,9 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
 
             publishProgress("Checking route version changes");
             //Get the Routes
-            Type REVIEW_TYPE = new TypeToken<ArrayList<Route>>() {
+            Type ROUTE_TYPE = new TypeToken<ArrayList<Route>>() {
             }.getType();
-            ArrayList<Route> serverRouteList = gson.fromJson(serverRoutes, REVIEW_TYPE);
+            ArrayList<Route> serverRouteList = gson.fromJson(serverRoutes, ROUTE_TYPE);
 
             // The local list is read again for each server route because a pull earlier in the
             // loop can add rows.
@@ -305,7 +304,7 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
         postInfo.accessCode = User.getUserAccessCode(context);
         LocalHttpResponse localHttpResponse = postInfo.pushInfo(serverUrl + "updateroute");
 
-        if (localHttpResponse.getStatusCode() == 200){
+        if (localHttpResponse.getStatusCode() == HttpURLConnection.HTTP_OK){
             updateLocalRouteFromResponse(sqliteDB, singleRoute, gson, localHttpResponse);
         }
     }
@@ -321,7 +320,7 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
         postInfo.accessCode = User.getUserAccessCode(context);
         LocalHttpResponse localHttpResponse = postInfo.pushInfo(serverUrl + "updateanchorpoint");
 
-        if (localHttpResponse.getStatusCode() == 200){
+        if (localHttpResponse.getStatusCode() == HttpURLConnection.HTTP_OK){
             updateLocalAnchorFromResponse(sqliteDB, point, gson, localHttpResponse);
 
         }
@@ -338,10 +337,9 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
         Gson gson = new Gson();
 
         GetAuthorizedInformation getAuthorizedInformation = new GetAuthorizedInformation();
-        String access_token = User.getUserAccessCode(context);
-        getAuthorizedInformation.setAccessCode(access_token);
+        getAuthorizedInformation.setAccessCode(User.getUserAccessCode(context));
         LocalHttpResponse localHttpResponse = getAuthorizedInformation.getInfo(serverUrl + "route?uuid=" + singleRoute.uuid);
-        if (localHttpResponse.getStatusCode() == 200){
+        if (localHttpResponse.getStatusCode() == HttpURLConnection.HTTP_OK){
             PostRouteVm routeVm = gson.fromJson(localHttpResponse.getContent(), PostRouteVm.class);
             boolean uuidExistsLocally = false;
             for (Route localSingleRoute : sqliteDB.getRoutes(true)){
@@ -373,10 +371,9 @@ public class HttpDataSynch extends AsyncTask<String, String, Boolean> {
         Gson gson = new Gson();
 
         GetAuthorizedInformation getAuthorizedInformation = new GetAuthorizedInformation();
-        String access_token = User.getUserAccessCode(context);
-        getAuthorizedInformation.setAccessCode(access_token);
+        getAuthorizedInformation.setAccessCode(User.getUserAccessCode(context));
         LocalHttpResponse localHttpResponse = getAuthorizedInformation.getInfo(serverUrl + "anchorpoint?uuid=" + anchorPoint.uuid);
-        if (localHttpResponse.getStatusCode() == 200){
+        if (localHttpResponse.getStatusCode() == HttpURLConnection.HTTP_OK){
             AnchorPoint newAnchorPoint = gson.fromJson(localHttpResponse.getContent(), AnchorPoint.class);
             boolean uuidExistsLocally = false;
             for (AnchorPoint localPoint : sqliteDB.getSpots(true)){

@@ -49,9 +49,9 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void connectionError() {
-        error = (LinearLayout) findViewById(R.id.error);
-        TextView et = (TextView) error.findViewById(R.id.error_text);
-        et.setText(R.string.please_connect);
+        error = findViewById(R.id.error);
+        TextView errorText = error.findViewById(R.id.error_text);
+        errorText.setText(R.string.please_connect);
         error.setVisibility(View.VISIBLE);
     }
 }

@@ -31,7 +31,7 @@ public class CalibrateDialog extends DialogFragment
     {
         vib = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 3);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_calibrate, null);
         builder.setView(view);
         builder.setTitle("HOW TO CALIBRATE\n");
@@ -64,7 +64,7 @@ public class CalibrateDialog extends DialogFragment
                             // without removing callbacks.
                             if(fingerIsPressed && sendCommand == this)
                             {
-                                Command.sendCommandToDevice(1);
+                                Command.sendCommandToDevice(Command.CMD_RIGHT);
                                 handler.postDelayed(sendCommand, 50);
                             }
                         }
@@ -90,9 +90,9 @@ public class CalibrateDialog extends DialogFragment
             @Override
             public void onClick(View view)
             {
-                // Command 7 is sent before dismiss, so it goes out even though the dialog closes
+                // CMD_CALIBRATE is sent before dismiss, so it goes out even though the dialog closes
                 // immediately.
-                Command.sendCommandToDevice(7);
+                Command.sendCommandToDevice(Command.CMD_CALIBRATE);
                 dismiss();
             }
         });

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.torratix.pronavangler.R;
 import com.torratix.pronavangler.mode.Mode;
+import com.torratix.pronavangler.mode.Values;
 import com.torratix.pronavangler.obj.operations.ProNavOperations;
 
 import java.util.Arrays;
@@ -59,8 +60,7 @@ public class SpeedControlDialog extends DialogFragment implements SeekBar.OnSeek
     {
         SpeedControlDialog frag = new SpeedControlDialog();
         frag.isSpeed = isSpeed;
-        // Mode 5 is treated as route mode throughout this class.
-        frag.mode = 5;
+        frag.mode = Values.MODE_ROUTE;
         frag.routeStartCallback = callback;
         frag.routeToAnchor = routeToAnchor;
 
@@ -73,9 +73,9 @@ public class SpeedControlDialog extends DialogFragment implements SeekBar.OnSeek
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_speed, null);
-		ListView endOfRouteList = (ListView)    view.findViewById(R.id.endOfRouteList);
+		ListView endOfRouteList = view.findViewById(R.id.endOfRouteList);
 		// The end-of-route choice shows only for a new route that does not go to an anchor.
-		if(mode != 5 || alreadyRunning || routeToAnchor)
+		if(mode != Values.MODE_ROUTE || alreadyRunning || routeToAnchor)
         {
             endOfRouteList.setVisibility(View.GONE);
             view.findViewById(R.id.end_route_title).setVisibility(View.GONE);
@@ -84,17 +84,17 @@ public class SpeedControlDialog extends DialogFragment implements SeekBar.OnSeek
 
 		builder.setView(view);
 
-		Button go = (Button) view.findViewById(R.id.go);
+		Button go = view.findViewById(R.id.go);
 
-		currentSpeed = (TextView) view.findViewById(R.id.speedTitle);
-		currentThrust = (TextView) view.findViewById(R.id.thrustTitle);
+		currentSpeed = view.findViewById(R.id.speedTitle);
+		currentThrust = view.findViewById(R.id.thrustTitle);
 
-		speedBar = (SeekBar) view.findViewById(R.id.speed);
+		speedBar = view.findViewById(R.id.speed);
 		// 42 steps from an offset of 8 give raw setpoints 8 to 50, shown as 0.8 to 5.0 mph.
 		speedBar.setMax(42);
 		speedBar.setOnSeekBarChangeListener(this);
 
-		thrustBar = (SeekBar) view.findViewById(R.id.thrust);
+		thrustBar = view.findViewById(R.id.thrust);
 		thrustBar.setMax(100);
 		thrustBar.setOnSeekBarChangeListener(this);
 
@@ -108,7 +108,7 @@ public class SpeedControlDialog extends DialogFragment implements SeekBar.OnSeek
 
 		if(!alreadyRunning)
         {
-            if(mode == 5)
+            if(mode == Values.MODE_ROUTE)
             {
                 if(routeToAnchor)
                 {
@@ -119,11 +119,11 @@ public class SpeedControlDialog extends DialogFragment implements SeekBar.OnSeek
                     go.setText("Start Route");
                 }
             }
-            else if(mode == 3)
+            else if(mode == Values.MODE_VECTOR)
             {
                 go.setText("Start Vector");
             }
-            else if(mode == 4)
+            else if(mode == Values.MODE_HEADING_LOCK)
             {
                 go.setText("Start Heading Lock");
             }
@@ -241,7 +241,7 @@ public class SpeedControlDialog extends DialogFragment implements SeekBar.OnSeek
             }
 
             String name = getItem(position);
-            TextView text = (TextView) view.findViewById(R.id.name);
+            TextView text = view.findViewById(R.id.name);
             text.setText(name);
 
             // The selected end-of-route row is highlighted; this works because rows are rebuilt on

@@ -22,24 +22,24 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.apache.commons.io.IOUtils;
 
 /**
- * Saves every MapTile in urls to external storage as a file named name_zoom.x.y.nomedia, showing a
+ * Saves every MapTile in tiles to external storage as a file named name_zoom.x.y.nomedia, showing a
  * progress dialog meanwhile.
  */
 public class DownloadTilesTask extends AsyncTask<String, Integer, Long> {
 
     private Context context;
-    private ArrayList<MapTile> urls;
+    private ArrayList<MapTile> tiles;
     private String name;
     private OnDownloadFinishedCallback callback;
     private ProgressDialog progressDialog;
     private final AtomicInteger finished = new AtomicInteger();
 
-    /** Where the satellite tiles are fetched from (ending in "/"); tests point it at a stand-in. */
+    /** Where the satellite tiles are fetched from (ending in "/"). */
     public static String tileServerUrl = "https://api.mapbox.com/v4/mapbox.satellite/";
 
-    public DownloadTilesTask(Context context, ArrayList<MapTile> urls, String name, OnDownloadFinishedCallback callback) {
+    public DownloadTilesTask(Context context, ArrayList<MapTile> tiles, String name, OnDownloadFinishedCallback callback) {
         this.context = context;
-        this.urls = urls;
+        this.tiles = tiles;
         this.name = name;
         this.callback = callback;
     }
@@ -56,30 +56,30 @@ public class DownloadTilesTask extends AsyncTask<String, Integer, Long> {
         progressDialog.setMessage("Downloaded 0%");
         progressDialog.setIndeterminate(false);
         progressDialog.setProgress(0);
-        progressDialog.setMax(urls.size());
+        progressDialog.setMax(tiles.size());
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
     }
 
-    protected Long doInBackground(String... ur) {
+    protected Long doInBackground(String... params) {
 
         // Files go under the app's external files dir in ProNav/CachedTiles; the folder is made on
         // first use.
-        File file = new File(context.getExternalFilesDir(null).getPath() + "/ProNav/CachedTiles");
-        if (!file.exists()) {
-            file.mkdirs();
+        File tileFolder = new File(context.getExternalFilesDir(null).getPath() + "/ProNav/CachedTiles");
+        if (!tileFolder.exists()) {
+            tileFolder.mkdirs();
         }
 
-        int taskSize = urls.size();
+        int taskSize = tiles.size();
         int threads = 10;
-        // Up to 10 tiles download at once; each task reads urls by its own index.
-        ExecutorService e = Executors.newFixedThreadPool(threads);
+        // Up to 10 tiles download at once; each task reads tiles by its own index.
+        ExecutorService executor = Executors.newFixedThreadPool(threads);
         for (int i = 0; i < taskSize; i++) {
-            final int progress = i;
+            final int tileIndex = i;
 
             /** Execute each download on a separate thread with fixed pool of 10 threads **/
-            e.execute(new Runnable() {
+            executor.execute(new Runnable() {
                 public void run() {
                     HttpURLConnection urlConnection = null;
                     InputStream input = null;
@@ -87,13 +87,13 @@ public class DownloadTilesTask extends AsyncTask<String, Integer, Long> {
                     File tileFile = null;
                     try {
                         //Download the tile
-                        String downloadUrl = tileServerUrl + urls.get(progress).toString() + ".jpg70?access_token=YOUR_MAPBOX_ACCESS_TOKEN";
-                        MapTile tile = urls.get(progress);
+                        String downloadUrl = tileServerUrl + tiles.get(tileIndex).toString() + ".jpg70?access_token=YOUR_MAPBOX_ACCESS_TOKEN";
+                        MapTile tile = tiles.get(tileIndex);
                         urlConnection = (HttpURLConnection) new URL(downloadUrl).openConnection();
                         urlConnection.setDoInput(true);
                         urlConnection.connect();
                         input = urlConnection.getInputStream();
-                        tileFile = new File(file + "/" + name + "_" + tile.getZoom() + "." + tile.getX() + "." + tile.getY() + ".nomedia");
+                        tileFile = new File(tileFolder + "/" + name + "_" + tile.getZoom() + "." + tile.getX() + "." + tile.getY() + ".nomedia");
                         output = new FileOutputStream(tileFile);
 
                         //Write it to the file
@@ -125,19 +125,19 @@ public class DownloadTilesTask extends AsyncTask<String, Integer, Long> {
         }
         // shutdown then awaitTermination blocks this background thread until every queued download
         // ends, so onPostExecute runs only after all of them.
-        e.shutdown();
+        executor.shutdown();
         try {
-            e.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+            executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
         } catch (InterruptedException e1) {
             e1.printStackTrace();
         }
         // The result is always 0 and is not read by onPostExecute.
-        return (long) 0;
+        return 0L;
     }
 
     @Override
     protected void onProgressUpdate(Integer... values) {
-        int taskSize = urls.size();
+        int taskSize = tiles.size();
         int finished = values[0];
         progressDialog.setProgress(finished);
         // E.g. 37 of 120 tiles gives 30%, as the cast to int truncates.
@@ -146,7 +146,7 @@ public class DownloadTilesTask extends AsyncTask<String, Integer, Long> {
 
     protected void onPostExecute(Long result) {
         progressDialog.dismiss();
-        Toast.makeText(context, finished.get() == urls.size() ? "Map Downloaded" : "Map Download Incomplete", Toast.LENGTH_LONG).show();
+        Toast.makeText(context, finished.get() == tiles.size() ? "Map Downloaded" : "Map Download Incomplete", Toast.LENGTH_LONG).show();
         // Runs even when some tiles failed.
         callback.OnDownloadFinished();
     }
