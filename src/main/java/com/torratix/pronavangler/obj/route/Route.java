@@ -105,9 +105,9 @@ public class Route {
      */
     public double getHeadingOffLastPoint() {
         if (routePoints != null && routePoints.size() > 1) {
-            LatLng goalPoint = routePoints.get(routePoints.size() - 2).getLocation();
-            LatLng previousPoint = routePoints.get(routePoints.size() - 1).getLocation();
-            return SphericalUtil.computeHeading(goalPoint, previousPoint);
+            LatLng secondToLastPoint = routePoints.get(routePoints.size() - 2).getLocation();
+            LatLng lastPoint = routePoints.get(routePoints.size() - 1).getLocation();
+            return SphericalUtil.computeHeading(secondToLastPoint, lastPoint);
         }
         return 0;
     }
