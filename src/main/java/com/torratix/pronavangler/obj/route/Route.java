@@ -77,8 +77,8 @@ public class Route {
     }
 
     public String toStringWithDistance(){
-        // Under 10 m, the raw mile value is printed unrounded. From 10 m up it is rounded to whole
-        // miles, so 1609 m shows as 1 mile.
+        // Under 10 m, the mile value is printed as metersToMiles gives it, to three decimals. From
+        // 10 m up it is rounded to whole miles, so 1609 m shows as 1 mile.
         if(distanceToStart >= 0 && distanceToStart < 10) {
             return routeName + " (" + Calculations.metersToMiles(distanceToStart) + " miles)";
         }else if(distanceToStart >= 0 && distanceToStart >= 10){
