@@ -436,9 +436,9 @@ public class SqliteDB extends SQLiteOpenHelper {
 				spot.uuid = cursor.getString(7);
 				spot.deleted = intToBool(cursor.getInt(8));
 
-				// Type 1 spots saved without a name are shown as "Mark <id>"; the generated name
+				// Marks saved without a name are shown as "Mark <id>"; the generated name
 				// is not written back to the database.
-				if (spot.pointName == null && spot.type == 1) {
+				if (spot.pointName == null && spot.type == AnchorPoint.TYPE_MARK) {
 					spot.pointName = "Mark " + spot.id;
 				}
 
