@@ -506,21 +506,21 @@ public class SqliteDB extends SQLiteOpenHelper {
 		return new TrackPoint(point.lat, point.lng, timestamp);
 	}
 
-	public ArrayList<TrackPoint> getTracks(long maxAgeMillis, int displayTrackMintues) {
+	public ArrayList<TrackPoint> getTracks(long maxAgeMillis, int tracksSpacingStepped) {
 		SQLiteDatabase db = this.getReadableDatabase();
 
 		// Thinning is done by row id: only rows whose id is a multiple of this spacing are
 		// returned. A spacing of 3 keeps ids 3, 6, 9 and so on. A spacing of 0 makes the modulo
 		// NULL in SQLite, which returns no rows.
-		int timePeriodToDisplay = TracksLayer.getActualTrackSpacing(displayTrackMintues);
+		int trackSpacing = TracksLayer.getActualTrackSpacing(tracksSpacingStepped);
 
 		long timeMillis = System.currentTimeMillis();
 		// Tracks with a time older than now minus maxAgeMillis are excluded.
 		timeMillis -= maxAgeMillis;
 
-		ArrayList<TrackPoint> routePoints = new ArrayList<TrackPoint>();
+		ArrayList<TrackPoint> trackPoints = new ArrayList<TrackPoint>();
 		Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_TRACKS + " WHERE " + KEY_TIME
-				+ " >= " + timeMillis + " AND " + KEY_ID + " % " + timePeriodToDisplay + " = " + 0
+				+ " >= " + timeMillis + " AND " + KEY_ID + " % " + trackSpacing + " = " + 0
 				+ " ORDER BY " + KEY_ID + " ASC", null);
 
 		// Looping through all rows and adding to list
@@ -530,14 +530,14 @@ public class SqliteDB extends SQLiteOpenHelper {
 				TrackPoint point = new TrackPoint(cursor.getDouble(1), cursor.getDouble(2));
 				point.setTimeMillis(cursor.getLong(3));
 
-				routePoints.add(point);
+				trackPoints.add(point);
 			} while (cursor.moveToNext());
 		}
 
 		cursor.close();
 		db.close();
 
-		return routePoints;
+		return trackPoints;
 	}
 
 	public long getTotalTrackCount() {
