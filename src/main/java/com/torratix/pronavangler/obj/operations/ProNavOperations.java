@@ -48,7 +48,7 @@ public class ProNavOperations {
     public static ActualHeartbeat parseActualHeartbeat(Intent intent) {
         // When an extra is missing, the supplied default is used; lat and lng become 0,0 and
         // motorState becomes null.
-        int modeLength = intent.getIntExtra("mode", 1);
+        int mode = intent.getIntExtra("mode", 1);
         double lat = intent.getDoubleExtra("lat", 0);
         double lng = intent.getDoubleExtra("lng", 0);
         float heading = intent.getFloatExtra("heading", 0);
@@ -61,7 +61,7 @@ public class ProNavOperations {
         int gpsSats = intent.getIntExtra("gps_sats",0);
         int hdop = intent.getIntExtra("hdop",0);
         boolean marksAvailable = intent.getBooleanExtra("marksAvailable",false);
-        return new ActualHeartbeat(modeLength,new Point(lat,lng),heading,thrust,speed,motorValues,
+        return new ActualHeartbeat(mode,new Point(lat,lng),heading,thrust,speed,motorValues,
                 gpsHeading,thrustSetpoint,speedSetpoint,gpsSats,hdop,marksAvailable);
     }
 
