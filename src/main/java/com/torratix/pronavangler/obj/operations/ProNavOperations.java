@@ -95,8 +95,8 @@ public class ProNavOperations {
      * 3.14.
      */
     public static double round(double value, int places) {
-        double prepend = (int)Math.pow(10,places);
-        return Math.round(value*prepend)/prepend;
+        double factor = (int)Math.pow(10,places);
+        return Math.round(value*factor)/factor;
     }
 
     /**
