@@ -271,11 +271,11 @@ public class ProNavOperations {
                 if (name.endsWith(".pnmap"))
                     return false;
                 else {
-                    String[] frontFragarr = mapName.split("\\.pnmap$");
-                    if (frontFragarr.length < 1)
+                    String[] mapNameParts = mapName.split("\\.pnmap$");
+                    if (mapNameParts.length < 1)
                         return false;
                     else {
-                        if (name.startsWith(frontFragarr[0] + "_")) {
+                        if (name.startsWith(mapNameParts[0] + "_")) {
                             return true;
                         }
                         return false;
