@@ -14,8 +14,7 @@ public class SharedPrefsManager {
     private SharedPreferences prefs;
 
     public SharedPrefsManager(Context context) {
-        // Mode 0 is MODE_PRIVATE.
-        prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public boolean getBoolean(String keyName, boolean defaultVal) {
