@@ -20,9 +20,8 @@ import java.util.LinkedList;
 public class Sort {
 
     public static ArrayList<Route> sortRoutesByClosest(Activity activity) {
-        SqliteDB sqliteDB = new SqliteDB(activity);
         // Order comes from the database whenever no current location is known.
-        ArrayList<Route> routes = (ArrayList)sqliteDB.getRoutes(false);
+        ArrayList<Route> routes = (ArrayList)new SqliteDB(activity).getRoutes(false);
         // routes sorted closest to furthest
         if (Mode.values.getCurrentLocation() != null) {
             for (Route route : routes) {
@@ -42,8 +41,7 @@ public class Sort {
     }
 
     public static ArrayList<AnchorPoint> sortAnchorPointsByClosest(Activity activity) {
-        SqliteDB sqliteDB = new SqliteDB(activity);
-        ArrayList<AnchorPoint> anchors = (ArrayList)sqliteDB.getSpots(false);
+        ArrayList<AnchorPoint> anchors = new SqliteDB(activity).getSpots(false);
 
         if (Mode.values.getCurrentLocation() != null) {
             for (AnchorPoint point : anchors) {
