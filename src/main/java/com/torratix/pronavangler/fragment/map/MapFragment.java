@@ -649,7 +649,7 @@ public class MapFragment extends FragmentWrapper implements OnMapReadyCallback, 
 
     private void importFile(String uriString) {
         ImportedData data = FileParser.parseFile(uriString, getContext());
-        ArrayList<Point> points = data.getImportedData();
+        ArrayList<Point> points = data.getPoints();
         switch (data.getType()) {
             case ImportedData.TYPE_ROUTE:
                 Route route = new Route(Route.convertToRoutePoints(points));

@@ -77,7 +77,7 @@ public class ImportedData {
         this.points = points;
     }
 
-    public ArrayList<Point> getImportedData() {
+    public ArrayList<Point> getPoints() {
         return points;
     }
 }
