@@ -15,9 +15,9 @@ public class RouteList<T> extends ArrayList<RouteMarkerInfo> {
      * RoutePoint.
      */
     public ArrayList<RoutePoint> getRoutePointList() {
-        ArrayList<RoutePoint> myList = new ArrayList<>();
-        for (RouteMarkerInfo x :this)
-            myList.add((RoutePoint)x.getMarkerPoint());
-        return myList;
+        ArrayList<RoutePoint> routePoints = new ArrayList<>();
+        for (RouteMarkerInfo markerInfo :this)
+            routePoints.add((RoutePoint)markerInfo.getMarkerPoint());
+        return routePoints;
     }
 }
