@@ -249,9 +249,7 @@ public class SqliteDB extends SQLiteOpenHelper {
 	 */
 	public Route getRouteById(long id) {
 		// Deleted routes are left out, so a soft-deleted id returns null.
-		List<Route> list = getRoutes(false);
-
-		for (Route r : list) {
+		for (Route r : getRoutes(false)) {
 			if (r.id == id) {
 				return r;
 			}
@@ -405,9 +403,7 @@ public class SqliteDB extends SQLiteOpenHelper {
 	 * Gets the spot that matches given id
 	 */
 	public AnchorPoint getSpot(long id) {
-		List<AnchorPoint> spotList = getSpots(false);
-
-		for (AnchorPoint spot : spotList) {
+		for (AnchorPoint spot : getSpots(false)) {
 			if (spot.id == id)
 				return spot;
 		}
