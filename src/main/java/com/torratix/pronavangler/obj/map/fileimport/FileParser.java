@@ -91,8 +91,7 @@ public class FileParser {
                     // The KMZ is unpacked first, and the KML inside is read from the returned file
                     // path.
                     String kmlFile = unzip.getKmlFromKmz(uri);
-                    File file = new File(kmlFile);
-                    importedData = parseXML(new FileInputStream(file));
+                    importedData = parseXML(new FileInputStream(new File(kmlFile)));
                 } catch (Exception e) {
                     PnaDebug.printStackTrace(e);
                 }
