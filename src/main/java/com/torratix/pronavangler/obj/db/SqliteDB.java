@@ -249,9 +249,7 @@ public class SqliteDB extends SQLiteOpenHelper {
 	 */
 	public Route getRouteById(long id) {
 		// Deleted routes are left out, so a soft-deleted id returns null.
-		List<Route> list = getRoutes(false);
-
-		for (Route r : list) {
+		for (Route r : getRoutes(false)) {
 			if (r.id == id) {
 				return r;
 			}
@@ -405,9 +403,7 @@ public class SqliteDB extends SQLiteOpenHelper {
 	 * Gets the spot that matches given id
 	 */
 	public AnchorPoint getSpot(long id) {
-		List<AnchorPoint> spotList = getSpots(false);
-
-		for (AnchorPoint spot : spotList) {
+		for (AnchorPoint spot : getSpots(false)) {
 			if (spot.id == id)
 				return spot;
 		}
@@ -436,9 +432,9 @@ public class SqliteDB extends SQLiteOpenHelper {
 				spot.uuid = cursor.getString(7);
 				spot.deleted = intToBool(cursor.getInt(8));
 
-				// Type 1 spots saved without a name are shown as "Mark <id>"; the generated name
+				// Marks saved without a name are shown as "Mark <id>"; the generated name
 				// is not written back to the database.
-				if (spot.pointName == null && spot.type == 1) {
+				if (spot.pointName == null && spot.type == AnchorPoint.TYPE_MARK) {
 					spot.pointName = "Mark " + spot.id;
 				}
 
@@ -506,21 +502,21 @@ public class SqliteDB extends SQLiteOpenHelper {
 		return new TrackPoint(point.lat, point.lng, timestamp);
 	}
 
-	public ArrayList<TrackPoint> getTracks(long maxAgeMillis, int displayTrackMintues) {
+	public ArrayList<TrackPoint> getTracks(long maxAgeMillis, int tracksSpacingStepped) {
 		SQLiteDatabase db = this.getReadableDatabase();
 
 		// Thinning is done by row id: only rows whose id is a multiple of this spacing are
 		// returned. A spacing of 3 keeps ids 3, 6, 9 and so on. A spacing of 0 makes the modulo
 		// NULL in SQLite, which returns no rows.
-		int timePeriodToDisplay = TracksLayer.getActualTrackSpacing(displayTrackMintues);
+		int trackSpacing = TracksLayer.getActualTrackSpacing(tracksSpacingStepped);
 
 		long timeMillis = System.currentTimeMillis();
 		// Tracks with a time older than now minus maxAgeMillis are excluded.
 		timeMillis -= maxAgeMillis;
 
-		ArrayList<TrackPoint> routePoints = new ArrayList<TrackPoint>();
+		ArrayList<TrackPoint> trackPoints = new ArrayList<TrackPoint>();
 		Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_TRACKS + " WHERE " + KEY_TIME
-				+ " >= " + timeMillis + " AND " + KEY_ID + " % " + timePeriodToDisplay + " = " + 0
+				+ " >= " + timeMillis + " AND " + KEY_ID + " % " + trackSpacing + " = " + 0
 				+ " ORDER BY " + KEY_ID + " ASC", null);
 
 		// Looping through all rows and adding to list
@@ -530,14 +526,14 @@ public class SqliteDB extends SQLiteOpenHelper {
 				TrackPoint point = new TrackPoint(cursor.getDouble(1), cursor.getDouble(2));
 				point.setTimeMillis(cursor.getLong(3));
 
-				routePoints.add(point);
+				trackPoints.add(point);
 			} while (cursor.moveToNext());
 		}
 
 		cursor.close();
 		db.close();
 
-		return routePoints;
+		return trackPoints;
 	}
 
 	public long getTotalTrackCount() {

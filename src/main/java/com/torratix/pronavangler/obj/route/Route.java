@@ -77,8 +77,8 @@ public class Route {
     }
 
     public String toStringWithDistance(){
-        // Under 10 m, the raw mile value is printed unrounded. From 10 m up it is rounded to whole
-        // miles, so 1609 m shows as 1 mile.
+        // Under 10 m, the mile value is printed as metersToMiles gives it, to three decimals. From
+        // 10 m up it is rounded to whole miles, so 1609 m shows as 1 mile.
         if(distanceToStart >= 0 && distanceToStart < 10) {
             return routeName + " (" + Calculations.metersToMiles(distanceToStart) + " miles)";
         }else if(distanceToStart >= 0 && distanceToStart >= 10){
@@ -105,9 +105,9 @@ public class Route {
      */
     public double getHeadingOffLastPoint() {
         if (routePoints != null && routePoints.size() > 1) {
-            LatLng goalPoint = routePoints.get(routePoints.size() - 2).getLocation();
-            LatLng previousPoint = routePoints.get(routePoints.size() - 1).getLocation();
-            return SphericalUtil.computeHeading(goalPoint, previousPoint);
+            LatLng secondToLastPoint = routePoints.get(routePoints.size() - 2).getLocation();
+            LatLng lastPoint = routePoints.get(routePoints.size() - 1).getLocation();
+            return SphericalUtil.computeHeading(secondToLastPoint, lastPoint);
         }
         return 0;
     }
