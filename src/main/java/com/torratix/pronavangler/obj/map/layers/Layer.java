@@ -127,18 +127,19 @@ public abstract class Layer implements CallbackDialogWrapper.OnDialogResult {
 
     // Gets the returned information and name of the newly saved layer if applicable
     public void onDialogResult(Bundle bundle, int origin) {
-        // The origin codes tell the dialogs apart. 3 updates the layer and resets editing, 2 opens
-        // the naming dialog, and 4 saves under the returned name. Any other code is ignored.
+        // The origin codes tell the dialogs apart. UPDATE_LAYER updates the layer and resets
+        // editing, SHOW_SAVE_LAYER_DIALOG opens the naming dialog, and SAVE_LAYER saves under the
+        // returned name. Any other code is ignored.
         switch(origin) {
-            case 3:
+            case UPDATE_LAYER:
                 updateChanges(mapFragment.getActivity());
                 callback.onLayerFunctionsResult(OnLayerFunctionsResult.RESET_EDITING_LAYER);
                 break;
-            case 2:
+            case SHOW_SAVE_LAYER_DIALOG:
                 // Let the user name and save the layer
                 showSaveLayerDialog();
                 break;
-            case 4:
+            case SAVE_LAYER:
                 // If the bundle has no "name" entry, the layer is saved as "(no name)".
                 String layerName = bundle.getString("name", "(no name)");
                 setLayerSaveName(layerName);
