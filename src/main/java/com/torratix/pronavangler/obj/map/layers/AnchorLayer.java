@@ -24,6 +24,7 @@ import com.torratix.pronavangler.obj.map.state.AnchorState;
 import com.torratix.pronavangler.obj.point.AnchorPoint;
 import com.torratix.pronavangler.obj.point.RoutePoint;
 import com.torratix.pronavangler.obj.route.Route;
+import com.torratix.pronavangler.services.RouteRunnerService;
 import com.torratix.pronavangler.z_debug.PnaDebug;
 
 import java.util.ArrayList;
@@ -310,8 +311,8 @@ public class AnchorLayer extends Layer {
                             ProNavAngler proNavAngler = (ProNavAngler) context.getApplicationContext();
                             // Both routes get the same end command. This is set only once the user
                             // confirms in the speed dialog.
-                            displayRoute.endRouteCommand = 2;
-                            sendRoute.endRouteCommand = 2;
+                            displayRoute.endRouteCommand = RouteRunnerService.END_ROUTE_ANCHOR;
+                            sendRoute.endRouteCommand = RouteRunnerService.END_ROUTE_ANCHOR;
                             proNavAngler.startRouteService(sendRoute,0,0,powerLevel,useSpeedControl);
                             Mode.values.setCurrentRoute(displayRoute);
                         }

@@ -24,6 +24,7 @@ import com.torratix.pronavangler.obj.point.AnchorPoint;
 import com.torratix.pronavangler.obj.point.Point;
 import com.torratix.pronavangler.obj.point.RoutePoint;
 import com.torratix.pronavangler.obj.route.Route;
+import com.torratix.pronavangler.services.RouteRunnerService;
 
 import java.util.ArrayList;
 
@@ -282,14 +283,14 @@ public class LiveViewLayer extends Layer {
                 // End
                 int endMarker;
 
-                // 2 means the route ends in anchor mode and 1 in vector mode, going by the icons
-                // chosen; any other value shows a plain end marker.
+                // A route that ends in anchor or vector mode shows that mode's icon; any other
+                // value shows a plain end marker.
                 byte endRoutePoint = Mode.values.getCurrentRoute().endRouteCommand;
                 switch (endRoutePoint) {
-                    case 2:
+                    case RouteRunnerService.END_ROUTE_ANCHOR:
                         endMarker = R.drawable.marker_live_anchor;
                         break;
-                    case 1:
+                    case RouteRunnerService.END_ROUTE_VECTOR:
                         endMarker = R.drawable.marker_live_vector;
                         break;
                     default:

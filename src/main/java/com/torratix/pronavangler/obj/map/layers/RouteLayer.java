@@ -34,6 +34,7 @@ import com.torratix.pronavangler.obj.map.state.RouteState;
 import com.torratix.pronavangler.obj.point.Point;
 import com.torratix.pronavangler.obj.point.RoutePoint;
 import com.torratix.pronavangler.obj.route.Route;
+import com.torratix.pronavangler.services.RouteRunnerService;
 import com.torratix.pronavangler.z_debug.PnaDebug;
 
 import java.util.ArrayList;
@@ -844,17 +845,17 @@ public class RouteLayer extends Layer {
                     public void startRoute(byte speed, boolean apex, int onComplete) {
                         ProNavAngler app = (ProNavAngler) context.getApplicationContext();
                         // The dialog's onComplete choices 0, 1 and 2 map to endRouteCommand values
-                        // 2, 1 and 3. Any other value leaves endRouteCommand as it was on the
-                        // clone.
+                        // END_ROUTE_ANCHOR, END_ROUTE_VECTOR and END_ROUTE_STOP. Any other value
+                        // leaves endRouteCommand as it was on the clone.
                         switch (onComplete) {
                             case 0:
-                                newRoute.endRouteCommand = 2;
+                                newRoute.endRouteCommand = RouteRunnerService.END_ROUTE_ANCHOR;
                                 break;
                             case 1:
-                                newRoute.endRouteCommand = 1;
+                                newRoute.endRouteCommand = RouteRunnerService.END_ROUTE_VECTOR;
                                 break;
                             case 2:
-                                newRoute.endRouteCommand = 3;
+                                newRoute.endRouteCommand = RouteRunnerService.END_ROUTE_STOP;
                                 break;
                         }
 
