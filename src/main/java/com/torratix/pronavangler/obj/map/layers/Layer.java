@@ -177,7 +177,7 @@ public abstract class Layer implements CallbackDialogWrapper.OnDialogResult {
     abstract public Layer convertLayerToMode(LayerMode mode);
 
     // Write layer in JSON to save as a string
-    abstract public String getLayerStateString(boolean isSaved);
+    abstract public String getLayerStateString(boolean focus);
 
     // Save changes to layer
     abstract public boolean saveChanges(Context context);

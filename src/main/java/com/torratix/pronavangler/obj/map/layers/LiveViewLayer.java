@@ -444,7 +444,7 @@ public class LiveViewLayer extends Layer {
      * null until the first update draws something.
      */
     @Override
-    public String getLayerStateString(boolean fullState) {
+    public String getLayerStateString(boolean focus) {
         LiveViewState state = new LiveViewState();
         state.mode = liveType;
         state.anchorPoint = anchorPoint;

@@ -809,10 +809,10 @@ public class RouteLayer extends Layer {
     /*******************************************************************************************************************************************************************************************************************************************/
 
     @Override
-    public String getLayerStateString(boolean notificationRequested) {
+    public String getLayerStateString(boolean focus) {
         RouteState rs = new RouteState();
         rs.mode = mode; //Mode
-        rs.focus = notificationRequested; //Whether the layer has focus
+        rs.focus = focus; //Whether the layer has focus
         rs.startPoint = startPoint;
         rs.endPoint = endPoint;
         rs.currentlySelected = currentSelectedMarkerIndex;

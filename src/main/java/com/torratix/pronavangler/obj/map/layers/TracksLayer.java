@@ -225,7 +225,7 @@ public class TracksLayer extends Layer {
     public void updateChanges(Context context) {}
 
     @Override
-    public String getLayerStateString(boolean fullState) {return null;}
+    public String getLayerStateString(boolean focus) {return null;}
 
     @Override
     public void onMapClick(LatLng latLng) {}
