@@ -140,7 +140,7 @@ public class LayerManager {
         return currentFocusLayer;
     }
 
-    public void setCurrentFocusLayer(MapFragment fragment, Layer layer, boolean sendToBackground){
+    public void setCurrentFocusLayer(MapFragment fragment, Layer layer, boolean zoomToLayer){
 
         // A layer still being created is dropped when focus moves away, so half-made layers do not
         // linger.
@@ -160,8 +160,8 @@ public class LayerManager {
         layer.setViewLayerFocus();
         fragment.showHideGoButton();
 
-        // The flag actually controls zooming to the layer and stopping center lock.
-        if(sendToBackground){
+        // The flag controls zooming to the layer and stopping center lock.
+        if(zoomToLayer){
             layer.zoomToLayer();
             fragment.stopAllCenterLock();
         }
