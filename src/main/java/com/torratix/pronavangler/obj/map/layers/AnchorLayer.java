@@ -307,7 +307,7 @@ public class AnchorLayer extends Layer {
 
                     SpeedControlDialog.newRouteInstance(new SpeedControlDialog.OnRouteStartCallback() {
                         @Override
-                        public void startRoute(byte powerLevel, boolean useSpeedControl, int routeLoopCount) {
+                        public void startRoute(byte powerLevel, boolean useSpeedControl, int endOfRouteCommand) {
                             ProNavAngler proNavAngler = (ProNavAngler) context.getApplicationContext();
                             // Both routes get the same end command. This is set only once the user
                             // confirms in the speed dialog.

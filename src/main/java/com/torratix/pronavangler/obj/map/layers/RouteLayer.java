@@ -842,7 +842,7 @@ public class RouteLayer extends Layer {
                 //Get settings for route to operate under; display speed dialog
                 SpeedControlDialog.newRouteInstance(new SpeedControlDialog.OnRouteStartCallback() {
                     @Override
-                    public void startRoute(byte speed, boolean apex, int onComplete) {
+                    public void startRoute(byte powerLevel, boolean useSpeedControl, int onComplete) {
                         ProNavAngler app = (ProNavAngler) context.getApplicationContext();
                         // The dialog's onComplete choices 0, 1 and 2 map to endRouteCommand values
                         // END_ROUTE_ANCHOR, END_ROUTE_VECTOR and END_ROUTE_STOP. Any other value
@@ -860,7 +860,7 @@ public class RouteLayer extends Layer {
                         }
 
                         //Replace any memory route and start requested route
-                        app.startRouteService(newRoute, startPoint, endPoint, speed, apex);
+                        app.startRouteService(newRoute, startPoint, endPoint, powerLevel, useSpeedControl);
                         Mode.values.setCurrentRoute(newRoute);
                     }
                 }, Mode.values.isSpeedMode(), false)
