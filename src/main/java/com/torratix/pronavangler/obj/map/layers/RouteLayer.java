@@ -90,8 +90,8 @@ public class RouteLayer extends Layer {
 /******************************************************************************************************************************************************************************************************/
 
     @Override
-    public Layer addLayerToMap(MapFragment platform) {
-        super.addLayerToMap(platform); //Super.addLayer to give the marker and polyline collects a value
+    public Layer addLayerToMap(MapFragment fragment) {
+        super.addLayerToMap(fragment); //Super.addLayer to give the marker and polyline collects a value
         loadMapPoints(route.routePoints); //Add the marker points to the map, RouteStylePoints will be calculated
         return this;
     }
@@ -359,8 +359,8 @@ public class RouteLayer extends Layer {
         ArrayList<LatLng> polyline = new ArrayList<>();
 
         //Gather all latLong from all routeMarkers
-        for (RouteMarkerInfo x:currentRouteMarkers) {
-            polyline.add(x.getMarker().getPosition());
+        for (RouteMarkerInfo markerInfo:currentRouteMarkers) {
+            polyline.add(markerInfo.getMarker().getPosition());
         }
 
         return polyline; //Return as normal order array
@@ -399,12 +399,12 @@ public class RouteLayer extends Layer {
      * Removes ProNavPolylines and LayerMarkers from the map
      */
     private void releaseObjectsFromMap(){
-        for (RouteMarkerInfo x:currentRouteMarkers) {
-            x.removeMarkerFromMap(visibleMarkers);
+        for (RouteMarkerInfo markerInfo:currentRouteMarkers) {
+            markerInfo.removeMarkerFromMap(visibleMarkers);
         }
 
-        for (PnPolyline y: currentRoutePolylines) {
-            y.remove();
+        for (PnPolyline polyline: currentRoutePolylines) {
+            polyline.remove();
         }
     }
 
@@ -500,13 +500,13 @@ public class RouteLayer extends Layer {
             currentRoutePolylines.clear();
         }
 
-        for (RouteMarkerInfo x :currentRouteMarkers) {
-            x.addMarkerToMap(map, visibleMarkers); //Add each route marker to the map
+        for (RouteMarkerInfo markerInfo :currentRouteMarkers) {
+            markerInfo.addMarkerToMap(map, visibleMarkers); //Add each route marker to the map
             //Z Indexes
-            if(x.getMarkerOptions().getAlpha() < 1){
-                x.getMarker().setZIndex(-99); //Faded route markers go below markers from other layers
+            if(markerInfo.getMarkerOptions().getAlpha() < 1){
+                markerInfo.getMarker().setZIndex(-99); //Faded route markers go below markers from other layers
             }else {
-                x.getMarker().setZIndex(99); //Route markers should always be on top of markers from other layers
+                markerInfo.getMarker().setZIndex(99); //Route markers should always be on top of markers from other layers
             }
         }
 
@@ -1053,9 +1053,9 @@ public class RouteLayer extends Layer {
         SqliteDB db = new SqliteDB(context);
         // The database is closed before the result is returned. The markers are already cleared
         // even if the delete fails.
-        boolean deleteRoute = db.deleteRoute(route);
+        boolean deleted = db.deleteRoute(route);
         db.close();
-        return deleteRoute;
+        return deleted;
     }
 
     /**
