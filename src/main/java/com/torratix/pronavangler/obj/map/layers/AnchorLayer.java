@@ -284,8 +284,8 @@ public class AnchorLayer extends Layer {
         if(super.go()){
 
             if(currentAnchorPoint == null){
-                ErrorMessageDialog dialog = ErrorMessageDialog.newInstance("Failed to Send","Please create an anchor point first");
-                dialog.show(mapFragment.getActivity().getFragmentManager(),"error");
+                ErrorMessageDialog.newInstance("Failed to Send","Please create an anchor point first")
+                        .show(mapFragment.getActivity().getFragmentManager(),"error");
             }else{
                 ((ProNavAngler)mapFragment.getActivity().getApplication()).stopRouteService();
 
@@ -396,8 +396,7 @@ public class AnchorLayer extends Layer {
         SqliteDB db = new SqliteDB(mapFragment.getContext());
         // The layer for the new mode is rebuilt from the stored record by id. Unsaved marker moves
         // are not carried over.
-        AnchorPoint point = db.getSpot(anchorPoint.id);
-        return new AnchorLayer(mode,point);
+        return new AnchorLayer(mode,db.getSpot(anchorPoint.id));
     }
 
     @Override
@@ -417,8 +416,7 @@ public class AnchorLayer extends Layer {
             anchor.anchorPoint = this.anchorPoint;
         }
 
-        Gson gson = new Gson();
-        return gson.toJson(anchor);
+        return new Gson().toJson(anchor);
     }
 
     @Override

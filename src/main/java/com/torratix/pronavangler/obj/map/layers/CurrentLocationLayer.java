@@ -237,8 +237,7 @@ public class CurrentLocationLayer extends Layer {
         // The line is skipped when the map has no bounds yet.
         if(bounds != null){
             LatLng northEast = new LatLng(bounds.northeast.latitude,bounds.northeast.longitude);
-            LatLng centerToEdge = map.getTarget();
-            double distance = SphericalUtil.computeDistanceBetween(centerToEdge,northEast) * 4;
+            double distance = SphericalUtil.computeDistanceBetween(map.getTarget(),northEast) * 4;
             Point to = Calculations.calculateLatLngFromDistanceAndHeading(from.getLat(), from.getLng(), distance, heading);
 
             // The old line is removed before the new one is added, so only one heading line
@@ -246,9 +245,7 @@ public class CurrentLocationLayer extends Layer {
             if (gpsLine != null) {
                 gpsLine.remove();
             }
-            PatternItem dashedLine = new Dash(30);
-            PatternItem space = new Gap(30);
-            List<PatternItem> pattern = Arrays.asList(dashedLine, space);
+            List<PatternItem> pattern = Arrays.asList(new Dash(30), new Gap(30));
             // zIndex -999 keeps the line beneath the markers, which sit at 999.
             gpsLine = map.addPolyline(new PolylineOptions().add(from.getLocation(), to.getLocation()).width(10).pattern(pattern).zIndex(-999).color(Color.argb(210, 92, 87, 83)));
         }

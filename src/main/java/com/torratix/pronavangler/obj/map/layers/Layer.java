@@ -141,8 +141,7 @@ public abstract class Layer implements CallbackDialogWrapper.OnDialogResult {
                 break;
             case SAVE_LAYER:
                 // If the bundle has no "name" entry, the layer is saved as "(no name)".
-                String layerName = bundle.getString("name", "(no name)");
-                setLayerSaveName(layerName);
+                setLayerSaveName(bundle.getString("name", "(no name)"));
 
                 // Save the changes to this layer
                 boolean changesSaved = saveChanges(mapFragment.getContext());

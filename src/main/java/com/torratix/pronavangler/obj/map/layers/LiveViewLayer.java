@@ -285,8 +285,7 @@ public class LiveViewLayer extends Layer {
 
                 // A route that ends in anchor or vector mode shows that mode's icon; any other
                 // value shows a plain end marker.
-                byte endRoutePoint = Mode.values.getCurrentRoute().endRouteCommand;
-                switch (endRoutePoint) {
+                switch (Mode.values.getCurrentRoute().endRouteCommand) {
                     case RouteRunnerService.END_ROUTE_ANCHOR:
                         endMarker = R.drawable.marker_live_anchor;
                         break;
@@ -452,9 +451,6 @@ public class LiveViewLayer extends Layer {
         state.heading = heading;
         state.startPoint = startPoint;
 
-        Gson gson = new Gson();
-        String stateString = gson.toJson(state);
-
-        return stateString;
+        return new Gson().toJson(state);
     }
 }

@@ -344,11 +344,7 @@ public class RouteLayer extends Layer {
         }
 
         /*Adds polyline to the map and the holder as well*/
-        PnPolyline polyline;
-        polyline = map.addPolyline(polylineBuilder);
-
-
-        currentRoutePolylines.add(polyline);
+        currentRoutePolylines.add(map.addPolyline(polylineBuilder));
     }
     /**
      * Return an array list of the LatLong. A format GoogleMap supports
@@ -628,10 +624,9 @@ public class RouteLayer extends Layer {
             for (RouteMarkerInfo markerInfo : currentRouteMarkers) {
                 builder.include(markerInfo.getMarkerPoint().getLocation()); //Map is calculated using all the route points on the map
             }
-            LatLngBounds bounds = builder.build();
             // 70 is the padding passed with the bounds. The bounds include trimmed points as well,
             // so the camera frames the whole route.
-            map.moveCamera(bounds, 70, true);
+            map.moveCamera(builder.build(), 70, true);
             PnaDebug.log_d("google_map", "Zooming to location");
         }
     }
@@ -679,8 +674,7 @@ public class RouteLayer extends Layer {
         SqliteDB db = new SqliteDB(mapFragment.getContext());
         // The layer is rebuilt from the stored row by id, so unsaved changes, and the current
         // start and end window, are not carried into the new mode.
-        Route route2 = db.getRouteById(this.route.id);
-        return new RouteLayer(mode, route2);
+        return new RouteLayer(mode, db.getRouteById(this.route.id));
     }
 
     @Override
@@ -942,8 +936,7 @@ public class RouteLayer extends Layer {
                             .setCancelable(false)
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    RoutePoint routePoint = new RoutePoint(marker.getPosition());
-                                    addRouteMarkerToEndOfRoute(routePoint); //Add this marker to the end of the route
+                                    addRouteMarkerToEndOfRoute(new RoutePoint(marker.getPosition())); //Add this marker to the end of the route
 
                                 }
                             })
