@@ -542,7 +542,7 @@ public class RouteLayer extends Layer {
                       **************************************************************/
                      setSelectedMarkerStyle();
                      mapFragment.getView().findViewById(R.id.naviPointLayout).setVisibility(View.VISIBLE);
-                     ImageButton select = ((ImageButton) mapFragment.getView().findViewById(R.id.select_point));
+                     ImageButton select = mapFragment.getView().findViewById(R.id.select_point);
                      select.setImageResource(currentMarkerIsHardSelected ? R.drawable.release : R.drawable.select);
                  }
                  break;
@@ -560,7 +560,7 @@ public class RouteLayer extends Layer {
                 if(mapFragment.map.getMapType() == ProNavMapFragment.MapType.MAP_TYPE_NAVIONICS) {
                      setSelectedMarkerStyle();
                      mapFragment.getView().findViewById(R.id.naviPointLayout).setVisibility(View.VISIBLE);
-                    ImageButton select = ((ImageButton) mapFragment.getView().findViewById(R.id.select_point));
+                    ImageButton select = mapFragment.getView().findViewById(R.id.select_point);
                     select.setImageResource(currentMarkerIsHardSelected ? R.drawable.release : R.drawable.select);
                 }
 
@@ -583,7 +583,7 @@ public class RouteLayer extends Layer {
                 currentSelectedMarkerIndex = 0;
                 currentMarkerIsHardSelected = false;
 
-                ImageButton select = ((ImageButton) mapFragment.getView().findViewById(R.id.select_point));
+                ImageButton select = mapFragment.getView().findViewById(R.id.select_point);
                 select.setImageResource(R.drawable.select);
                 break;
             default:
