@@ -86,15 +86,15 @@ public class DistanceToolLayer extends Layer {
     }
 
     public String getLayerStateString(boolean focus) {
-        DistanceToolState d_s = new DistanceToolState();
+        DistanceToolState state = new DistanceToolState();
         // Assumes both markers have been created by a constructor or by addLayerToMap. Otherwise
         // start and end are null here.
-        d_s.end = this.end.getMarkerPoint().getLocation();
-        d_s.start = this.start.getMarkerPoint().getLocation();
-        d_s.focus = focus;
-        d_s.mode = getMode();
+        state.end = this.end.getMarkerPoint().getLocation();
+        state.start = this.start.getMarkerPoint().getLocation();
+        state.focus = focus;
+        state.mode = getMode();
 
-        return new Gson().toJson(d_s);
+        return new Gson().toJson(state);
     }
 
     public boolean go() {
