@@ -147,12 +147,12 @@ public class TracksLayer extends Layer {
         PnaDebug.log_d("Tracks", "Removing excess");
         SharedPrefsManager spm = new SharedPrefsManager(mapFragment.getActivity());
         Iterator<TrackPoint> iterator = trackPoints.iterator();
-        long rTimeMillis = spm.getTracksTimeLengthMillis();
+        long timeLengthMillis = spm.getTracksTimeLengthMillis();
         // Assumes points are ordered oldest first and that trackMarkers lines up one-to-one with
         // trackPoints; it stops at the first point still within the time window.
         while (iterator.hasNext()) {
-            TrackPoint pp = iterator.next();
-            if (System.currentTimeMillis() - pp.getTimeMillis() > rTimeMillis) {
+            TrackPoint trackPoint = iterator.next();
+            if (System.currentTimeMillis() - trackPoint.getTimeMillis() > timeLengthMillis) {
                 iterator.remove();
                 // If a point had no marker because the icon was null, the lists fall out of step,
                 // and this can remove the wrong marker or throw on an empty list.
