@@ -65,7 +65,7 @@ public class AnchorLayer extends Layer {
         this.anchorPoint = anchorPoint;
     }
 
-    public void setCurrentAnchorPoint(AnchorPoint point){
+    public void setAnchorPoint(AnchorPoint point){
         this.anchorPoint = point;
     }
 
