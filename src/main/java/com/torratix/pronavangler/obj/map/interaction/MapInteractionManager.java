@@ -30,11 +30,11 @@ public class MapInteractionManager implements
      */
     public static int LONG_PRESS_TIME = 500;
     private MapFragment mapFragment; //Reference to the map fragment we're interested in
-    private LayerManager mapLayerManger;
+    private LayerManager mapLayerManager;
 
     public MapInteractionManager(MapFragment mapFragment) {
         this.mapFragment = mapFragment;
-        this.mapLayerManger = mapFragment.getMapLayerManager();
+        this.mapLayerManager = mapFragment.getMapLayerManager();
     }
 
     /**
@@ -45,14 +45,14 @@ public class MapInteractionManager implements
      */
     @Override
     public void onMapClick(LatLng latLng) {
-        if (mapLayerManger.getCurrentFocusLayer() != null){
+        if (mapLayerManager.getCurrentFocusLayer() != null){
             //If there is a current map layer focus, pass the event along
-            mapLayerManger.getCurrentFocusLayer().onMapClick(latLng);
+            mapLayerManager.getCurrentFocusLayer().onMapClick(latLng);
         }
 
-        if (mapLayerManger.distanceToolLayerActive()){
+        if (mapLayerManager.distanceToolLayerActive()){
             //If the distance tool layer is active, display the distance info window
-            mapLayerManger.getDistanceToolLayer().end.getMarker().showInfoWindow();
+            mapLayerManager.getDistanceToolLayer().end.getMarker().showInfoWindow();
         }
     }
 
@@ -64,9 +64,9 @@ public class MapInteractionManager implements
      */
     @Override
     public void onMapLongClick(LatLng latLng) {
-        if (mapLayerManger.getCurrentFocusLayer() != null){
+        if (mapLayerManager.getCurrentFocusLayer() != null){
             //If there is a current map layer focus, pass the event along
-            mapLayerManger.getCurrentFocusLayer().onMapLongClick(latLng);
+            mapLayerManager.getCurrentFocusLayer().onMapLongClick(latLng);
         }
     }
 
@@ -80,10 +80,10 @@ public class MapInteractionManager implements
         // The distance tool wins over the focus layer only for its own start and end markers.
         if (distanceToolShouldHandle(marker)){
             //Check to see that the distance tool layer is active
-            return mapLayerManger.getDistanceToolLayer().onMarkerClick(marker);
-        } else if (mapLayerManger.getCurrentFocusLayer() != null){
+            return mapLayerManager.getDistanceToolLayer().onMarkerClick(marker);
+        } else if (mapLayerManager.getCurrentFocusLayer() != null){
             //If there is a current map layer focus, pass the event along
-            return mapLayerManger.getCurrentFocusLayer().onMarkerClick(marker);
+            return mapLayerManager.getCurrentFocusLayer().onMarkerClick(marker);
         }
         // Returning true with no handler consumes the click, so the map does nothing by default.
         return true;
@@ -97,10 +97,10 @@ public class MapInteractionManager implements
     public void onMarkerDragStart(Marker marker) {
         if (distanceToolShouldHandle(marker)){
             //Check to see that the distance tool layer is active
-            mapLayerManger.getDistanceToolLayer().onMarkerDragStart(marker);
-        } else if (mapLayerManger.getCurrentFocusLayer() != null){
+            mapLayerManager.getDistanceToolLayer().onMarkerDragStart(marker);
+        } else if (mapLayerManager.getCurrentFocusLayer() != null){
             //If there is a current map layer focus, pass the event along
-            mapLayerManger.getCurrentFocusLayer().onMarkerDragStart(marker);
+            mapLayerManager.getCurrentFocusLayer().onMarkerDragStart(marker);
         }
     }
 
@@ -108,10 +108,10 @@ public class MapInteractionManager implements
     public void onMarkerDrag(Marker marker) {
         if (distanceToolShouldHandle(marker)){
             //Check to see that the distance tool layer is active
-            mapLayerManger.getDistanceToolLayer().onMarkerDrag(marker);
-        } else if (mapLayerManger.getCurrentFocusLayer() != null){
+            mapLayerManager.getDistanceToolLayer().onMarkerDrag(marker);
+        } else if (mapLayerManager.getCurrentFocusLayer() != null){
             //If there is a current map layer focus, pass the event along
-            mapLayerManger.getCurrentFocusLayer().onMarkerDrag(marker);
+            mapLayerManager.getCurrentFocusLayer().onMarkerDrag(marker);
         }
     }
 
@@ -119,10 +119,10 @@ public class MapInteractionManager implements
     public void onMarkerDragEnd(Marker marker) {
         if (distanceToolShouldHandle(marker)){
             //Check to see that the distance tool layer is active
-            mapLayerManger.getDistanceToolLayer().onMarkerDragEnd(marker);
-        } else if (mapLayerManger.getCurrentFocusLayer() != null){
+            mapLayerManager.getDistanceToolLayer().onMarkerDragEnd(marker);
+        } else if (mapLayerManager.getCurrentFocusLayer() != null){
             //If there is a current map layer focus, pass the event along
-            mapLayerManger.getCurrentFocusLayer().onMarkerDragEnd(marker);
+            mapLayerManager.getCurrentFocusLayer().onMarkerDragEnd(marker);
         }
     }
 
@@ -131,9 +131,9 @@ public class MapInteractionManager implements
      * tool's start and end.
      */
     private boolean distanceToolShouldHandle(Marker marker){
-        return mapLayerManger.distanceToolLayerActive() && //Check to see that the distance tool layer is active
-                (mapLayerManger.getDistanceToolLayer().start.equals((mapFragment.getVisibleMarkers().get(marker))) ||
-                mapLayerManger.getDistanceToolLayer().end.equals((mapFragment.getVisibleMarkers().get(marker))));
+        return mapLayerManager.distanceToolLayerActive() && //Check to see that the distance tool layer is active
+                (mapLayerManager.getDistanceToolLayer().start.equals((mapFragment.getVisibleMarkers().get(marker))) ||
+                mapLayerManager.getDistanceToolLayer().end.equals((mapFragment.getVisibleMarkers().get(marker))));
     }
     ////////////////////////////////////////////////////
     //   Navionics Data and Interaction methods    //
@@ -157,8 +157,8 @@ public class MapInteractionManager implements
     NMSLocationCoordinate2D location;
 
     public void onLongClickNavionics(LatLng latLng) {
-        if (mapLayerManger.getCurrentFocusLayer() != null){
-            mapLayerManger.getCurrentFocusLayer().onMapLongClick(latLng);
+        if (mapLayerManager.getCurrentFocusLayer() != null){
+            mapLayerManager.getCurrentFocusLayer().onMapLongClick(latLng);
         }
     }
 
