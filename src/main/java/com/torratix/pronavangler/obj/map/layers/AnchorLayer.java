@@ -43,7 +43,7 @@ public class AnchorLayer extends Layer {
      * while editing moves only this marker's point, so the two can differ until saveChanges or a
      * drag end.
      */
-    private AnchorMarkerInfo currentAnchorPoint;
+    private AnchorMarkerInfo currentAnchorMarker;
 
     /**
      * Instantiates a new Anchor layer.
@@ -90,10 +90,10 @@ public class AnchorLayer extends Layer {
         super.addLayerToMap(mp);
 
         if(anchorPoint != null){
-            if(currentAnchorPoint != null){
-                currentAnchorPoint.removeMarkerFromMap(visibleMarkers);
+            if(currentAnchorMarker != null){
+                currentAnchorMarker.removeMarkerFromMap(visibleMarkers);
             }
-            currentAnchorPoint = updatedPoint;
+            currentAnchorMarker = updatedPoint;
         }
 
         return this;
@@ -103,8 +103,8 @@ public class AnchorLayer extends Layer {
      * Removes the previous marker first, so the layer never shows more than one anchor marker.
      */
     private void addAnchorPoint(AnchorPoint point, int drawable){
-        if(currentAnchorPoint != null){
-            currentAnchorPoint.removeMarkerFromMap(visibleMarkers);
+        if(currentAnchorMarker != null){
+            currentAnchorMarker.removeMarkerFromMap(visibleMarkers);
         }
 
         MarkerOptions options = new MarkerOptions()
@@ -115,7 +115,7 @@ public class AnchorLayer extends Layer {
         AnchorMarkerInfo info = new AnchorMarkerInfo(point,options,drawable,0);
 
         info.addMarkerToMap(map,visibleMarkers);
-        this.currentAnchorPoint = info;
+        this.currentAnchorMarker = info;
     }
 
     private boolean isInDraggableMode(){
@@ -181,17 +181,17 @@ public class AnchorLayer extends Layer {
         // anchorPoint to be set, which a placement or a loaded point provides.
         anchorPoint.lat = marker.getPosition().latitude;
         anchorPoint.lng = marker.getPosition().longitude;
-        currentAnchorPoint.getMarkerPoint().setLocation(marker.getPosition());
+        currentAnchorMarker.getMarkerPoint().setLocation(marker.getPosition());
     }
 
     @Override
     public void clearMarkers() {
-        if(currentAnchorPoint != null){
-            if(currentAnchorPoint.getMarker() != null){
+        if(currentAnchorMarker != null){
+            if(currentAnchorMarker.getMarker() != null){
                 // The marker is removed from visibleMarkers before it leaves the map.
-                // currentAnchorPoint is kept, so reloadLayerOnMap can draw it again.
-                visibleMarkers.remove(currentAnchorPoint);
-                currentAnchorPoint.getMarker().remove();
+                // currentAnchorMarker is kept, so reloadLayerOnMap can draw it again.
+                visibleMarkers.remove(currentAnchorMarker);
+                currentAnchorMarker.getMarker().remove();
             }
         }
     }
@@ -199,13 +199,13 @@ public class AnchorLayer extends Layer {
     @Override
     public boolean saveChanges(Context context) {
         // Saving needs a placed marker; without one the user is told to place it first.
-        if(currentAnchorPoint == null){
+        if(currentAnchorMarker == null){
             Toast.makeText(context,"You must first place an anchor point to save it",Toast.LENGTH_LONG).show();
             return false;
         }
 
         SqliteDB db = new SqliteDB(context);
-        AnchorPoint tmpAnchor = currentAnchorPoint.getMarkerPoint();
+        AnchorPoint tmpAnchor = currentAnchorMarker.getMarkerPoint();
         tmpAnchor.pointName = getLayerSaveName();
         // A result of -1 means the insert failed. On success the new id is stored, and the
         // marker's point becomes anchorPoint.
@@ -226,7 +226,7 @@ public class AnchorLayer extends Layer {
     public void updateChanges(Context context) {
         SqliteDB db = new SqliteDB(context);
         // This expects a marker to exist; unlike saveChanges there is no null check here.
-        AnchorPoint tmpAnchor = currentAnchorPoint.getMarkerPoint();
+        AnchorPoint tmpAnchor = currentAnchorMarker.getMarkerPoint();
         PnaDebug.log_d("Saving Anchor",""+tmpAnchor.uuid);
         tmpAnchor.pointName = getLayerSaveName();
         if(db.updateAnchorPoint(tmpAnchor,true)){
@@ -239,10 +239,10 @@ public class AnchorLayer extends Layer {
 
     @Override
     public void reloadLayerOnMap(ProNavMapFragment mp) {
-        if(currentAnchorPoint != null){
+        if(currentAnchorMarker != null){
             // Redraws the marker from its own point, which also applies the current draggable
             // setting for the mode.
-            addAnchorPoint(currentAnchorPoint.getMarkerPoint(),R.drawable.marker_dark_anchor);
+            addAnchorPoint(currentAnchorMarker.getMarkerPoint(),R.drawable.marker_dark_anchor);
 
             zoomToLayer();
         }
@@ -270,10 +270,10 @@ public class AnchorLayer extends Layer {
      * @return the current anchor point
      */
     public AnchorPoint getCurrentAnchorPoint(){
-        if(this.currentAnchorPoint == null){
+        if(this.currentAnchorMarker == null){
             return null;
         }else{
-            return currentAnchorPoint.getMarkerPoint();
+            return currentAnchorMarker.getMarkerPoint();
         }
     }
 
@@ -283,7 +283,7 @@ public class AnchorLayer extends Layer {
         // when no anchor exists and only the error dialog is shown.
         if(super.go()){
 
-            if(currentAnchorPoint == null){
+            if(currentAnchorMarker == null){
                 ErrorMessageDialog.newInstance("Failed to Send","Please create an anchor point first")
                         .show(mapFragment.getActivity().getFragmentManager(),"error");
             }else{
@@ -294,7 +294,7 @@ public class AnchorLayer extends Layer {
                 final Route displayRoute = new Route();
                 displayRoute.routePoints = new ArrayList<>();
                 displayRoute.routePoints.add(new RoutePoint(Mode.values.getCurrentLocation().lat, Mode.values.getCurrentLocation().lng));
-                displayRoute.routePoints.add(new RoutePoint(currentAnchorPoint.getMarkerPoint().lat,currentAnchorPoint.getMarkerPoint().lng));
+                displayRoute.routePoints.add(new RoutePoint(currentAnchorMarker.getMarkerPoint().lat,currentAnchorMarker.getMarkerPoint().lng));
 
                 double distance = SphericalUtil.computeDistanceBetween(displayRoute.routePoints.get(0).getLocation(),displayRoute.routePoints.get(1).getLocation());
                 // The distance is in metres. If the boat is more than 10 m from the anchor, for
@@ -303,7 +303,7 @@ public class AnchorLayer extends Layer {
                 if(distance > 10.0){
                     final Route sendRoute = new Route();
                     sendRoute.routePoints = new ArrayList<>();
-                    sendRoute.routePoints.add(new RoutePoint(currentAnchorPoint.getMarkerPoint().lat,currentAnchorPoint.getMarkerPoint().lng));
+                    sendRoute.routePoints.add(new RoutePoint(currentAnchorMarker.getMarkerPoint().lat,currentAnchorMarker.getMarkerPoint().lng));
 
                     SpeedControlDialog.newRouteInstance(new SpeedControlDialog.OnRouteStartCallback() {
                         @Override
@@ -321,7 +321,7 @@ public class AnchorLayer extends Layer {
                     // Coordinates are narrowed to float for the device command. A float holds
                     // about 7 significant digits, so a latitude like 45.1234567 keeps roughly five
                     // decimals.
-                    Command.sendAnchorToDevice((float)currentAnchorPoint.getMarkerPoint().getLat(),(float)currentAnchorPoint.getMarkerPoint().getLng());
+                    Command.sendAnchorToDevice((float)currentAnchorMarker.getMarkerPoint().getLat(),(float)currentAnchorMarker.getMarkerPoint().getLng());
                 }
             }
             return true;
@@ -362,7 +362,7 @@ public class AnchorLayer extends Layer {
     @Override
     public void zoomToLayer() {
         // Centres on the anchor at zoom level 15.
-        map.moveCamera(currentAnchorPoint.getMarkerPoint().getLocation(),15,true);
+        map.moveCamera(currentAnchorMarker.getMarkerPoint().getLocation(),15,true);
     }
 
     @Override
@@ -372,22 +372,22 @@ public class AnchorLayer extends Layer {
 
     @Override
     public void sendToBackground() {
-        if(currentAnchorPoint != null){
-            currentAnchorPoint.removeMarkerFromMap(visibleMarkers);
+        if(currentAnchorMarker != null){
+            currentAnchorMarker.removeMarkerFromMap(visibleMarkers);
             // Alpha is set on the options, which are applied only when a marker is created. So the
             // marker is removed and added again, here dimmed to 0.4.
-            currentAnchorPoint.getMarkerOptions().alpha(.4f);
-            currentAnchorPoint.addMarkerToMap(map,visibleMarkers);
+            currentAnchorMarker.getMarkerOptions().alpha(.4f);
+            currentAnchorMarker.addMarkerToMap(map,visibleMarkers);
         }
     }
 
     @Override
     public void sendToForeground() {
-        if(currentAnchorPoint != null){
-            currentAnchorPoint.removeMarkerFromMap(visibleMarkers);
+        if(currentAnchorMarker != null){
+            currentAnchorMarker.removeMarkerFromMap(visibleMarkers);
             // The same re-add is needed to bring the marker back to full opacity.
-            currentAnchorPoint.getMarkerOptions().alpha(1f);
-            currentAnchorPoint.addMarkerToMap(map,visibleMarkers);
+            currentAnchorMarker.getMarkerOptions().alpha(1f);
+            currentAnchorMarker.addMarkerToMap(map,visibleMarkers);
         }
     }
 
@@ -401,7 +401,7 @@ public class AnchorLayer extends Layer {
 
     @Override
     public boolean isOwnerOf(MarkerInfo markerInfo) {
-        return currentAnchorPoint != null && currentAnchorPoint.equals(markerInfo);
+        return currentAnchorMarker != null && currentAnchorMarker.equals(markerInfo);
     }
 
     @Override
