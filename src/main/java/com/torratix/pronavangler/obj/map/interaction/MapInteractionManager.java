@@ -73,7 +73,7 @@ public class MapInteractionManager implements
     /**
      * Called when any marker is clicked on the map. The response will depend on the active layer
      * @param marker The marker that was clicked
-     * @return Map should handle click
+     * @return true when the click is consumed, so the map skips its default marker behaviour
      */
     @Override
     public boolean onMarkerClick(Marker marker) {

@@ -92,7 +92,7 @@ public class RouteLayer extends Layer {
     @Override
     public Layer addLayerToMap(MapFragment fragment) {
         super.addLayerToMap(fragment); //Super.addLayer to give the marker and polyline collects a value
-        loadMapPoints(route.routePoints); //Add the marker points to the map, RouteStylePoints will be calculated
+        loadMapPoints(route.routePoints); //Add the marker points and polylines to the map
         return this;
     }
 
@@ -365,7 +365,7 @@ public class RouteLayer extends Layer {
     /*Navigation Edit Methods*/
     /**********************************************************************************************************************************************************************************************************/
     /**
-     * The layerInfoView must know if markers are moveable or not
+     * addMarker must know if markers are moveable or not
      * @return  if the markers are draggable
      */
     private boolean isInDraggableMode(){
@@ -446,7 +446,7 @@ public class RouteLayer extends Layer {
               changesMadeToLayer = false; //Route has been updated, so nothing can be transacted between it and db
               // The route is reloaded from the database so that route.id and the other fields
               // match the stored row.
-              route = db.getRouteById(routeId); //Set up the route object sent to notifyLayerListToChange as the database table
+              route = db.getRouteById(routeId);
           }
         return routeId != -1;
     }
@@ -474,7 +474,7 @@ public class RouteLayer extends Layer {
     }
 
     /**
-     * Reloads the layerInfoView with the current map
+     * Redraws the route on the given map
      *
      * @param map   The map used for the markers, and polylines
      */
