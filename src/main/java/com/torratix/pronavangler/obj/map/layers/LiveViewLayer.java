@@ -24,6 +24,7 @@ import com.torratix.pronavangler.obj.point.AnchorPoint;
 import com.torratix.pronavangler.obj.point.Point;
 import com.torratix.pronavangler.obj.point.RoutePoint;
 import com.torratix.pronavangler.obj.route.Route;
+import com.torratix.pronavangler.services.RouteRunnerService;
 
 import java.util.ArrayList;
 
@@ -282,14 +283,13 @@ public class LiveViewLayer extends Layer {
                 // End
                 int endMarker;
 
-                // 2 means the route ends in anchor mode and 1 in vector mode, going by the icons
-                // chosen; any other value shows a plain end marker.
-                byte endRoutePoint = Mode.values.getCurrentRoute().endRouteCommand;
-                switch (endRoutePoint) {
-                    case 2:
+                // A route that ends in anchor or vector mode shows that mode's icon; any other
+                // value shows a plain end marker.
+                switch (Mode.values.getCurrentRoute().endRouteCommand) {
+                    case RouteRunnerService.END_ROUTE_ANCHOR:
                         endMarker = R.drawable.marker_live_anchor;
                         break;
-                    case 1:
+                    case RouteRunnerService.END_ROUTE_VECTOR:
                         endMarker = R.drawable.marker_live_vector;
                         break;
                     default:
@@ -443,7 +443,7 @@ public class LiveViewLayer extends Layer {
      * null until the first update draws something.
      */
     @Override
-    public String getLayerStateString(boolean fullState) {
+    public String getLayerStateString(boolean focus) {
         LiveViewState state = new LiveViewState();
         state.mode = liveType;
         state.anchorPoint = anchorPoint;
@@ -451,9 +451,6 @@ public class LiveViewLayer extends Layer {
         state.heading = heading;
         state.startPoint = startPoint;
 
-        Gson gson = new Gson();
-        String stateString = gson.toJson(state);
-
-        return stateString;
+        return new Gson().toJson(state);
     }
 }

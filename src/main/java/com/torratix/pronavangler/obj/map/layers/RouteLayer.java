@@ -34,6 +34,7 @@ import com.torratix.pronavangler.obj.map.state.RouteState;
 import com.torratix.pronavangler.obj.point.Point;
 import com.torratix.pronavangler.obj.point.RoutePoint;
 import com.torratix.pronavangler.obj.route.Route;
+import com.torratix.pronavangler.services.RouteRunnerService;
 import com.torratix.pronavangler.z_debug.PnaDebug;
 
 import java.util.ArrayList;
@@ -89,9 +90,9 @@ public class RouteLayer extends Layer {
 /******************************************************************************************************************************************************************************************************/
 
     @Override
-    public Layer addLayerToMap(MapFragment platform) {
-        super.addLayerToMap(platform); //Super.addLayer to give the marker and polyline collects a value
-        loadMapPoints(route.routePoints); //Add the marker points to the map, RouteStylePoints will be calculated
+    public Layer addLayerToMap(MapFragment fragment) {
+        super.addLayerToMap(fragment); //Super.addLayer to give the marker and polyline collects a value
+        loadMapPoints(route.routePoints); //Add the marker points and polylines to the map
         return this;
     }
 
@@ -343,11 +344,7 @@ public class RouteLayer extends Layer {
         }
 
         /*Adds polyline to the map and the holder as well*/
-        PnPolyline polyline;
-        polyline = map.addPolyline(polylineBuilder);
-
-
-        currentRoutePolylines.add(polyline);
+        currentRoutePolylines.add(map.addPolyline(polylineBuilder));
     }
     /**
      * Return an array list of the LatLong. A format GoogleMap supports
@@ -358,8 +355,8 @@ public class RouteLayer extends Layer {
         ArrayList<LatLng> polyline = new ArrayList<>();
 
         //Gather all latLong from all routeMarkers
-        for (RouteMarkerInfo x:currentRouteMarkers) {
-            polyline.add(x.getMarker().getPosition());
+        for (RouteMarkerInfo markerInfo:currentRouteMarkers) {
+            polyline.add(markerInfo.getMarker().getPosition());
         }
 
         return polyline; //Return as normal order array
@@ -368,7 +365,7 @@ public class RouteLayer extends Layer {
     /*Navigation Edit Methods*/
     /**********************************************************************************************************************************************************************************************************/
     /**
-     * The layerInfoView must know if markers are moveable or not
+     * addMarker must know if markers are moveable or not
      * @return  if the markers are draggable
      */
     private boolean isInDraggableMode(){
@@ -398,12 +395,12 @@ public class RouteLayer extends Layer {
      * Removes ProNavPolylines and LayerMarkers from the map
      */
     private void releaseObjectsFromMap(){
-        for (RouteMarkerInfo x:currentRouteMarkers) {
-            x.removeMarkerFromMap(visibleMarkers);
+        for (RouteMarkerInfo markerInfo:currentRouteMarkers) {
+            markerInfo.removeMarkerFromMap(visibleMarkers);
         }
 
-        for (PnPolyline y: currentRoutePolylines) {
-            y.remove();
+        for (PnPolyline polyline: currentRoutePolylines) {
+            polyline.remove();
         }
     }
 
@@ -449,7 +446,7 @@ public class RouteLayer extends Layer {
               changesMadeToLayer = false; //Route has been updated, so nothing can be transacted between it and db
               // The route is reloaded from the database so that route.id and the other fields
               // match the stored row.
-              route = db.getRouteById(routeId); //Set up the route object sent to notifyLayerListToChange as the database table
+              route = db.getRouteById(routeId);
           }
         return routeId != -1;
     }
@@ -477,7 +474,7 @@ public class RouteLayer extends Layer {
     }
 
     /**
-     * Reloads the layerInfoView with the current map
+     * Redraws the route on the given map
      *
      * @param map   The map used for the markers, and polylines
      */
@@ -499,13 +496,13 @@ public class RouteLayer extends Layer {
             currentRoutePolylines.clear();
         }
 
-        for (RouteMarkerInfo x :currentRouteMarkers) {
-            x.addMarkerToMap(map, visibleMarkers); //Add each route marker to the map
+        for (RouteMarkerInfo markerInfo :currentRouteMarkers) {
+            markerInfo.addMarkerToMap(map, visibleMarkers); //Add each route marker to the map
             //Z Indexes
-            if(x.getMarkerOptions().getAlpha() < 1){
-                x.getMarker().setZIndex(-99); //Faded route markers go below markers from other layers
+            if(markerInfo.getMarkerOptions().getAlpha() < 1){
+                markerInfo.getMarker().setZIndex(-99); //Faded route markers go below markers from other layers
             }else {
-                x.getMarker().setZIndex(99); //Route markers should always be on top of markers from other layers
+                markerInfo.getMarker().setZIndex(99); //Route markers should always be on top of markers from other layers
             }
         }
 
@@ -545,7 +542,7 @@ public class RouteLayer extends Layer {
                       **************************************************************/
                      setSelectedMarkerStyle();
                      mapFragment.getView().findViewById(R.id.naviPointLayout).setVisibility(View.VISIBLE);
-                     ImageButton select = ((ImageButton) mapFragment.getView().findViewById(R.id.select_point));
+                     ImageButton select = mapFragment.getView().findViewById(R.id.select_point);
                      select.setImageResource(currentMarkerIsHardSelected ? R.drawable.release : R.drawable.select);
                  }
                  break;
@@ -563,7 +560,7 @@ public class RouteLayer extends Layer {
                 if(mapFragment.map.getMapType() == ProNavMapFragment.MapType.MAP_TYPE_NAVIONICS) {
                      setSelectedMarkerStyle();
                      mapFragment.getView().findViewById(R.id.naviPointLayout).setVisibility(View.VISIBLE);
-                    ImageButton select = ((ImageButton) mapFragment.getView().findViewById(R.id.select_point));
+                    ImageButton select = mapFragment.getView().findViewById(R.id.select_point);
                     select.setImageResource(currentMarkerIsHardSelected ? R.drawable.release : R.drawable.select);
                 }
 
@@ -586,7 +583,7 @@ public class RouteLayer extends Layer {
                 currentSelectedMarkerIndex = 0;
                 currentMarkerIsHardSelected = false;
 
-                ImageButton select = ((ImageButton) mapFragment.getView().findViewById(R.id.select_point));
+                ImageButton select = mapFragment.getView().findViewById(R.id.select_point);
                 select.setImageResource(R.drawable.select);
                 break;
             default:
@@ -627,10 +624,9 @@ public class RouteLayer extends Layer {
             for (RouteMarkerInfo markerInfo : currentRouteMarkers) {
                 builder.include(markerInfo.getMarkerPoint().getLocation()); //Map is calculated using all the route points on the map
             }
-            LatLngBounds bounds = builder.build();
             // 70 is the padding passed with the bounds. The bounds include trimmed points as well,
             // so the camera frames the whole route.
-            map.moveCamera(bounds, 70, true);
+            map.moveCamera(builder.build(), 70, true);
             PnaDebug.log_d("google_map", "Zooming to location");
         }
     }
@@ -678,8 +674,7 @@ public class RouteLayer extends Layer {
         SqliteDB db = new SqliteDB(mapFragment.getContext());
         // The layer is rebuilt from the stored row by id, so unsaved changes, and the current
         // start and end window, are not carried into the new mode.
-        Route route2 = db.getRouteById(this.route.id);
-        return new RouteLayer(mode, route2);
+        return new RouteLayer(mode, db.getRouteById(this.route.id));
     }
 
     @Override
@@ -808,10 +803,10 @@ public class RouteLayer extends Layer {
     /*******************************************************************************************************************************************************************************************************************************************/
 
     @Override
-    public String getLayerStateString(boolean notificationRequested) {
+    public String getLayerStateString(boolean focus) {
         RouteState rs = new RouteState();
         rs.mode = mode; //Mode
-        rs.focus = notificationRequested; //Whether the layer has focus
+        rs.focus = focus; //Whether the layer has focus
         rs.startPoint = startPoint;
         rs.endPoint = endPoint;
         rs.currentlySelected = currentSelectedMarkerIndex;
@@ -841,25 +836,25 @@ public class RouteLayer extends Layer {
                 //Get settings for route to operate under; display speed dialog
                 SpeedControlDialog.newRouteInstance(new SpeedControlDialog.OnRouteStartCallback() {
                     @Override
-                    public void startRoute(byte speed, boolean apex, int onComplete) {
+                    public void startRoute(byte powerLevel, boolean useSpeedControl, int onComplete) {
                         ProNavAngler app = (ProNavAngler) context.getApplicationContext();
                         // The dialog's onComplete choices 0, 1 and 2 map to endRouteCommand values
-                        // 2, 1 and 3. Any other value leaves endRouteCommand as it was on the
-                        // clone.
+                        // END_ROUTE_ANCHOR, END_ROUTE_VECTOR and END_ROUTE_STOP. Any other value
+                        // leaves endRouteCommand as it was on the clone.
                         switch (onComplete) {
                             case 0:
-                                newRoute.endRouteCommand = 2;
+                                newRoute.endRouteCommand = RouteRunnerService.END_ROUTE_ANCHOR;
                                 break;
                             case 1:
-                                newRoute.endRouteCommand = 1;
+                                newRoute.endRouteCommand = RouteRunnerService.END_ROUTE_VECTOR;
                                 break;
                             case 2:
-                                newRoute.endRouteCommand = 3;
+                                newRoute.endRouteCommand = RouteRunnerService.END_ROUTE_STOP;
                                 break;
                         }
 
                         //Replace any memory route and start requested route
-                        app.startRouteService(newRoute, startPoint, endPoint, speed, apex);
+                        app.startRouteService(newRoute, startPoint, endPoint, powerLevel, useSpeedControl);
                         Mode.values.setCurrentRoute(newRoute);
                     }
                 }, Mode.values.isSpeedMode(), false)
@@ -941,8 +936,7 @@ public class RouteLayer extends Layer {
                             .setCancelable(false)
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    RoutePoint routePoint = new RoutePoint(marker.getPosition());
-                                    addRouteMarkerToEndOfRoute(routePoint); //Add this marker to the end of the route
+                                    addRouteMarkerToEndOfRoute(new RoutePoint(marker.getPosition())); //Add this marker to the end of the route
 
                                 }
                             })
@@ -1052,9 +1046,9 @@ public class RouteLayer extends Layer {
         SqliteDB db = new SqliteDB(context);
         // The database is closed before the result is returned. The markers are already cleared
         // even if the delete fails.
-        boolean deleteRoute = db.deleteRoute(route);
+        boolean deleted = db.deleteRoute(route);
         db.close();
-        return deleteRoute;
+        return deleted;
     }
 
     /**
