@@ -830,34 +830,34 @@ public class BluetoothLowEnergy
                 {
                     case '1':
                     {
-                        byte statusByte = data[1];
-                        byte hubBatteryPercent = data[2];
-                        byte upTime = data[3];
-                        // The lat/lng floats are little-endian, but the two-byte gain is read in
-                        // ByteBuffer's default big-endian order. For example, gain bytes 0x01 0xF4
+                        byte connectionId = data[1];
+                        byte mode = data[2];
+                        byte speedByte = data[3];
+                        // The lat/lng floats are little-endian, but the two-byte heading is read in
+                        // ByteBuffer's default big-endian order. For example, heading bytes 0x01 0xF4
                         // give 500, which becomes 5.00.
                         float lat = ByteBuffer.wrap(data, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
                         float lng = ByteBuffer.wrap(data, 8, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
-                        float gainFromHeartbeatAnchor = (ByteBuffer.wrap(data,12,2).getShort() & 0xFFFF)/100f;
+                        float heading = (ByteBuffer.wrap(data,12,2).getShort() & 0xFFFF)/100f;
                         int requestNumberFromMessage = data[14] & 0xFF;
 
-                        Mode.values.setValuesFromActualHeartbeatOne(hubBatteryPercent, new Point(lat, lng), gainFromHeartbeatAnchor, upTime, statusByte, requestNumberFromMessage);
+                        Mode.values.setValuesFromActualHeartbeatOne(mode, new Point(lat, lng), heading, speedByte, connectionId, requestNumberFromMessage);
                         break;
                     }
                     case '2':
                     {
-                        byte trackFixedAddress = data[2];
-                        byte navState = data[3];
-                        int batteryPercent = data[4] & 0xFF;
-                        int longitudinalAccelerationSigned = data[5] & 0xFF;
-                        int speedKnots = ByteBuffer.wrap(data, 6, 1).order(ByteOrder.LITTLE_ENDIAN).get() & 0xFF;
+                        byte thrust = data[2];
+                        byte statusBits = data[3];
+                        int thrustSetpoint = data[4] & 0xFF;
+                        int speedSetpoint = data[5] & 0xFF;
+                        int gpsSats = ByteBuffer.wrap(data, 6, 1).order(ByteOrder.LITTLE_ENDIAN).get() & 0xFF;
                         // A little-endian short scaled by 10. Bytes 0x0C 0x00 give 12, which
                         // becomes 120.
-                        int cruiseSpeedKnots = (ByteBuffer.wrap(data, 7, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF) * 10;
+                        int hdop = (ByteBuffer.wrap(data, 7, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF) * 10;
                         // Big-endian hundredths of a degree. Bytes 0x8C 0xA0 give 36000, which
                         // becomes 360.00.
-                        float heading = (ByteBuffer.wrap(data,10,2).getShort() & 0xFFFF)/100f;
-                        boolean isCruising = data[12] != 0x00;
+                        float gpsHeading = (ByteBuffer.wrap(data,10,2).getShort() & 0xFFFF)/100f;
+                        boolean marksAvailable = data[12] != 0x00;
                         int requestNumberFromMessage = data[14] & 0xFF;
 
 
@@ -866,7 +866,7 @@ public class BluetoothLowEnergy
                         // request.
                         if(Mode.values.getActualHeartbeatRequestNumber() == requestNumberFromMessage)
                         {
-                            Mode.values.setValuesFromActualHeartbeatTwo(trackFixedAddress, navState, batteryPercent, longitudinalAccelerationSigned, speedKnots, cruiseSpeedKnots, heading, isCruising);
+                            Mode.values.setValuesFromActualHeartbeatTwo(thrust, statusBits, thrustSetpoint, speedSetpoint, gpsSats, hdop, gpsHeading, marksAvailable);
                             Mode.values.sendBroadcast(applicationContext, "pronav.actual.heartbeat");
                             Mode.values.sendBroadcast(applicationContext, "pronav.trackadded.heartbeat");
                         }
@@ -877,10 +877,10 @@ public class BluetoothLowEnergy
                     {
                         float lat = ByteBuffer.wrap(data, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
                         float lng = ByteBuffer.wrap(data, 8, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
-                        float gain = (ByteBuffer.wrap(data,12,2).getShort() & 0xFFFF)/100f;
-                        byte commandedByteValue = data[14];
+                        float heading = (ByteBuffer.wrap(data,12,2).getShort() & 0xFFFF)/100f;
+                        byte requestNumber = data[14];
 
-                        Mode.values.setValuesFromCommandedHeartbeat(new Point(lat, lng), gain, commandedByteValue);
+                        Mode.values.setValuesFromCommandedHeartbeat(new Point(lat, lng), heading, requestNumber);
                         Mode.values.sendBroadcast(applicationContext, "pronav.commanded.heartbeat");
 
                         break;
@@ -910,16 +910,16 @@ public class BluetoothLowEnergy
                     }
                     case '5':
                     {
-                        // The watt values are big-endian. Current is a little-endian short times
-                        // 10, and voltage and rpm are single unsigned bytes.
-                        int leftWatt = ByteBuffer.wrap(data,2,2).getShort() & 0xFFFF;
-                        int rightWatt = ByteBuffer.wrap(data,4,2).getShort() & 0xFFFF;
-                        int voltage = ByteBuffer.wrap(data, 6, 1).order(ByteOrder.LITTLE_ENDIAN).get() & 0xFF;
-                        int current = (ByteBuffer.wrap(data,7,2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF)*10;
-                        int rpm = ByteBuffer.wrap(data, 9, 1).order(ByteOrder.LITTLE_ENDIAN).get() & 0xFF;
+                        // The version values are big-endian. HDOP is a little-endian short times
+                        // 10, and the satellite count and compass rating are single unsigned bytes.
+                        int fwVersion = ByteBuffer.wrap(data,2,2).getShort() & 0xFFFF;
+                        int hwVersion = ByteBuffer.wrap(data,4,2).getShort() & 0xFFFF;
+                        int gpsNumSats = ByteBuffer.wrap(data, 6, 1).order(ByteOrder.LITTLE_ENDIAN).get() & 0xFF;
+                        int gpsHDOP = (ByteBuffer.wrap(data,7,2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF)*10;
+                        int compassRating = ByteBuffer.wrap(data, 9, 1).order(ByteOrder.LITTLE_ENDIAN).get() & 0xFF;
 
 
-                        Mode.values.setValuesFromAuxiliaryHeartbeat(leftWatt, rightWatt, current, voltage, rpm);
+                        Mode.values.setValuesFromAuxiliaryHeartbeat(fwVersion, hwVersion, gpsHDOP, gpsNumSats, compassRating);
                         Mode.values.sendBroadcast(applicationContext, "pronav.auxiliary.heartbeat");
 
                         break;
