@@ -285,13 +285,13 @@ public class Values {
 
 
     /**
-     * @param event - firmware version id
+     * @param versionId - firmware version id
      * @return boolean just if this is the latest version
      */
-    public boolean isLatestVersion(Integer event) {
+    public boolean isLatestVersion(Integer versionId) {
         // This only holds when the latest id in the table is below 65242. With 34 as the latest,
         // ids 34 through 65241 count as latest, and the 1.x ids (65242 and up) do not.
-        return event >= getLatestVersion() && event < 65242;
+        return versionId >= getLatestVersion() && versionId < 65242;
     }
 
     /**
@@ -514,8 +514,8 @@ public class Values {
         actualHeartbeat.marksAvailable = marksAvailable;
     }
 
-    public void setValuesFromCommandedHeartbeat(Point commandedLocation, float commandedHeading, int mode) {
-        commandedHeartbeat = new CommandedHeartbeat(commandedLocation, commandedHeading, mode);
+    public void setValuesFromCommandedHeartbeat(Point commandedLocation, float commandedHeading, int requestNumber) {
+        commandedHeartbeat = new CommandedHeartbeat(commandedLocation, commandedHeading, requestNumber);
     }
 
     public void setValuesFromPhoneHeartbeat(Point phoneLocation, float phoneHeading, double phoneSpeed) {
