@@ -5,6 +5,7 @@ import com.torratix.pronavangler.MainActivity;
 import com.torratix.pronavangler.application.ProNavAngler;
 import com.torratix.pronavangler.dialog.general.SpeedControlDialog;
 import com.torratix.pronavangler.mode.Mode;
+import com.torratix.pronavangler.mode.Values;
 import com.torratix.pronavangler.z_debug.PnaDebug;
 
 import java.nio.ByteBuffer;
@@ -100,27 +101,25 @@ public final class Command {
                     break;
 
                 case CMD_VECTOR_ON_SPEED_DIALOG:
-                    final int defaultVectorSpeed = 3;
                     SpeedControlDialog dialog =
                             SpeedControlDialog.newInstance(new SpeedControlDialog.OnSpeedSetCallback() {
                                 @Override
-                                public void onSpeedSet(int speed, boolean isManual) {
-                                    sendSimpleVectorWithSpeed((byte) speed, isManual);
+                                public void onSpeedSet(int setpoint, boolean isSpeed) {
+                                    sendSimpleVectorWithSpeed((byte) setpoint, isSpeed);
                                 }
                             },
-                            defaultVectorSpeed, Mode.values.isSpeedMode(), false);
+                            Values.MODE_VECTOR, Mode.values.isSpeedMode(), false);
                     dialog.show(mainActivity.getFragmentManager(), "Speed Control");
                     break;
                 case CMD_HEADING_LOCK_ON_SPEED_DIALOG:
-                    final int defaultHeadingLockSpeed = 4;
                     SpeedControlDialog dialog2 =
                             SpeedControlDialog.newInstance(new SpeedControlDialog.OnSpeedSetCallback() {
                                 @Override
-                                public void onSpeedSet(int speed, boolean isManual) {
-                                    sendSimpleHeadingLockWithSpeed((byte) speed, isManual);
+                                public void onSpeedSet(int setpoint, boolean isSpeed) {
+                                    sendSimpleHeadingLockWithSpeed((byte) setpoint, isSpeed);
                                 }
                             },
-                            defaultHeadingLockSpeed, Mode.values.isSpeedMode(), false);
+                            Values.MODE_HEADING_LOCK, Mode.values.isSpeedMode(), false);
                     dialog2.show(mainActivity.getFragmentManager(), "Speed Control");
                     break;
 
@@ -215,15 +214,14 @@ public final class Command {
 
         if (Mode.values.motorIsConnected()) {
             if (askForSpeed) {
-                final int defaultVectorSpeed = 3;
                 SpeedControlDialog dialog =
                         SpeedControlDialog.newInstance(new SpeedControlDialog.OnSpeedSetCallback() {
                                     @Override
-                                    public void onSpeedSet(int speed, boolean manual) {
-                                        sendVectorCommand(location, bearing, (byte) speed, manual);
+                                    public void onSpeedSet(int setpoint, boolean isSpeed) {
+                                        sendVectorCommand(location, bearing, (byte) setpoint, isSpeed);
                                     }
                                 },
-                                defaultVectorSpeed, Mode.values.isSpeedMode(), false);
+                                Values.MODE_VECTOR, Mode.values.isSpeedMode(), false);
                 dialog.show(mainActivity.getFragmentManager(), "Speed Control");
             } else {
                 sendVectorCommand(location, bearing, Mode.values.getThrustSetpoint(), false);
@@ -231,7 +229,7 @@ public final class Command {
         }
     }
 
-    private static void sendSimpleVectorWithSpeed(byte speed, boolean manual) {
+    private static void sendSimpleVectorWithSpeed(byte setpoint, boolean isSpeed) {
         checkInit();
 
         if (Mode.values.motorIsConnected()) {
@@ -239,7 +237,7 @@ public final class Command {
         }
     }
 
-    private static void sendSimpleHeadingLockWithSpeed(byte speed, boolean manual) {
+    private static void sendSimpleHeadingLockWithSpeed(byte setpoint, boolean isSpeed) {
         checkInit();
 
         if (Mode.values.motorIsConnected()) {
@@ -247,7 +245,7 @@ public final class Command {
         }
     }
 
-    private static void sendVectorCommand(LatLng location, float bearing, byte speed, boolean manual) {
+    private static void sendVectorCommand(LatLng location, float bearing, byte setpoint, boolean isSpeed) {
         checkInit();
 
         if (Mode.values.motorIsConnected()) {
@@ -255,7 +253,7 @@ public final class Command {
             byte[] lat = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(Float.floatToIntBits((float) location.latitude)).array();
             byte[] lon = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(Float.floatToIntBits((float) location.longitude)).array();
 
-            byte[] dataArray = new byte[] {0x22, 0x00, manual ? (byte) 0x42 : (byte) 0x41, speed,
+            byte[] dataArray = new byte[] {0x22, 0x00, isSpeed ? (byte) 0x42 : (byte) 0x41, setpoint,
                     lat[0], lat[1], lat[2], lat[3], lon[0], lon[1], lon[2], lon[3],
                     (byte) (hundredBearing & 0xff), (byte) ((hundredBearing >> 8) & 0xff), 0, 0};
 
@@ -291,11 +289,11 @@ public final class Command {
         }
     }
 
-    public static void sendThrustCommandToDevice(int thrust, boolean direction) {
+    public static void sendThrustCommandToDevice(int setpoint, boolean isSpeed) {
         checkInit();
 
         if (Mode.values.motorIsConnected()) {
-            byte[] dataArray = new byte[] { 0x23, 0x00, direction ? (byte) 0x02 : (byte) 0x01, (byte) thrust,
+            byte[] dataArray = new byte[] { 0x23, 0x00, isSpeed ? (byte) 0x02 : (byte) 0x01, (byte) setpoint,
                     0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
             getApplication().btLE.sendByteArrayToDevice(dataArray);
         }
