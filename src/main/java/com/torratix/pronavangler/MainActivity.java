@@ -662,15 +662,15 @@ public class MainActivity extends AppCompatActivity
     //-----------------------------------------------------------------------------------------------------------------------------------------------
 
 
-    private void showSpeedControlDialog(boolean show_speed, int currentMode, boolean debounce) {
+    private void showSpeedControlDialog(boolean show_speed, int currentMode, boolean alreadyRunning) {
         SpeedControlDialog.newInstance(new SpeedControlDialog.OnSpeedSetCallback() {
             @Override
-            public void onSpeedSet(int value, boolean backwards) {
-                // The chosen value and direction go to the device as a thrust command, even from
-                // the speed dialog.
-                Command.sendThrustCommandToDevice(value, backwards);
+            public void onSpeedSet(int setpoint, boolean isSpeed) {
+                // The chosen setpoint and whether it is a speed go to the device as a thrust
+                // command, even from the speed dialog.
+                Command.sendThrustCommandToDevice(setpoint, isSpeed);
             }
-        }, currentMode, show_speed, debounce).show(getFragmentManager(), "Speed Control");
+        }, currentMode, show_speed, alreadyRunning).show(getFragmentManager(), "Speed Control");
     }
 
     private void showThrustControlDialog() {
