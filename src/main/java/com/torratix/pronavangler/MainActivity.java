@@ -49,6 +49,7 @@ import com.torratix.pronavangler.fragment.FragmentWrapper;
 import com.torratix.pronavangler.fragment.ManualFragment;
 import com.torratix.pronavangler.fragment.map.MapFragment;
 import com.torratix.pronavangler.mode.Mode;
+import com.torratix.pronavangler.mode.Values;
 import com.torratix.pronavangler.obj.db.SqliteDB;
 import com.torratix.pronavangler.obj.eula.SimpleEula;
 import com.torratix.pronavangler.obj.heartbeat.ActualHeartbeat;
@@ -104,7 +105,7 @@ public class MainActivity extends AppCompatActivity
                         Command.sendMarkToDevice(Mode.values.lastMarkPlacedId);
 
                     //change the bluetooth button color and icon to let the user know their connected
-                    if (Mode.values.getCurrentMode() == -1) {
+                    if (Mode.values.getCurrentMode() == Values.MODE_DISCONNECTED) {
                         connect.setImageResource(R.drawable.connect_bt);
                         connect.setBackgroundResource(R.color.homeGrey);
                     } else {
@@ -188,7 +189,7 @@ public class MainActivity extends AppCompatActivity
                 case "pronav.disconnected.heartbeat":
                     // Disconnected heartbeats only reset the UI once the mode is -1. This keeps a
                     // connected display from being cleared.
-                    if (Mode.values.getCurrentMode() == -1)
+                    if (Mode.values.getCurrentMode() == Values.MODE_DISCONNECTED)
                         renderDisconnected();
                     break;
                 case "pronav.mark.heartbeat":
@@ -297,7 +298,7 @@ public class MainActivity extends AppCompatActivity
         pause.setOnClickListener(this);
 
         //request runtime permissions
-        RuntimePermissions.requestActivityRuntimePermission(this, 1, 4);
+        RuntimePermissions.requestActivityRuntimePermission(this, RuntimePermissions.GROUP_LOCATION, RuntimePermissions.GPS_LOCATION);
 
         //show the manual fragment if nothing is saved
         if (savedInstanceState == null) {
@@ -447,7 +448,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             case R.id.nav_gains:
                 intent = new Intent(this, SettingsActivity.class);
-                intent.putExtra("settings_type", 1);
+                intent.putExtra("settings_type", SettingsActivity.SETTINGS_GAINS);
                 startActivity(intent);
                 break;
             case R.id.nav_help:
@@ -457,7 +458,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             case R.id.nav_network:
                 intent = new Intent(this, SettingsActivity.class);
-                intent.putExtra("settings_type", 2);
+                intent.putExtra("settings_type", SettingsActivity.SETTINGS_NETWORK);
                 startActivity(intent);
                 break;
             case R.id.nav_contact:
@@ -579,7 +580,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             case R.id.status:
                 if (!Mode.values.motorIsConnected()) {
-                    RuntimePermissions.requestActivityRuntimePermission(this, 1, 1);
+                    RuntimePermissions.requestActivityRuntimePermission(this, RuntimePermissions.GROUP_LOCATION, RuntimePermissions.BLUETOOTH);
                 }
                 break;
             case R.id.mapViewToggle:
@@ -613,7 +614,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             case R.id.pause:
                 if(Mode.values.motorIsConnected()){
-                    Command.sendCommandToDevice(16);
+                    Command.sendCommandToDevice(Command.CMD_STOP);
                 }
                 break;
             default:
@@ -640,7 +641,7 @@ public class MainActivity extends AppCompatActivity
         // with that id, and the connection is closed before the map is touched.
         SqliteDB db = new SqliteDB(this);
         AnchorPoint ap = new AnchorPoint(new LatLng(lat, lng));
-        ap.type = 1;
+        ap.type = AnchorPoint.TYPE_MARK;
         ap.id = db.addAnchorPoint(ap);
         db.updateAnchorPoint(ap, false);
         db.close();
@@ -745,7 +746,7 @@ public class MainActivity extends AppCompatActivity
         connect.setBackgroundResource(R.color.homeGrey);
 
         //change the mode text
-        tvMode.setText(Mode.values.currentModeToString(-1));
+        tvMode.setText(Mode.values.currentModeToString(Values.MODE_DISCONNECTED));
         tvMode.setTextColor(Color.argb(255, 161, 161, 161));
 
         //change speed and thrust fields to unchecked
@@ -776,14 +777,14 @@ public class MainActivity extends AppCompatActivity
         switch (requestCode) {
             // Request code 1 starts a Bluetooth scan after disconnecting. Code 4 starts the device
             // GPS.
-            case 1:
+            case RuntimePermissions.BLUETOOTH:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    btLE.disconnectAndScanBluetoothDevices(this, -2);
+                    btLE.disconnectAndScanBluetoothDevices(this, BluetoothLowEnergy.STATE_NONE);
                 }
                 break;
 
-            case 4:
+            case RuntimePermissions.GPS_LOCATION:
                 if (gpsLocation != null) {
                     gpsLocation.startDeviceGps();
                 }
