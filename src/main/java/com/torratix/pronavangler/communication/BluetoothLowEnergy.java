@@ -34,6 +34,7 @@ import com.torratix.pronavangler.bootload.Bootload;
 import com.torratix.pronavangler.bootload.BootloadRouter;
 import com.torratix.pronavangler.dialog.general.ErrorMessageDialog;
 import com.torratix.pronavangler.mode.Mode;
+import com.torratix.pronavangler.mode.Values;
 import com.torratix.pronavangler.obj.operations.ProNavOperations;
 import com.torratix.pronavangler.obj.point.Point;
 import com.torratix.pronavangler.z_debug.PnaDebug;
@@ -116,7 +117,7 @@ public class BluetoothLowEnergy
      */
     public BluetoothLowEnergy(Context c)
     {
-        Mode.values.setCurrentMode(-1);
+        Mode.values.setCurrentMode(Values.MODE_DISCONNECTED);
         bootloadState = STATE_NONE;
         applicationContext = c;
     }
@@ -420,7 +421,7 @@ public class BluetoothLowEnergy
                             for (int i = 0; ; i++)
                             {
                                 if (i < 20)
-                                    Command.sendCommandToDevice(13);
+                                    Command.sendCommandToDevice(Command.CMD_QUERY_AUX);
                                 else
                                     sendStringToDevice("&Q,Z");
 
@@ -653,7 +654,7 @@ public class BluetoothLowEnergy
                     }
 
                     //Once connected, keep sending SPNA (or BOOT while bootloading) until a write succeeds.
-                    Mode.values.setCurrentMode(1);
+                    Mode.values.setCurrentMode(Values.MODE_MANUAL);
                     // Service discovery is asynchronous. Until onServicesDiscovered sets
                     // characteristicRXTX, the sends in the loop below return false, and the loop
                     // simply keeps retrying.
@@ -1152,7 +1153,7 @@ public class BluetoothLowEnergy
         readyToWrite = false;
         stopScan();
         characteristicRXTX = null;
-        Mode.values.setCurrentMode(-1);
+        Mode.values.setCurrentMode(Values.MODE_DISCONNECTED);
         c.sendBroadcast(new Intent("pronav.disconnected.heartbeat"));
     }
 
