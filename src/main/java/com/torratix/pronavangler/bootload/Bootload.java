@@ -86,16 +86,15 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
         powerOffImg = findViewById(R.id.poweroffonimg);
         poweroffon.setText(fromHtml("Please <b>completely power off and power back on</b> the ProNav Angler by <b>disconnecting and then reconnecting</b> the power cable to the upper unit, once finished you have <b><i>45 seconds</i></b> to complete the next step"));
 
-        // -1 marks that a bootload session is open but the device has not yet moved on;
-        // HexFileTransfer waits on this value. The bootloader version is cleared so a value from
+        // STATE_UNINITIALIZED marks that a bootload session is open but the device has not yet
+        // moved on; HexFileTransfer waits on this value. The bootloader version is cleared so a value from
         // an earlier session cannot choose the chunk padding.
-        btLE.bootloadState = -1;
+        btLE.bootloadState = BluetoothLowEnergy.STATE_UNINITIALIZED;
         BluetoothLowEnergy.bootloaderVersion = 0;
 
         lockNext = true;
         renderButtonStates();
-        // The arguments 3 and 9 are passed through unchanged to RuntimePermissions.
-        RuntimePermissions.requestActivityRuntimePermission(this, 3, 9);
+        RuntimePermissions.requestActivityRuntimePermission(this, RuntimePermissions.GROUP_BOOTLOAD, RuntimePermissions.BOOTLOAD);
     }
 
     @SuppressWarnings("deprecation")
@@ -119,8 +118,8 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
 
     @Override
     public void onDestroy() {
-        // -2 marks the session as ended, so BLE code no longer treats it as live.
-        btLE.bootloadState = -2;
+        // STATE_NONE marks the session as ended, so BLE code no longer treats it as live.
+        btLE.bootloadState = BluetoothLowEnergy.STATE_NONE;
         BluetoothLowEnergy.bootloaderVersion = 0;
         super.onDestroy();
         try {
@@ -167,8 +166,8 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.connect:
-                // The -1 is passed through to the scan routine unchanged.
-                btLE.disconnectAndScanBluetoothDevices(this, -1);
+                // STATE_UNINITIALIZED is passed through to the scan routine unchanged.
+                btLE.disconnectAndScanBluetoothDevices(this, BluetoothLowEnergy.STATE_UNINITIALIZED);
                 startConnectionCheckThread();
                 break;
             case R.id.watchvideo:
@@ -343,7 +342,7 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
      * repurposes the button as Done, and tears down BLE whether or not the upgrade succeeded.
      */
     public void onUpgradeFinished(boolean failed) {
-        btLE.bootloadState = -2;
+        btLE.bootloadState = BluetoothLowEnergy.STATE_NONE;
         BluetoothLowEnergy.bootloaderVersion = 0;
         // Next was locked while the transfer ran; it is cleared so goToNextStep moves on, and
         // again afterwards so Done can be clicked.

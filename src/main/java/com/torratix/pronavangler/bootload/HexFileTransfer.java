@@ -11,6 +11,7 @@ import android.os.Build;
 
 import com.torratix.pronavangler.communication.BluetoothLowEnergy;
 import com.torratix.pronavangler.mode.Mode;
+import com.torratix.pronavangler.mode.Values;
 import com.torratix.pronavangler.obj.operations.SharedPrefsManager;
 import com.torratix.pronavangler.z_debug.PnaDebug;
 
@@ -155,7 +156,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
         try {
             long startTime = System.currentTimeMillis();
             // Wait for the device to leave the initial bootload state
-            while (btLE.bootloadState == -1) {
+            while (btLE.bootloadState == BluetoothLowEnergy.STATE_UNINITIALIZED) {
                 Thread.sleep(1000);
                 long currentTime = System.currentTimeMillis();
                 long elapsed = currentTime - startTime;
@@ -168,7 +169,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
             }
 
             // Say we are connected
-            while (btLE.bootloadState == 0) {
+            while (btLE.bootloadState == BluetoothLowEnergy.STATE_SENT_BOOT) {
                 long currentTime = System.currentTimeMillis();
                 long elapsed = currentTime - startTime;
                 if (elapsed > 30000) {
@@ -180,7 +181,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
 
                 resetCommand();
                 // Nothing is sent while the mode is unknown (-1); this wait gives up after 30 s too.
-                while (Mode.values.getCurrentMode() == -1) {
+                while (Mode.values.getCurrentMode() == Values.MODE_DISCONNECTED) {
                     if (System.currentTimeMillis() - startTime > 30000) {
                         failed = true;
                         return;
@@ -194,7 +195,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
                 Thread.sleep(1000);
             }
 
-            while (btLE.bootloadState == 1) {
+            while (btLE.bootloadState == BluetoothLowEnergy.STATE_SENT_CONNECTED) {
                 long currentTime = System.currentTimeMillis();
                 long elapsed = currentTime - startTime;
                 if (elapsed > 30000) {
@@ -204,7 +205,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
                     return;
                 }
 
-                while (Mode.values.getCurrentMode() == -1) {
+                while (Mode.values.getCurrentMode() == Values.MODE_DISCONNECTED) {
                     if (System.currentTimeMillis() - startTime > 30000) {
                         failed = true;
                         return;
@@ -235,7 +236,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
                 }
 
                 deviceWriteStartTime = System.currentTimeMillis();
-                while (Mode.values.getCurrentMode() == -1) {
+                while (Mode.values.getCurrentMode() == Values.MODE_DISCONNECTED) {
                     //Mode is unknown, wait for it to transfer here
                     deviceWriteCurrentTime = System.currentTimeMillis();
                     if (deviceWriteCurrentTime - deviceWriteStartTime > 30000) {
@@ -269,9 +270,9 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
             Thread.sleep(WRITE_SLEEP);
 
             // FileEnd is resent every second until the BLE state reports 3, meaning finished.
-            while (btLE.bootloadState != 3) { //BootloadState == 3 means we have finished
+            while (btLE.bootloadState != BluetoothLowEnergy.STATE_SENT_FILEEND) { //BootloadState == 3 means we have finished
                 deviceWriteStartTime = System.currentTimeMillis();
-                while (Mode.values.getCurrentMode() == -1) {
+                while (Mode.values.getCurrentMode() == Values.MODE_DISCONNECTED) {
                     //Mode is unknown, wait for it to transfer here
                     deviceWriteCurrentTime = System.currentTimeMillis();
                     if (deviceWriteCurrentTime - deviceWriteStartTime > 30000) {
@@ -284,7 +285,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
                 Thread.sleep(1000);
             }
 
-            this.btLE.bootloadState = -2; //Reset bootloadState
+            this.btLE.bootloadState = BluetoothLowEnergy.STATE_NONE; //Reset bootloadState
             BluetoothLowEnergy.bootloaderVersion = 0; //Reset bootloader version
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -380,7 +381,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(String result) {
         // Runs on the UI thread after either path. It clears the BLE session state before handing
         // the result to the activity.
-        this.btLE.bootloadState = -2; //Reset bootloadState
+        this.btLE.bootloadState = BluetoothLowEnergy.STATE_NONE; //Reset bootloadState
         BluetoothLowEnergy.bootloaderVersion = 0; //Reset bootloader version
         PnaDebug.log_d("Bootloader", "Post execute called");
         progressDialog.dismiss();
