@@ -61,7 +61,7 @@ public class ColorControlTouchListener implements View.OnTouchListener {
 		// Only an exact colour match counts, so antialiased edge pixels of the power area do
 		// nothing. The check runs on ACTION_UP only, so one tap sends one command.
 		if (red == 0 && blue == 255 && green == 253) {
-			Command.sendCommandToDevice(2);
+			Command.sendCommandToDevice(Command.CMD_POWER_TOGGLE);
 		}
 	}
 
