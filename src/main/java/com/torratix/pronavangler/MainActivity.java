@@ -196,10 +196,10 @@ public class MainActivity extends AppCompatActivity
                     // A mark id of 0 means "no mark". Any other id equal to the last placed one is
                     // a repeat of the same mark and is ignored, so a mark is stored only once
                     // however many heartbeats repeat it.
-                    byte lastMarkPlacedId = (byte) intent.getByteExtra("lastMarkId", (byte) 0);
+                    byte lastMarkPlacedId = intent.getByteExtra("lastMarkId", (byte) 0);
 
                     //if the mark already exists, do nothing
-                    if (Mode.values.lastMarkPlacedId == lastMarkPlacedId || lastMarkPlacedId == (byte) 0)
+                    if (Mode.values.lastMarkPlacedId == lastMarkPlacedId || lastMarkPlacedId == 0)
                         break;
 
                     // Record the id before adding the mark, so a repeat heartbeat arriving later
@@ -208,8 +208,8 @@ public class MainActivity extends AppCompatActivity
 
                     // Coordinates travel as floats and are widened to double. A missing extra
                     // gives 0.0.
-                    double lat = (double) intent.getFloatExtra("lat", 0.0f);
-                    double lng = (double) intent.getFloatExtra("lng", 0.0f);
+                    double lat = intent.getFloatExtra("lat", 0.0f);
+                    double lng = intent.getFloatExtra("lng", 0.0f);
                     addMark(lat, lng, false);
                     break;
                 default:
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity
                 PnaDebug.log_e("navigation_drawer", "Navigation Drawer Item Does Not Exist");
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -729,7 +729,7 @@ public class MainActivity extends AppCompatActivity
         } else {
             // The thrust setpoint is truncated, not rounded, for display. For example 37.9 shows
             // as "37%".
-            int setpoint = Mode.values.isAnchorMode() ? 100 : (int) Mode.values.getThrustSetpoint();
+            int setpoint = Mode.values.isAnchorMode() ? 100 : Mode.values.getThrustSetpoint();
             String thrustText = Integer.toString(setpoint) + "%";
             motorLabel.setText(thrustText);
             motorDescription.setText("THRUST");

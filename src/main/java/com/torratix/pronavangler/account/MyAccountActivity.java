@@ -22,8 +22,8 @@ public class MyAccountActivity extends AppCompatActivity implements HttpDataSync
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_account);
-        lastSyncTime = (TextView) findViewById(R.id.last_sync_time);
-        syncResult = (TextView) findViewById(R.id.sync_result);
+        lastSyncTime = findViewById(R.id.last_sync_time);
+        syncResult = findViewById(R.id.sync_result);
         showLastSyncTime();
 
         findViewById(R.id.sync_button).setOnClickListener(new View.OnClickListener() {

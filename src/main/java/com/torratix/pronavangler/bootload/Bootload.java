@@ -70,7 +70,7 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
         steps.add(findViewById(R.id.step6));
 
 
-        btnNext = (Button) findViewById(R.id.next);
+        btnNext = findViewById(R.id.next);
         btnNext.setOnClickListener(this);
 
         findViewById(R.id.connect).setOnClickListener(this);

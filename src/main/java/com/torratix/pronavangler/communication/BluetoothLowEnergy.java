@@ -535,19 +535,19 @@ public class BluetoothLowEnergy
                     LayoutInflater inflater = activity.getLayoutInflater();
                     final View dialog = inflater.inflate(R.layout.dialog_update, null);
 
-                    ImageView image = (ImageView) dialog.findViewById(R.id.fw_update_image);
-                    TextView installedText = (TextView) dialog.findViewById(R.id.installed_version);
+                    ImageView image = dialog.findViewById(R.id.fw_update_image);
+                    TextView installedText = dialog.findViewById(R.id.installed_version);
                     String installedVersion = Mode.values.getVersionStringName(Mode.values.getFirmwareVersion());
                     installedText.setText(installedVersion);
 
-                    TextView latestText = (TextView) dialog.findViewById(R.id.latest_version);
+                    TextView latestText = dialog.findViewById(R.id.latest_version);
                     String latestVersion = Mode.values.getLatestVersionName();
                     latestText.setText(latestVersion);
 
-                    TextView btVersionUpdateTitle = (TextView) dialog.findViewById(R.id.bluetooth_update);
-                    TextView updateInstructions = (TextView) dialog.findViewById(R.id.update_instructions);
-                    Button btnLater = (Button) dialog.findViewById(R.id.upgrade_later);
-                    Button btnUpgrade = (Button) dialog.findViewById(R.id.upgrade);
+                    TextView btVersionUpdateTitle = dialog.findViewById(R.id.bluetooth_update);
+                    TextView updateInstructions = dialog.findViewById(R.id.update_instructions);
+                    Button btnLater = dialog.findViewById(R.id.upgrade_later);
+                    Button btnUpgrade = dialog.findViewById(R.id.upgrade);
 
                     String appFirmwareVersion = Mode.values.getAppReleaseBTVersionStringName(ProNavOperations.getPackageInfo(activity).versionName);
                     boolean upgradeBoth = false;
@@ -1020,7 +1020,7 @@ public class BluetoothLowEnergy
                         if(gainsQueryCallback != null)
                         {
                             // Each gain is an unsigned byte, from 0 to 255.
-                            gainsQueryCallback.anchorSettingsReceivedCallback(0xFF & (int)data[1], 0xFF & (int)data[2], 0xFF & (int)data[3], 0xFF & (int)data[4], 0xFF & (int)data[5], 0xFF & (int)data[6]);
+                            gainsQueryCallback.anchorSettingsReceivedCallback(0xFF & data[1], 0xFF & data[2], 0xFF & data[3], 0xFF & data[4], 0xFF & data[5], 0xFF & data[6]);
                         }
 
                         break;
@@ -1030,7 +1030,7 @@ public class BluetoothLowEnergy
                         PnaDebug.log_d("BLE Message", "Got vector settings");
                         if(gainsQueryCallback != null)
                         {
-                            gainsQueryCallback.vectorSettingsReceivedCallback(0xFF & (int)data[1], 0xFF & (int)data[2], 0xFF & (int)data[3], 0xFF & (int)data[4], 0xFF & (int)data[5], 0xFF & (int)data[6]);
+                            gainsQueryCallback.vectorSettingsReceivedCallback(0xFF & data[1], 0xFF & data[2], 0xFF & data[3], 0xFF & data[4], 0xFF & data[5], 0xFF & data[6]);
                         }
 
                         break;
@@ -1041,7 +1041,7 @@ public class BluetoothLowEnergy
                         PnaDebug.log_d("BLE Message", "Got speed settings");
                         if(gainsQueryCallback != null)
                         {
-                            gainsQueryCallback.speedSettingsReceivedCallback(0xFF & (int)data[1], 0xFF & (int)data[2], 0xFF & (int)data[3]);
+                            gainsQueryCallback.speedSettingsReceivedCallback(0xFF & data[1], 0xFF & data[2], 0xFF & data[3]);
                         }
 
                         break;

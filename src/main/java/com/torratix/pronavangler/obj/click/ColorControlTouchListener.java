@@ -104,8 +104,8 @@ public class ColorControlTouchListener implements View.OnTouchListener {
 			scaleX = ((double) bmp.getWidth()) / overlay.getWidth();
 			scaleY = ((double) bmp.getHeight()) / overlay.getHeight();
 
-			eX = (int) ((double) eX * scaleX);
-			eY = (int) ((double) eY * scaleY);
+			eX = (int) (eX * scaleX);
+			eY = (int) (eY * scaleY);
 
 			if (checkImageBounds(bmp, eX, eY)) {
 				setImageClickColor(bmp, eX, eY);
@@ -161,8 +161,8 @@ public class ColorControlTouchListener implements View.OnTouchListener {
                     scaleX = ((double) bmp.getWidth()) / overlay.getWidth();
                     scaleY = ((double) bmp.getHeight()) / overlay.getHeight();
 
-                    eX = (int) ((double) eX * scaleX);
-                    eY = (int) ((double) eY * scaleY);
+                    eX = (int) (eX * scaleX);
+                    eY = (int) (eY * scaleY);
 
                     if (checkImageBounds(bmp, eX, eY)) {
                         setImageClickColor(bmp, eX, eY);
@@ -180,8 +180,8 @@ public class ColorControlTouchListener implements View.OnTouchListener {
             scaleX = ((double) bmp.getWidth()) / overlay.getWidth();
             scaleY = ((double) bmp.getHeight()) / overlay.getHeight();
 
-            eX = (int) ((double) eX * scaleX);
-            eY = (int) ((double) eY * scaleY);
+            eX = (int) (eX * scaleX);
+            eY = (int) (eY * scaleY);
 
             if (checkImageBounds(bmp, eX, eY)) {
                 setImageClickColor(bmp, eX, eY);
