@@ -261,8 +261,7 @@ public class MainActivity extends AppCompatActivity
         if (headerView != null) {
             TextView name = headerView.findViewById(R.id.app_name);
             if (name != null) {
-                String s = "ProNav Angler  |  Version " + pInfo.versionName;
-                name.setText(s);
+                name.setText("ProNav Angler  |  Version " + pInfo.versionName);
             }
         }
 
@@ -423,10 +422,9 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
-        int id = item.getItemId();
         Intent intent;
 
-        switch (id) {
+        switch (item.getItemId()) {
             case R.id.nav_firmware_upgrade:
                 intent = new Intent(this, BootloadRouter.class);
                 startActivity(intent);
@@ -675,8 +673,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void showThrustControlDialog() {
-        ThrustControlDialog tcd = ThrustControlDialog.newInstance();
-        tcd.show(getFragmentManager(), "Thrust Control");
+        ThrustControlDialog.newInstance().show(getFragmentManager(), "Thrust Control");
     }
 
     private void showMotorNotConnectedDialog() {
@@ -723,15 +720,13 @@ public class MainActivity extends AppCompatActivity
         // 2.5. Anchor mode always shows 100% thrust whatever the thrust setpoint is.
         if (Mode.values.isSpeedMode() && !Mode.values.isAnchorMode()) {
             double setpoint = ProNavOperations.round(Mode.values.getSpeedSetpoint(), 1);
-            String s = Double.toString(setpoint);
-            motorLabel.setText(s);
+            motorLabel.setText(Double.toString(setpoint));
             motorDescription.setText("MPH");
         } else {
             // The thrust setpoint is truncated, not rounded, for display. For example 37.9 shows
             // as "37%".
             int setpoint = Mode.values.isAnchorMode() ? 100 : Mode.values.getThrustSetpoint();
-            String thrustText = Integer.toString(setpoint) + "%";
-            motorLabel.setText(thrustText);
+            motorLabel.setText(Integer.toString(setpoint) + "%");
             motorDescription.setText("THRUST");
         }
     }

@@ -4,11 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetManager;
 import android.graphics.Color;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -196,11 +194,10 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
                     goToNextStep();
                 } else if ((btnNext.getText().toString().equals("Start Upgrade") || (btnNext.getText().toString().equals("If diamond is red, click to continue"))) && !lockNext) {
                     try {
-                        AssetManager assetManager = getAssets();
                         // The asset name is built from the latest version name, so a firmware file
                         // must exist under that exact name. If it is missing, open throws and a
                         // toast is shown.
-                        InputStream input = assetManager.open("firmware/Pronav_FW_V" + Mode.values.getLatestVersionName() + ".pnf");
+                        InputStream input = getAssets().open("firmware/Pronav_FW_V" + Mode.values.getLatestVersionName() + ".pnf");
                         HexFileTransfer hexFileTransfer = new HexFileTransfer(this, IOUtils.toByteArray(input), btLE);
                         input.close();
                         // The address is the firmware hotspot's IP; HexFileTransfer only uses it
@@ -218,8 +215,7 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
                 }
                 break;
             case R.id.connectWifi:
-                Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-                startActivityForResult(intent, 11);
+                startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), 11);
                 break;
             default:
                 break;
@@ -286,21 +282,16 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
     }
 
     protected void registerWifiReceivers() {
-        final IntentFilter intentFilter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        final IntentFilter intentFilter2 = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-
-        registerReceiver(mReceiver, intentFilter);
-        registerReceiver(mReceiver, intentFilter2);
+        registerReceiver(mReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        registerReceiver(mReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
     }
 
     final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String action = intent.getAction();
-
             // Only network-state changes are acted on. The Wi-Fi on/off broadcast reaches the
             // receiver but is ignored.
-            if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
+            if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                 handleWifiStateChange(intent);
             }
         }
@@ -311,8 +302,7 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
         // NETWORK_STATE_CHANGED broadcasts carry EXTRA_NETWORK_INFO.
         if (info.getState().equals(NetworkInfo.State.CONNECTED)) {
             WifiManager myWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            WifiInfo myWifiInfo = myWifiManager.getConnectionInfo();
-            String currentSSID = myWifiInfo.getSSID();
+            String currentSSID = myWifiManager.getConnectionInfo().getSSID();
 
             // The SSID only matters on the Wi-Fi step. getSSID returns the name in quotes, so the
             // check uses contains rather than equals.

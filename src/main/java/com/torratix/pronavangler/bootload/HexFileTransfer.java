@@ -89,8 +89,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
             final ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-            NetworkRequest request = builder.build();
-            manager.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
+            manager.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -136,9 +135,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            long currentTime = System.currentTimeMillis();
-            long elapsed = currentTime - waitingForCommandStartTime;
-            if (elapsed > 5000) {
+            if (System.currentTimeMillis() - waitingForCommandStartTime > 5000) {
                 PnaDebug.log_d("Hex", "Wait for command timeout");
                 break;
             }
@@ -158,9 +155,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
             // Wait for the device to leave the initial bootload state
             while (btLE.bootloadState == BluetoothLowEnergy.STATE_UNINITIALIZED) {
                 Thread.sleep(1000);
-                long currentTime = System.currentTimeMillis();
-                long elapsed = currentTime - startTime;
-                if (elapsed > 30000) {
+                if (System.currentTimeMillis() - startTime > 30000) {
                     activity.runOnUiThread(() -> progressDialog.setMessage("Connection failed to initialize."));
                     failed = true;
                     Thread.sleep(5000);
@@ -170,9 +165,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
 
             // Say we are connected
             while (btLE.bootloadState == BluetoothLowEnergy.STATE_SENT_BOOT) {
-                long currentTime = System.currentTimeMillis();
-                long elapsed = currentTime - startTime;
-                if (elapsed > 30000) {
+                if (System.currentTimeMillis() - startTime > 30000) {
                     activity.runOnUiThread(() -> progressDialog.setMessage("Connection failed to initialize."));
                     failed = true;
                     Thread.sleep(5000);
@@ -196,9 +189,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
             }
 
             while (btLE.bootloadState == BluetoothLowEnergy.STATE_SENT_CONNECTED) {
-                long currentTime = System.currentTimeMillis();
-                long elapsed = currentTime - startTime;
-                if (elapsed > 30000) {
+                if (System.currentTimeMillis() - startTime > 30000) {
                     activity.runOnUiThread(() -> progressDialog.setMessage("Connection failed to initialize."));
                     failed = true;
                     Thread.sleep(5000);
@@ -220,7 +211,6 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
             int numSuccess = 0;
             int numErrors = 0;
             long deviceWriteStartTime;
-            long deviceWriteCurrentTime;
             while (numSuccess < hexfileLength) {
                 // Each chunk is the 44 bytes at numSuccess. Near the end, copyOfRange pads past
                 // the array with zeros.
@@ -238,8 +228,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
                 deviceWriteStartTime = System.currentTimeMillis();
                 while (Mode.values.getCurrentMode() == Values.MODE_DISCONNECTED) {
                     //Mode is unknown, wait for it to transfer here
-                    deviceWriteCurrentTime = System.currentTimeMillis();
-                    if (deviceWriteCurrentTime - deviceWriteStartTime > 30000) {
+                    if (System.currentTimeMillis() - deviceWriteStartTime > 30000) {
                         failed = true;
                         return;
                     }
@@ -274,8 +263,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
                 deviceWriteStartTime = System.currentTimeMillis();
                 while (Mode.values.getCurrentMode() == Values.MODE_DISCONNECTED) {
                     //Mode is unknown, wait for it to transfer here
-                    deviceWriteCurrentTime = System.currentTimeMillis();
-                    if (deviceWriteCurrentTime - deviceWriteStartTime > 30000) {
+                    if (System.currentTimeMillis() - deviceWriteStartTime > 30000) {
                         failed = true;
                         return;
                     }
@@ -373,8 +361,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
     @Override
     protected void onProgressUpdate(Integer... progress) {
         progressDialog.setProgress(progress[0]);
-        int max = hexfileLength;
-        progressDialog.setMessage("Bytes Sent " + progress[0] + "/" + max);
+        progressDialog.setMessage("Bytes Sent " + progress[0] + "/" + hexfileLength);
     }
 
     @Override

@@ -189,8 +189,7 @@ public class WifiSocket extends AsyncTask<String, Integer, String> {
     @Override
     protected void onProgressUpdate(Integer... progress) {
         progressDialog.setProgress(progress[0]);
-        int max = hexfileLength;
-        progressDialog.setMessage("Bytes Sent " + progress[0] + "/" + max);
+        progressDialog.setMessage("Bytes Sent " + progress[0] + "/" + hexfileLength);
     }
 
     @Override

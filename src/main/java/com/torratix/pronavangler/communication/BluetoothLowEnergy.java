@@ -21,7 +21,6 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -172,8 +171,7 @@ public class BluetoothLowEnergy
 
         if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled())
         {
-            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            activity.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+            activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
         }
     }
 
@@ -395,8 +393,7 @@ public class BluetoothLowEnergy
                             else if(System.currentTimeMillis() - time > 30000)
                             {
                                 // This runs on the waiting thread, not the UI thread.
-                                ErrorMessageDialog errorDialog = ErrorMessageDialog.newInstance("Connection Timed Out", "Please Try Again");
-                                errorDialog.show(activity.getFragmentManager(), "Connection_Timeout");
+                                ErrorMessageDialog.newInstance("Connection Timed Out", "Please Try Again").show(activity.getFragmentManager(), "Connection_Timeout");
                                 Mode.values.deviceName = "";
                                 if (pnaBluetoothGatt != null)
                                     pnaBluetoothGatt.close();
@@ -522,8 +519,7 @@ public class BluetoothLowEnergy
                         public void onClick(DialogInterface dialog, int which)
                         {
                             dialog.dismiss();
-                            Intent i = new Intent(activity, Bootload.class);
-                            activity.startActivity(i);
+                            activity.startActivity(new Intent(activity, Bootload.class));
                         }
                     });
                     builder.show();
@@ -532,17 +528,14 @@ public class BluetoothLowEnergy
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-                    LayoutInflater inflater = activity.getLayoutInflater();
-                    final View dialog = inflater.inflate(R.layout.dialog_update, null);
+                    final View dialog = activity.getLayoutInflater().inflate(R.layout.dialog_update, null);
 
                     ImageView image = dialog.findViewById(R.id.fw_update_image);
                     TextView installedText = dialog.findViewById(R.id.installed_version);
-                    String installedVersion = Mode.values.getVersionStringName(Mode.values.getFirmwareVersion());
-                    installedText.setText(installedVersion);
+                    installedText.setText(Mode.values.getVersionStringName(Mode.values.getFirmwareVersion()));
 
                     TextView latestText = dialog.findViewById(R.id.latest_version);
-                    String latestVersion = Mode.values.getLatestVersionName();
-                    latestText.setText(latestVersion);
+                    latestText.setText(Mode.values.getLatestVersionName());
 
                     TextView btVersionUpdateTitle = dialog.findViewById(R.id.bluetooth_update);
                     TextView updateInstructions = dialog.findViewById(R.id.update_instructions);
@@ -557,8 +550,6 @@ public class BluetoothLowEnergy
                     if(appFirmwareVersion != null)
                     {
                         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
-                        boolean b = sharedPrefs.getBoolean(appFirmwareVersion + "_update_shown", false);
-                        String name = Mode.values.deviceName;
                         if ((!sharedPrefs.getBoolean(appFirmwareVersion + "_update_shown", false)) && Mode.values.deviceName.toLowerCase().contains("central"))
                         {
                             System.out.println(sharedPrefs.getBoolean(appFirmwareVersion + "_update_shown", false));
@@ -593,8 +584,7 @@ public class BluetoothLowEnergy
                         @Override
                         public void onClick(View v) {
                             alertDialog.dismiss();
-                            Intent i = new Intent(activity, BootloadRouter.class);
-                            activity.startActivity(i);
+                            activity.startActivity(new Intent(activity, BootloadRouter.class));
                         }
                     });
                     alertDialog.show();
@@ -998,9 +988,7 @@ public class BluetoothLowEnergy
                         // bytes reports null.
                         if(bytesInPacket > 3)
                         {
-                            byte[] byteArray = Arrays.copyOfRange(data, 2, bytesInPacket);
-
-                            str = new String(byteArray, StandardCharsets.UTF_8);
+                            str = new String(Arrays.copyOfRange(data, 2, bytesInPacket), StandardCharsets.UTF_8);
                             PnaDebug.log_d("Received a config command from the repeater", str);
                         }
 

@@ -561,8 +561,7 @@ public class Values {
                 // This broadcast carries no extras. Note that its action string begins with
                 // "pronav.disconnected".
                 case CONNECTION_HUB_HEARTBEAT: {
-                    final Intent intent = new Intent(action);
-                    context.sendBroadcast(intent);
+                    context.sendBroadcast(new Intent(action));
                     break;
                 }
                 case ACTUAL_HEARTBEAT:
