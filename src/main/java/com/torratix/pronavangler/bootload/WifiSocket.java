@@ -116,7 +116,7 @@ public class WifiSocket extends AsyncTask<String, Integer, String> {
 
             String filestart = "FileStart\0";
 
-            DataOutputStream DataOut = new DataOutputStream(socket.getOutputStream());
+            DataOutputStream dataOut = new DataOutputStream(socket.getOutputStream());
 
             PnaDebug.log_d("debug message", "Got output stream");
 
@@ -127,7 +127,7 @@ public class WifiSocket extends AsyncTask<String, Integer, String> {
 
             // The handshake strings are null-terminated. Sending only length() bytes works because
             // these ASCII strings give one byte per char.
-            DataOut.write(connected.getBytes(), 0, connected.length());
+            dataOut.write(connected.getBytes(), 0, connected.length());
             String cmd = dataIn.readLine();
 
             PnaDebug.log_d("debug message", "Able to read line");
@@ -138,7 +138,7 @@ public class WifiSocket extends AsyncTask<String, Integer, String> {
             if (cmd != null && cmd.contains("bootstart")) {
                 PnaDebug.log_d("debug message", "Bootloader Version: " + cmd.split(":")[1]);
                 Thread.sleep(WRITE_SLEEP);
-                DataOut.write(filestart.getBytes(), 0, filestart.length());
+                dataOut.write(filestart.getBytes(), 0, filestart.length());
                 int failCount = 0;
                 String receive = dataIn.readLine();
                 PnaDebug.log_d("debug message", receive);
@@ -149,7 +149,7 @@ public class WifiSocket extends AsyncTask<String, Integer, String> {
                     PnaDebug.log_d("debug message", index + " / " + hexfileLength);
                     byte[] arrayToWrite = Arrays.copyOfRange(hexfile, index, index + 44);
                     Thread.sleep(WRITE_SLEEP);
-                    DataOut.write(arrayToWrite, 0, arrayToWrite.length);
+                    dataOut.write(arrayToWrite, 0, arrayToWrite.length);
                     publishProgress(index);
                     PnaDebug.log_d("debug message",Arrays.toString(arrayToWrite));
                     // A reply of "n" acknowledges the record and moves on to the next one. Any
@@ -169,8 +169,8 @@ public class WifiSocket extends AsyncTask<String, Integer, String> {
                 }
 
                 Thread.sleep(WRITE_SLEEP);
-                DataOut.write("FileEnd\0".getBytes(), 0, "FileEnd\0".length());
-                DataOut.flush();
+                dataOut.write("FileEnd\0".getBytes(), 0, "FileEnd\0".length());
+                dataOut.flush();
             } else {
                 failed = true;
             }
