@@ -528,19 +528,19 @@ public class BluetoothLowEnergy
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-                    final View dialog = activity.getLayoutInflater().inflate(R.layout.dialog_update, null);
+                    final View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_update, null);
 
-                    ImageView image = dialog.findViewById(R.id.fw_update_image);
-                    TextView installedText = dialog.findViewById(R.id.installed_version);
+                    ImageView image = dialogView.findViewById(R.id.fw_update_image);
+                    TextView installedText = dialogView.findViewById(R.id.installed_version);
                     installedText.setText(Mode.values.getVersionStringName(Mode.values.getFirmwareVersion()));
 
-                    TextView latestText = dialog.findViewById(R.id.latest_version);
+                    TextView latestText = dialogView.findViewById(R.id.latest_version);
                     latestText.setText(Mode.values.getLatestVersionName());
 
-                    TextView btVersionUpdateTitle = dialog.findViewById(R.id.bluetooth_update);
-                    TextView updateInstructions = dialog.findViewById(R.id.update_instructions);
-                    Button btnLater = dialog.findViewById(R.id.upgrade_later);
-                    Button btnUpgrade = dialog.findViewById(R.id.upgrade);
+                    TextView btVersionUpdateTitle = dialogView.findViewById(R.id.bluetooth_update);
+                    TextView updateInstructions = dialogView.findViewById(R.id.update_instructions);
+                    Button btnLater = dialogView.findViewById(R.id.upgrade_later);
+                    Button btnUpgrade = dialogView.findViewById(R.id.upgrade);
 
                     String appFirmwareVersion = Mode.values.getAppReleaseBTVersionStringName(ProNavOperations.getPackageInfo(activity).versionName);
                     boolean upgradeBoth = false;
@@ -572,7 +572,7 @@ public class BluetoothLowEnergy
                         image.setImageResource(R.drawable.fwupdates_upper);
                     }
 
-                    builder.setView(dialog);
+                    builder.setView(dialogView);
                     final AlertDialog alertDialog=builder.create();
                     btnLater.setOnClickListener(new View.OnClickListener() {
                         @Override
