@@ -846,7 +846,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 // The service process went away, but the binding is still registered with the
                 // system. Only the flag is cleared here.
                 trackServiceBound = false;
