@@ -723,8 +723,7 @@ public class MainActivity extends AppCompatActivity
             motorLabel.setText(Double.toString(setpoint));
             motorDescription.setText("MPH");
         } else {
-            // The thrust setpoint is truncated, not rounded, for display. For example 37.9 shows
-            // as "37%".
+            // The thrust setpoint is a whole percentage, so 37 shows as "37%".
             int setpoint = Mode.values.isAnchorMode() ? 100 : Mode.values.getThrustSetpoint();
             motorLabel.setText(Integer.toString(setpoint) + "%");
             motorDescription.setText("THRUST");
