@@ -89,14 +89,14 @@ public class MainActivity extends AppCompatActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "pronav.disconnected.hub_heartbeat":
+                case Values.CONNECTION_HUB_HEARTBEAT:
                     if (Mode.values.connectedToConnectionHub()) {
                         connect.setImageResource(R.drawable.connected_bt);
                         connect.setBackgroundResource(R.color.BlueToothBlue);
                     }
                     tvMode.setText("Connected to Hub");
                     break;
-                case "pronav.actual.heartbeat":
+                case Values.ACTUAL_HEARTBEAT:
                     //parse the intent into a heartbeat
                     ActualHeartbeat ah = ProNavOperations.parseActualHeartbeat(intent);
 
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity
                     else
                         badCalBar.setVisibility(View.GONE);
                     break;
-                case "pronav.commanded.heartbeat":
+                case Values.COMMANDED_HEARTBEAT:
                     CommandedHeartbeat ch = ProNavOperations.parseCommandedHeartbeat(intent);
                     // While anchoring, the commanded location becomes the current anchor point
                     // before the fragment and the setpoint labels see the heartbeat.
@@ -174,25 +174,25 @@ public class MainActivity extends AppCompatActivity
                         visibleFragment.commandedHeartbeatReceived(ch);
                     }
                     break;
-                case "pronav.phone.heartbeat":
+                case Values.PHONE_HEARTBEAT:
                     PhoneHeartbeat ph = ProNavOperations.parsePhoneHeartbeat(intent);
                     tvSpeed.setText(String.valueOf(ProNavOperations.round(ph.speed, 1)));
 
                     if (visibleFragment != null)
                         visibleFragment.phoneHeartbeatReceived(ph);
                     break;
-                case "pronav.route.heartbeat":
+                case Values.ROUTE_HEARTBEAT:
                     doCommandedHeartbeatActions(context);
                     if (visibleFragment != null)
                         visibleFragment.routeHeartbeatReceived();
                     break;
-                case "pronav.disconnected.heartbeat":
+                case Values.DISCONNECT_HEARTBEAT:
                     // Disconnected heartbeats only reset the UI once the mode is -1. This keeps a
                     // connected display from being cleared.
                     if (Mode.values.getCurrentMode() == Values.MODE_DISCONNECTED)
                         renderDisconnected();
                     break;
-                case "pronav.mark.heartbeat":
+                case Values.MARK_HEARTBEAT:
                     // A mark id of 0 means "no mark". Any other id equal to the last placed one is
                     // a repeat of the same mark and is ignored, so a mark is stored only once
                     // however many heartbeats repeat it.
@@ -329,13 +329,13 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("pronav.actual.heartbeat");
-        filter.addAction("pronav.disconnected.hub_heartbeat");
-        filter.addAction("pronav.commanded.heartbeat");
-        filter.addAction("pronav.phone.heartbeat");
-        filter.addAction("pronav.disconnected.heartbeat");
-        filter.addAction("pronav.route.heartbeat");
-        filter.addAction("pronav.mark.heartbeat");
+        filter.addAction(Values.ACTUAL_HEARTBEAT);
+        filter.addAction(Values.CONNECTION_HUB_HEARTBEAT);
+        filter.addAction(Values.COMMANDED_HEARTBEAT);
+        filter.addAction(Values.PHONE_HEARTBEAT);
+        filter.addAction(Values.DISCONNECT_HEARTBEAT);
+        filter.addAction(Values.ROUTE_HEARTBEAT);
+        filter.addAction(Values.MARK_HEARTBEAT);
         // Not exported, so only this app's own broadcasts reach the receiver.
         ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 

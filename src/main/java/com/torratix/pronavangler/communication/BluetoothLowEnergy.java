@@ -858,8 +858,8 @@ public class BluetoothLowEnergy
                         if(Mode.values.getActualHeartbeatRequestNumber() == requestNumberFromMessage)
                         {
                             Mode.values.setValuesFromActualHeartbeatTwo(thrust, statusBits, thrustSetpoint, speedSetpoint, gpsSats, hdop, gpsHeading, marksAvailable);
-                            Mode.values.sendBroadcast(applicationContext, "pronav.actual.heartbeat");
-                            Mode.values.sendBroadcast(applicationContext, "pronav.trackadded.heartbeat");
+                            Mode.values.sendBroadcast(applicationContext, Values.ACTUAL_HEARTBEAT);
+                            Mode.values.sendBroadcast(applicationContext, Values.TRACK_HEARTBEAT);
                         }
 
                         break;
@@ -872,7 +872,7 @@ public class BluetoothLowEnergy
                         byte requestNumber = data[14];
 
                         Mode.values.setValuesFromCommandedHeartbeat(new Point(lat, lng), heading, requestNumber);
-                        Mode.values.sendBroadcast(applicationContext, "pronav.commanded.heartbeat");
+                        Mode.values.sendBroadcast(applicationContext, Values.COMMANDED_HEARTBEAT);
 
                         break;
                     }
@@ -890,8 +890,8 @@ public class BluetoothLowEnergy
                         // The point index is big-endian and unsigned, from 0 to 65535.
                         Mode.values.getCurrentRoute().currentPointInRoute = ByteBuffer.wrap(data,2,2).getShort() & 0xFFFF;
 
-                        Intent intent = new Intent("pronav.route.heartbeat");
-                        intent.setAction("pronav.route.heartbeat");
+                        Intent intent = new Intent(Values.ROUTE_HEARTBEAT);
+                        intent.setAction(Values.ROUTE_HEARTBEAT);
 
                         PnaDebug.log_d("ROUTE", System.currentTimeMillis()+" 0x34: Received route heartbeat, current point: "+Mode.values.getCurrentRoute().currentPointInRoute);
                         intent.putExtra("current_point", Mode.values.getCurrentRoute().currentPointInRoute);
@@ -911,7 +911,7 @@ public class BluetoothLowEnergy
 
 
                         Mode.values.setValuesFromAuxiliaryHeartbeat(fwVersion, hwVersion, gpsHDOP, gpsNumSats, compassRating);
-                        Mode.values.sendBroadcast(applicationContext, "pronav.auxiliary.heartbeat");
+                        Mode.values.sendBroadcast(applicationContext, Values.AUXILIARY_HEARTBEAT);
 
                         break;
                     }
@@ -923,7 +923,7 @@ public class BluetoothLowEnergy
                         float markLng = ByteBuffer.wrap(data, 6, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
                         byte lastMarkId = data[10];
 
-                        Intent markBroadcastIntent = new Intent("pronav.mark.heartbeat");
+                        Intent markBroadcastIntent = new Intent(Values.MARK_HEARTBEAT);
                         markBroadcastIntent.putExtra("lat", markLat);
                         markBroadcastIntent.putExtra("lng", markLng);
                         markBroadcastIntent.putExtra("lastMarkId", lastMarkId);
@@ -933,8 +933,8 @@ public class BluetoothLowEnergy
                     }
                     case '%':
                     {
-                        Intent intent = new Intent("pronav.routepointrequest.heartbeat");
-                        intent.setAction("pronav.routepointrequest.heartbeat");
+                        Intent intent = new Intent(Values.ROUTE_POINT_REQUEST_HEARTBEAT);
+                        intent.setAction(Values.ROUTE_POINT_REQUEST_HEARTBEAT);
 
                         int pointRequested = ByteBuffer.wrap(data,2,2).getShort() & 0xFFFF;
                         PnaDebug.log_d("ROUTE", System.currentTimeMillis()+"0x25: Received route point request for point: "+pointRequested);
@@ -948,7 +948,7 @@ public class BluetoothLowEnergy
                         // A watchdog packet counts as a reply, and a broadcast tells listeners
                         // about the hub's state.
                         messageReceived = true;
-                        Mode.values.sendBroadcast(applicationContext, "pronav.disconnected.hub_heartbeat");
+                        Mode.values.sendBroadcast(applicationContext, Values.CONNECTION_HUB_HEARTBEAT);
 
                         break;
                     }
@@ -1142,7 +1142,7 @@ public class BluetoothLowEnergy
         stopScan();
         characteristicRXTX = null;
         Mode.values.setCurrentMode(Values.MODE_DISCONNECTED);
-        c.sendBroadcast(new Intent("pronav.disconnected.heartbeat"));
+        c.sendBroadcast(new Intent(Values.DISCONNECT_HEARTBEAT));
     }
 
     /**
