@@ -128,11 +128,11 @@ public class BluetoothLowEnergy
 
     public interface GainSettingsQueryCallback
     {
-        void anchorSettingsReceivedCallback(int xyGain, int velGain, int incGain, int azGain, int lleGain, int llaGain);
-        void vectorSettingsReceivedCallback(int xyGain, int vAutoGain, int vJogGain, int incManualGain, int incAutoGain, int levelGain);
-        void speedSettingsReceivedCallback(int responseGain, int md, int damping);
-        void auxSettingsReceivedCallback(boolean aux_a, boolean aux_a1, boolean aux_a2, boolean aux_b, boolean aux_b1, boolean aux_b2, boolean aux_c, boolean aux_c1,
-                                         int primaryMaxGain, int primaryMinGain, int primarySteps);
+        void anchorSettingsReceivedCallback(int anchorIntegratorP, int anchorI, int anchorD, int anchorDt, int anchorDtAlpha, int anchorMaxDistance);
+        void vectorSettingsReceivedCallback(int vectorP, int vectorI, int vectorD, int vectorDt, int vectorDtAlpha, int vectorDeadband);
+        void speedSettingsReceivedCallback(int speedP, int speedI, int speedD);
+        void auxSettingsReceivedCallback(boolean installedBackwards, boolean footPedalSpeedControl, boolean demoMode, boolean useLowerCompass, boolean ignoreLowerPedal, boolean ignoreBadCompass, boolean timedSpinPreventer, boolean lowerCompassSpinPreventer,
+                                         int gpsCompassTimeout, int maxHdop, int lowerCompassPreventerThreshold);
     }
 
     public interface NetworkSettingsQueryCallback
@@ -1040,7 +1040,7 @@ public class BluetoothLowEnergy
                         PnaDebug.log_d("BLE Message", "Got aux settings");
                         if(gainsQueryCallback != null)
                         {
-                            // Byte 1 holds the aux flags as bits, bytes 3-5 the primary gains
+                            // Byte 1 holds the aux flags as bits, bytes 3-5 the timeout, HDOP and threshold values
                             gainsQueryCallback.auxSettingsReceivedCallback((data[1] & 1) != 0, (data[1] & 2) != 0, (data[1] & 4) != 0, (data[1] & 8) != 0,
                                     (data[1] & 16) != 0, (data[1] & 32) != 0, (data[1] & 64) != 0, (data[1] & 128) != 0,
                                     data[3], data[4], data[5]);
