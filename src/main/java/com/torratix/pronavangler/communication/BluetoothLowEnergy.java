@@ -964,15 +964,15 @@ public class BluetoothLowEnergy
                     {
                         // When the packet is shorter than 8 bytes, six zero bytes are reported
                         // instead of the address bytes 2 to 7.
-                        byte[] byteArray = {0,0,0,0,0,0};
+                        byte[] remoteAddress = {0,0,0,0,0,0};
                         if(data.length >= 8)
                         {
-                            byteArray = Arrays.copyOfRange(data, 2, 8);
+                            remoteAddress = Arrays.copyOfRange(data, 2, 8);
                         }
 
                         if(networkQueryCallback != null)
                         {
-                            networkQueryCallback.pronavRemoteAddrReceivedCallback(byteArray);
+                            networkQueryCallback.pronavRemoteAddrReceivedCallback(remoteAddress);
                         }
 
                         messageReceived = true;
@@ -983,18 +983,18 @@ public class BluetoothLowEnergy
                     {
                         int bytesInPacket = data.length;
 
-                        String str = null;
+                        String name = null;
                         // The name is everything after the first two bytes. A packet of 3 or fewer
                         // bytes reports null.
                         if(bytesInPacket > 3)
                         {
-                            str = new String(Arrays.copyOfRange(data, 2, bytesInPacket), StandardCharsets.UTF_8);
-                            PnaDebug.log_d("Received a config command from the repeater", str);
+                            name = new String(Arrays.copyOfRange(data, 2, bytesInPacket), StandardCharsets.UTF_8);
+                            PnaDebug.log_d("Received a config command from the repeater", name);
                         }
 
                         if(networkQueryCallback != null)
                         {
-                            networkQueryCallback.pronavNameReceivedCallback(str);
+                            networkQueryCallback.pronavNameReceivedCallback(name);
                         }
 
                         messageReceived = true;
