@@ -49,6 +49,7 @@ import com.torratix.pronavangler.fragment.FragmentWrapper;
 import com.torratix.pronavangler.fragment.ManualFragment;
 import com.torratix.pronavangler.fragment.map.MapFragment;
 import com.torratix.pronavangler.mode.Mode;
+import com.torratix.pronavangler.mode.Values;
 import com.torratix.pronavangler.obj.db.SqliteDB;
 import com.torratix.pronavangler.obj.eula.SimpleEula;
 import com.torratix.pronavangler.obj.heartbeat.ActualHeartbeat;
@@ -88,14 +89,14 @@ public class MainActivity extends AppCompatActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
-                case "pronav.disconnected.hub_heartbeat":
+                case Values.CONNECTION_HUB_HEARTBEAT:
                     if (Mode.values.connectedToConnectionHub()) {
                         connect.setImageResource(R.drawable.connected_bt);
                         connect.setBackgroundResource(R.color.BlueToothBlue);
                     }
                     tvMode.setText("Connected to Hub");
                     break;
-                case "pronav.actual.heartbeat":
+                case Values.ACTUAL_HEARTBEAT:
                     //parse the intent into a heartbeat
                     ActualHeartbeat ah = ProNavOperations.parseActualHeartbeat(intent);
 
@@ -104,7 +105,7 @@ public class MainActivity extends AppCompatActivity
                         Command.sendMarkToDevice(Mode.values.lastMarkPlacedId);
 
                     //change the bluetooth button color and icon to let the user know their connected
-                    if (Mode.values.getCurrentMode() == -1) {
+                    if (Mode.values.getCurrentMode() == Values.MODE_DISCONNECTED) {
                         connect.setImageResource(R.drawable.connect_bt);
                         connect.setBackgroundResource(R.color.homeGrey);
                     } else {
@@ -161,7 +162,7 @@ public class MainActivity extends AppCompatActivity
                     else
                         badCalBar.setVisibility(View.GONE);
                     break;
-                case "pronav.commanded.heartbeat":
+                case Values.COMMANDED_HEARTBEAT:
                     CommandedHeartbeat ch = ProNavOperations.parseCommandedHeartbeat(intent);
                     // While anchoring, the commanded location becomes the current anchor point
                     // before the fragment and the setpoint labels see the heartbeat.
@@ -173,32 +174,32 @@ public class MainActivity extends AppCompatActivity
                         visibleFragment.commandedHeartbeatReceived(ch);
                     }
                     break;
-                case "pronav.phone.heartbeat":
+                case Values.PHONE_HEARTBEAT:
                     PhoneHeartbeat ph = ProNavOperations.parsePhoneHeartbeat(intent);
                     tvSpeed.setText(String.valueOf(ProNavOperations.round(ph.speed, 1)));
 
                     if (visibleFragment != null)
                         visibleFragment.phoneHeartbeatReceived(ph);
                     break;
-                case "pronav.route.heartbeat":
+                case Values.ROUTE_HEARTBEAT:
                     doCommandedHeartbeatActions(context);
                     if (visibleFragment != null)
                         visibleFragment.routeHeartbeatReceived();
                     break;
-                case "pronav.disconnected.heartbeat":
+                case Values.DISCONNECT_HEARTBEAT:
                     // Disconnected heartbeats only reset the UI once the mode is -1. This keeps a
                     // connected display from being cleared.
-                    if (Mode.values.getCurrentMode() == -1)
+                    if (Mode.values.getCurrentMode() == Values.MODE_DISCONNECTED)
                         renderDisconnected();
                     break;
-                case "pronav.mark.heartbeat":
+                case Values.MARK_HEARTBEAT:
                     // A mark id of 0 means "no mark". Any other id equal to the last placed one is
                     // a repeat of the same mark and is ignored, so a mark is stored only once
                     // however many heartbeats repeat it.
-                    byte lastMarkPlacedId = (byte) intent.getByteExtra("lastMarkId", (byte) 0);
+                    byte lastMarkPlacedId = intent.getByteExtra("lastMarkId", (byte) 0);
 
                     //if the mark already exists, do nothing
-                    if (Mode.values.lastMarkPlacedId == lastMarkPlacedId || lastMarkPlacedId == (byte) 0)
+                    if (Mode.values.lastMarkPlacedId == lastMarkPlacedId || lastMarkPlacedId == 0)
                         break;
 
                     // Record the id before adding the mark, so a repeat heartbeat arriving later
@@ -207,8 +208,8 @@ public class MainActivity extends AppCompatActivity
 
                     // Coordinates travel as floats and are widened to double. A missing extra
                     // gives 0.0.
-                    double lat = (double) intent.getFloatExtra("lat", 0.0f);
-                    double lng = (double) intent.getFloatExtra("lng", 0.0f);
+                    double lat = intent.getFloatExtra("lat", 0.0f);
+                    double lng = intent.getFloatExtra("lng", 0.0f);
                     addMark(lat, lng, false);
                     break;
                 default:
@@ -260,8 +261,7 @@ public class MainActivity extends AppCompatActivity
         if (headerView != null) {
             TextView name = headerView.findViewById(R.id.app_name);
             if (name != null) {
-                String s = "ProNav Angler  |  Version " + pInfo.versionName;
-                name.setText(s);
+                name.setText("ProNav Angler  |  Version " + pInfo.versionName);
             }
         }
 
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity
         pause.setOnClickListener(this);
 
         //request runtime permissions
-        RuntimePermissions.requestActivityRuntimePermission(this, 1, 4);
+        RuntimePermissions.requestActivityRuntimePermission(this, RuntimePermissions.GROUP_LOCATION, RuntimePermissions.GPS_LOCATION);
 
         //show the manual fragment if nothing is saved
         if (savedInstanceState == null) {
@@ -329,13 +329,13 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("pronav.actual.heartbeat");
-        filter.addAction("pronav.disconnected.hub_heartbeat");
-        filter.addAction("pronav.commanded.heartbeat");
-        filter.addAction("pronav.phone.heartbeat");
-        filter.addAction("pronav.disconnected.heartbeat");
-        filter.addAction("pronav.route.heartbeat");
-        filter.addAction("pronav.mark.heartbeat");
+        filter.addAction(Values.ACTUAL_HEARTBEAT);
+        filter.addAction(Values.CONNECTION_HUB_HEARTBEAT);
+        filter.addAction(Values.COMMANDED_HEARTBEAT);
+        filter.addAction(Values.PHONE_HEARTBEAT);
+        filter.addAction(Values.DISCONNECT_HEARTBEAT);
+        filter.addAction(Values.ROUTE_HEARTBEAT);
+        filter.addAction(Values.MARK_HEARTBEAT);
         // Not exported, so only this app's own broadcasts reach the receiver.
         ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
@@ -422,10 +422,9 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
-        int id = item.getItemId();
         Intent intent;
 
-        switch (id) {
+        switch (item.getItemId()) {
             case R.id.nav_firmware_upgrade:
                 intent = new Intent(this, BootloadRouter.class);
                 startActivity(intent);
@@ -447,7 +446,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             case R.id.nav_gains:
                 intent = new Intent(this, SettingsActivity.class);
-                intent.putExtra("settings_type", 1);
+                intent.putExtra("settings_type", SettingsActivity.SETTINGS_GAINS);
                 startActivity(intent);
                 break;
             case R.id.nav_help:
@@ -457,7 +456,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             case R.id.nav_network:
                 intent = new Intent(this, SettingsActivity.class);
-                intent.putExtra("settings_type", 2);
+                intent.putExtra("settings_type", SettingsActivity.SETTINGS_NETWORK);
                 startActivity(intent);
                 break;
             case R.id.nav_contact:
@@ -483,7 +482,7 @@ public class MainActivity extends AppCompatActivity
                 PnaDebug.log_e("navigation_drawer", "Navigation Drawer Item Does Not Exist");
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -579,7 +578,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             case R.id.status:
                 if (!Mode.values.motorIsConnected()) {
-                    RuntimePermissions.requestActivityRuntimePermission(this, 1, 1);
+                    RuntimePermissions.requestActivityRuntimePermission(this, RuntimePermissions.GROUP_LOCATION, RuntimePermissions.BLUETOOTH);
                 }
                 break;
             case R.id.mapViewToggle:
@@ -613,7 +612,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             case R.id.pause:
                 if(Mode.values.motorIsConnected()){
-                    Command.sendCommandToDevice(16);
+                    Command.sendCommandToDevice(Command.CMD_STOP);
                 }
                 break;
             default:
@@ -640,7 +639,7 @@ public class MainActivity extends AppCompatActivity
         // with that id, and the connection is closed before the map is touched.
         SqliteDB db = new SqliteDB(this);
         AnchorPoint ap = new AnchorPoint(new LatLng(lat, lng));
-        ap.type = 1;
+        ap.type = AnchorPoint.TYPE_MARK;
         ap.id = db.addAnchorPoint(ap);
         db.updateAnchorPoint(ap, false);
         db.close();
@@ -662,20 +661,19 @@ public class MainActivity extends AppCompatActivity
     //-----------------------------------------------------------------------------------------------------------------------------------------------
 
 
-    private void showSpeedControlDialog(boolean show_speed, int currentMode, boolean debounce) {
+    private void showSpeedControlDialog(boolean show_speed, int currentMode, boolean alreadyRunning) {
         SpeedControlDialog.newInstance(new SpeedControlDialog.OnSpeedSetCallback() {
             @Override
-            public void onSpeedSet(int value, boolean backwards) {
-                // The chosen value and direction go to the device as a thrust command, even from
-                // the speed dialog.
-                Command.sendThrustCommandToDevice(value, backwards);
+            public void onSpeedSet(int setpoint, boolean isSpeed) {
+                // The chosen setpoint and whether it is a speed go to the device as a thrust
+                // command, even from the speed dialog.
+                Command.sendThrustCommandToDevice(setpoint, isSpeed);
             }
-        }, currentMode, show_speed, debounce).show(getFragmentManager(), "Speed Control");
+        }, currentMode, show_speed, alreadyRunning).show(getFragmentManager(), "Speed Control");
     }
 
     private void showThrustControlDialog() {
-        ThrustControlDialog tcd = ThrustControlDialog.newInstance();
-        tcd.show(getFragmentManager(), "Thrust Control");
+        ThrustControlDialog.newInstance().show(getFragmentManager(), "Thrust Control");
     }
 
     private void showMotorNotConnectedDialog() {
@@ -722,15 +720,12 @@ public class MainActivity extends AppCompatActivity
         // 2.5. Anchor mode always shows 100% thrust whatever the thrust setpoint is.
         if (Mode.values.isSpeedMode() && !Mode.values.isAnchorMode()) {
             double setpoint = ProNavOperations.round(Mode.values.getSpeedSetpoint(), 1);
-            String s = Double.toString(setpoint);
-            motorLabel.setText(s);
+            motorLabel.setText(Double.toString(setpoint));
             motorDescription.setText("MPH");
         } else {
-            // The thrust setpoint is truncated, not rounded, for display. For example 37.9 shows
-            // as "37%".
-            int setpoint = Mode.values.isAnchorMode() ? 100 : (int) Mode.values.getThrustSetpoint();
-            String thrustText = Integer.toString(setpoint) + "%";
-            motorLabel.setText(thrustText);
+            // The thrust setpoint is a whole percentage, so 37 shows as "37%".
+            int setpoint = Mode.values.isAnchorMode() ? 100 : Mode.values.getThrustSetpoint();
+            motorLabel.setText(Integer.toString(setpoint) + "%");
             motorDescription.setText("THRUST");
         }
     }
@@ -745,7 +740,7 @@ public class MainActivity extends AppCompatActivity
         connect.setBackgroundResource(R.color.homeGrey);
 
         //change the mode text
-        tvMode.setText(Mode.values.currentModeToString(-1));
+        tvMode.setText(Mode.values.currentModeToString(Values.MODE_DISCONNECTED));
         tvMode.setTextColor(Color.argb(255, 161, 161, 161));
 
         //change speed and thrust fields to unchecked
@@ -776,14 +771,14 @@ public class MainActivity extends AppCompatActivity
         switch (requestCode) {
             // Request code 1 starts a Bluetooth scan after disconnecting. Code 4 starts the device
             // GPS.
-            case 1:
+            case RuntimePermissions.BLUETOOTH:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    btLE.disconnectAndScanBluetoothDevices(this, -2);
+                    btLE.disconnectAndScanBluetoothDevices(this, BluetoothLowEnergy.STATE_NONE);
                 }
                 break;
 
-            case 4:
+            case RuntimePermissions.GPS_LOCATION:
                 if (gpsLocation != null) {
                     gpsLocation.startDeviceGps();
                 }
@@ -850,7 +845,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 // The service process went away, but the binding is still registered with the
                 // system. Only the flag is cleared here.
                 trackServiceBound = false;

@@ -4,11 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetManager;
 import android.graphics.Color;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -70,7 +68,7 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
         steps.add(findViewById(R.id.step6));
 
 
-        btnNext = (Button) findViewById(R.id.next);
+        btnNext = findViewById(R.id.next);
         btnNext.setOnClickListener(this);
 
         findViewById(R.id.connect).setOnClickListener(this);
@@ -86,16 +84,15 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
         powerOffImg = findViewById(R.id.poweroffonimg);
         poweroffon.setText(fromHtml("Please <b>completely power off and power back on</b> the ProNav Angler by <b>disconnecting and then reconnecting</b> the power cable to the upper unit, once finished you have <b><i>45 seconds</i></b> to complete the next step"));
 
-        // -1 marks that a bootload session is open but the device has not yet moved on;
-        // HexFileTransfer waits on this value. The bootloader version is cleared so a value from
+        // STATE_UNINITIALIZED marks that a bootload session is open but the device has not yet
+        // moved on; HexFileTransfer waits on this value. The bootloader version is cleared so a value from
         // an earlier session cannot choose the chunk padding.
-        btLE.bootloadState = -1;
+        btLE.bootloadState = BluetoothLowEnergy.STATE_UNINITIALIZED;
         BluetoothLowEnergy.bootloaderVersion = 0;
 
         lockNext = true;
         renderButtonStates();
-        // The arguments 3 and 9 are passed through unchanged to RuntimePermissions.
-        RuntimePermissions.requestActivityRuntimePermission(this, 3, 9);
+        RuntimePermissions.requestActivityRuntimePermission(this, RuntimePermissions.GROUP_BOOTLOAD, RuntimePermissions.BOOTLOAD);
     }
 
     @SuppressWarnings("deprecation")
@@ -119,8 +116,8 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
 
     @Override
     public void onDestroy() {
-        // -2 marks the session as ended, so BLE code no longer treats it as live.
-        btLE.bootloadState = -2;
+        // STATE_NONE marks the session as ended, so BLE code no longer treats it as live.
+        btLE.bootloadState = BluetoothLowEnergy.STATE_NONE;
         BluetoothLowEnergy.bootloaderVersion = 0;
         super.onDestroy();
         try {
@@ -167,8 +164,8 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.connect:
-                // The -1 is passed through to the scan routine unchanged.
-                btLE.disconnectAndScanBluetoothDevices(this, -1);
+                // STATE_UNINITIALIZED is passed through to the scan routine unchanged.
+                btLE.disconnectAndScanBluetoothDevices(this, BluetoothLowEnergy.STATE_UNINITIALIZED);
                 startConnectionCheckThread();
                 break;
             case R.id.watchvideo:
@@ -197,11 +194,10 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
                     goToNextStep();
                 } else if ((btnNext.getText().toString().equals("Start Upgrade") || (btnNext.getText().toString().equals("If diamond is red, click to continue"))) && !lockNext) {
                     try {
-                        AssetManager assetManager = getAssets();
                         // The asset name is built from the latest version name, so a firmware file
                         // must exist under that exact name. If it is missing, open throws and a
                         // toast is shown.
-                        InputStream input = assetManager.open("firmware/Pronav_FW_V" + Mode.values.getLatestVersionName() + ".pnf");
+                        InputStream input = getAssets().open("firmware/Pronav_FW_V" + Mode.values.getLatestVersionName() + ".pnf");
                         HexFileTransfer hexFileTransfer = new HexFileTransfer(this, IOUtils.toByteArray(input), btLE);
                         input.close();
                         // The address is the firmware hotspot's IP; HexFileTransfer only uses it
@@ -219,8 +215,7 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
                 }
                 break;
             case R.id.connectWifi:
-                Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-                startActivityForResult(intent, 11);
+                startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), 11);
                 break;
             default:
                 break;
@@ -287,21 +282,16 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
     }
 
     protected void registerWifiReceivers() {
-        final IntentFilter intentFilter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        final IntentFilter intentFilter2 = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-
-        registerReceiver(mReceiver, intentFilter);
-        registerReceiver(mReceiver, intentFilter2);
+        registerReceiver(mReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
+        registerReceiver(mReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
     }
 
     final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String action = intent.getAction();
-
             // Only network-state changes are acted on. The Wi-Fi on/off broadcast reaches the
             // receiver but is ignored.
-            if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
+            if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
                 handleWifiStateChange(intent);
             }
         }
@@ -312,8 +302,7 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
         // NETWORK_STATE_CHANGED broadcasts carry EXTRA_NETWORK_INFO.
         if (info.getState().equals(NetworkInfo.State.CONNECTED)) {
             WifiManager myWifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            WifiInfo myWifiInfo = myWifiManager.getConnectionInfo();
-            String currentSSID = myWifiInfo.getSSID();
+            String currentSSID = myWifiManager.getConnectionInfo().getSSID();
 
             // The SSID only matters on the Wi-Fi step. getSSID returns the name in quotes, so the
             // check uses contains rather than equals.
@@ -343,7 +332,7 @@ public class Bootload extends AppCompatActivity implements View.OnClickListener 
      * repurposes the button as Done, and tears down BLE whether or not the upgrade succeeded.
      */
     public void onUpgradeFinished(boolean failed) {
-        btLE.bootloadState = -2;
+        btLE.bootloadState = BluetoothLowEnergy.STATE_NONE;
         BluetoothLowEnergy.bootloaderVersion = 0;
         // Next was locked while the transfer ran; it is cleared so goToNextStep moves on, and
         // again afterwards so Done can be clicked.

@@ -11,6 +11,7 @@ import android.os.Build;
 
 import com.torratix.pronavangler.communication.BluetoothLowEnergy;
 import com.torratix.pronavangler.mode.Mode;
+import com.torratix.pronavangler.mode.Values;
 import com.torratix.pronavangler.obj.operations.SharedPrefsManager;
 import com.torratix.pronavangler.z_debug.PnaDebug;
 
@@ -88,8 +89,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
             final ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-            NetworkRequest request = builder.build();
-            manager.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
+            manager.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -135,9 +135,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            long currentTime = System.currentTimeMillis();
-            long elapsed = currentTime - waitingForCommandStartTime;
-            if (elapsed > 5000) {
+            if (System.currentTimeMillis() - waitingForCommandStartTime > 5000) {
                 PnaDebug.log_d("Hex", "Wait for command timeout");
                 break;
             }
@@ -155,11 +153,9 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
         try {
             long startTime = System.currentTimeMillis();
             // Wait for the device to leave the initial bootload state
-            while (btLE.bootloadState == -1) {
+            while (btLE.bootloadState == BluetoothLowEnergy.STATE_UNINITIALIZED) {
                 Thread.sleep(1000);
-                long currentTime = System.currentTimeMillis();
-                long elapsed = currentTime - startTime;
-                if (elapsed > 30000) {
+                if (System.currentTimeMillis() - startTime > 30000) {
                     activity.runOnUiThread(() -> progressDialog.setMessage("Connection failed to initialize."));
                     failed = true;
                     Thread.sleep(5000);
@@ -168,10 +164,8 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
             }
 
             // Say we are connected
-            while (btLE.bootloadState == 0) {
-                long currentTime = System.currentTimeMillis();
-                long elapsed = currentTime - startTime;
-                if (elapsed > 30000) {
+            while (btLE.bootloadState == BluetoothLowEnergy.STATE_SENT_BOOT) {
+                if (System.currentTimeMillis() - startTime > 30000) {
                     activity.runOnUiThread(() -> progressDialog.setMessage("Connection failed to initialize."));
                     failed = true;
                     Thread.sleep(5000);
@@ -180,7 +174,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
 
                 resetCommand();
                 // Nothing is sent while the mode is unknown (-1); this wait gives up after 30 s too.
-                while (Mode.values.getCurrentMode() == -1) {
+                while (Mode.values.getCurrentMode() == Values.MODE_DISCONNECTED) {
                     if (System.currentTimeMillis() - startTime > 30000) {
                         failed = true;
                         return;
@@ -194,17 +188,15 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
                 Thread.sleep(1000);
             }
 
-            while (btLE.bootloadState == 1) {
-                long currentTime = System.currentTimeMillis();
-                long elapsed = currentTime - startTime;
-                if (elapsed > 30000) {
+            while (btLE.bootloadState == BluetoothLowEnergy.STATE_SENT_CONNECTED) {
+                if (System.currentTimeMillis() - startTime > 30000) {
                     activity.runOnUiThread(() -> progressDialog.setMessage("Connection failed to initialize."));
                     failed = true;
                     Thread.sleep(5000);
                     return;
                 }
 
-                while (Mode.values.getCurrentMode() == -1) {
+                while (Mode.values.getCurrentMode() == Values.MODE_DISCONNECTED) {
                     if (System.currentTimeMillis() - startTime > 30000) {
                         failed = true;
                         return;
@@ -219,7 +211,6 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
             int numSuccess = 0;
             int numErrors = 0;
             long deviceWriteStartTime;
-            long deviceWriteCurrentTime;
             while (numSuccess < hexfileLength) {
                 // Each chunk is the 44 bytes at numSuccess. Near the end, copyOfRange pads past
                 // the array with zeros.
@@ -235,10 +226,9 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
                 }
 
                 deviceWriteStartTime = System.currentTimeMillis();
-                while (Mode.values.getCurrentMode() == -1) {
+                while (Mode.values.getCurrentMode() == Values.MODE_DISCONNECTED) {
                     //Mode is unknown, wait for it to transfer here
-                    deviceWriteCurrentTime = System.currentTimeMillis();
-                    if (deviceWriteCurrentTime - deviceWriteStartTime > 30000) {
+                    if (System.currentTimeMillis() - deviceWriteStartTime > 30000) {
                         failed = true;
                         return;
                     }
@@ -269,12 +259,11 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
             Thread.sleep(WRITE_SLEEP);
 
             // FileEnd is resent every second until the BLE state reports 3, meaning finished.
-            while (btLE.bootloadState != 3) { //BootloadState == 3 means we have finished
+            while (btLE.bootloadState != BluetoothLowEnergy.STATE_SENT_FILEEND) { //BootloadState == 3 means we have finished
                 deviceWriteStartTime = System.currentTimeMillis();
-                while (Mode.values.getCurrentMode() == -1) {
+                while (Mode.values.getCurrentMode() == Values.MODE_DISCONNECTED) {
                     //Mode is unknown, wait for it to transfer here
-                    deviceWriteCurrentTime = System.currentTimeMillis();
-                    if (deviceWriteCurrentTime - deviceWriteStartTime > 30000) {
+                    if (System.currentTimeMillis() - deviceWriteStartTime > 30000) {
                         failed = true;
                         return;
                     }
@@ -284,7 +273,7 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
                 Thread.sleep(1000);
             }
 
-            this.btLE.bootloadState = -2; //Reset bootloadState
+            this.btLE.bootloadState = BluetoothLowEnergy.STATE_NONE; //Reset bootloadState
             BluetoothLowEnergy.bootloaderVersion = 0; //Reset bootloader version
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -372,15 +361,14 @@ public class HexFileTransfer extends AsyncTask<String, Integer, String> {
     @Override
     protected void onProgressUpdate(Integer... progress) {
         progressDialog.setProgress(progress[0]);
-        int max = hexfileLength;
-        progressDialog.setMessage("Bytes Sent " + progress[0] + "/" + max);
+        progressDialog.setMessage("Bytes Sent " + progress[0] + "/" + hexfileLength);
     }
 
     @Override
     protected void onPostExecute(String result) {
         // Runs on the UI thread after either path. It clears the BLE session state before handing
         // the result to the activity.
-        this.btLE.bootloadState = -2; //Reset bootloadState
+        this.btLE.bootloadState = BluetoothLowEnergy.STATE_NONE; //Reset bootloadState
         BluetoothLowEnergy.bootloaderVersion = 0; //Reset bootloader version
         PnaDebug.log_d("Bootloader", "Post execute called");
         progressDialog.dismiss();

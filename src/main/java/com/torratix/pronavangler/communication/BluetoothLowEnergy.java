@@ -21,7 +21,6 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -34,6 +33,7 @@ import com.torratix.pronavangler.bootload.Bootload;
 import com.torratix.pronavangler.bootload.BootloadRouter;
 import com.torratix.pronavangler.dialog.general.ErrorMessageDialog;
 import com.torratix.pronavangler.mode.Mode;
+import com.torratix.pronavangler.mode.Values;
 import com.torratix.pronavangler.obj.operations.ProNavOperations;
 import com.torratix.pronavangler.obj.point.Point;
 import com.torratix.pronavangler.z_debug.PnaDebug;
@@ -116,7 +116,7 @@ public class BluetoothLowEnergy
      */
     public BluetoothLowEnergy(Context c)
     {
-        Mode.values.setCurrentMode(-1);
+        Mode.values.setCurrentMode(Values.MODE_DISCONNECTED);
         bootloadState = STATE_NONE;
         applicationContext = c;
     }
@@ -128,11 +128,11 @@ public class BluetoothLowEnergy
 
     public interface GainSettingsQueryCallback
     {
-        void anchorSettingsReceivedCallback(int xyGain, int velGain, int incGain, int azGain, int lleGain, int llaGain);
-        void vectorSettingsReceivedCallback(int xyGain, int vAutoGain, int vJogGain, int incManualGain, int incAutoGain, int levelGain);
-        void speedSettingsReceivedCallback(int responseGain, int md, int damping);
-        void auxSettingsReceivedCallback(boolean aux_a, boolean aux_a1, boolean aux_a2, boolean aux_b, boolean aux_b1, boolean aux_b2, boolean aux_c, boolean aux_c1,
-                                         int primaryMaxGain, int primaryMinGain, int primarySteps);
+        void anchorSettingsReceivedCallback(int anchorIntegratorP, int anchorI, int anchorD, int anchorDt, int anchorDtAlpha, int anchorMaxDistance);
+        void vectorSettingsReceivedCallback(int vectorP, int vectorI, int vectorD, int vectorDt, int vectorDtAlpha, int vectorDeadband);
+        void speedSettingsReceivedCallback(int speedP, int speedI, int speedD);
+        void auxSettingsReceivedCallback(boolean installedBackwards, boolean footPedalSpeedControl, boolean demoMode, boolean useLowerCompass, boolean ignoreLowerPedal, boolean ignoreBadCompass, boolean timedSpinPreventer, boolean lowerCompassSpinPreventer,
+                                         int gpsCompassTimeout, int maxHdop, int lowerCompassPreventerThreshold);
     }
 
     public interface NetworkSettingsQueryCallback
@@ -171,8 +171,7 @@ public class BluetoothLowEnergy
 
         if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled())
         {
-            Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            activity.startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
+            activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
         }
     }
 
@@ -394,8 +393,7 @@ public class BluetoothLowEnergy
                             else if(System.currentTimeMillis() - time > 30000)
                             {
                                 // This runs on the waiting thread, not the UI thread.
-                                ErrorMessageDialog errorDialog = ErrorMessageDialog.newInstance("Connection Timed Out", "Please Try Again");
-                                errorDialog.show(activity.getFragmentManager(), "Connection_Timeout");
+                                ErrorMessageDialog.newInstance("Connection Timed Out", "Please Try Again").show(activity.getFragmentManager(), "Connection_Timeout");
                                 Mode.values.deviceName = "";
                                 if (pnaBluetoothGatt != null)
                                     pnaBluetoothGatt.close();
@@ -420,7 +418,7 @@ public class BluetoothLowEnergy
                             for (int i = 0; ; i++)
                             {
                                 if (i < 20)
-                                    Command.sendCommandToDevice(13);
+                                    Command.sendCommandToDevice(Command.CMD_QUERY_AUX);
                                 else
                                     sendStringToDevice("&Q,Z");
 
@@ -521,8 +519,7 @@ public class BluetoothLowEnergy
                         public void onClick(DialogInterface dialog, int which)
                         {
                             dialog.dismiss();
-                            Intent i = new Intent(activity, Bootload.class);
-                            activity.startActivity(i);
+                            activity.startActivity(new Intent(activity, Bootload.class));
                         }
                     });
                     builder.show();
@@ -531,22 +528,19 @@ public class BluetoothLowEnergy
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-                    LayoutInflater inflater = activity.getLayoutInflater();
-                    final View dialog = inflater.inflate(R.layout.dialog_update, null);
+                    final View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_update, null);
 
-                    ImageView image = (ImageView) dialog.findViewById(R.id.fw_update_image);
-                    TextView installedText = (TextView) dialog.findViewById(R.id.installed_version);
-                    String installedVersion = Mode.values.getVersionStringName(Mode.values.getFirmwareVersion());
-                    installedText.setText(installedVersion);
+                    ImageView image = dialogView.findViewById(R.id.fw_update_image);
+                    TextView installedText = dialogView.findViewById(R.id.installed_version);
+                    installedText.setText(Mode.values.getVersionStringName(Mode.values.getFirmwareVersion()));
 
-                    TextView latestText = (TextView) dialog.findViewById(R.id.latest_version);
-                    String latestVersion = Mode.values.getLatestVersionName();
-                    latestText.setText(latestVersion);
+                    TextView latestText = dialogView.findViewById(R.id.latest_version);
+                    latestText.setText(Mode.values.getLatestVersionName());
 
-                    TextView btVersionUpdateTitle = (TextView) dialog.findViewById(R.id.bluetooth_update);
-                    TextView updateInstructions = (TextView) dialog.findViewById(R.id.update_instructions);
-                    Button btnLater = (Button) dialog.findViewById(R.id.upgrade_later);
-                    Button btnUpgrade = (Button) dialog.findViewById(R.id.upgrade);
+                    TextView btVersionUpdateTitle = dialogView.findViewById(R.id.bluetooth_update);
+                    TextView updateInstructions = dialogView.findViewById(R.id.update_instructions);
+                    Button btnLater = dialogView.findViewById(R.id.upgrade_later);
+                    Button btnUpgrade = dialogView.findViewById(R.id.upgrade);
 
                     String appFirmwareVersion = Mode.values.getAppReleaseBTVersionStringName(ProNavOperations.getPackageInfo(activity).versionName);
                     boolean upgradeBoth = false;
@@ -556,8 +550,6 @@ public class BluetoothLowEnergy
                     if(appFirmwareVersion != null)
                     {
                         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
-                        boolean b = sharedPrefs.getBoolean(appFirmwareVersion + "_update_shown", false);
-                        String name = Mode.values.deviceName;
                         if ((!sharedPrefs.getBoolean(appFirmwareVersion + "_update_shown", false)) && Mode.values.deviceName.toLowerCase().contains("central"))
                         {
                             System.out.println(sharedPrefs.getBoolean(appFirmwareVersion + "_update_shown", false));
@@ -580,7 +572,7 @@ public class BluetoothLowEnergy
                         image.setImageResource(R.drawable.fwupdates_upper);
                     }
 
-                    builder.setView(dialog);
+                    builder.setView(dialogView);
                     final AlertDialog alertDialog=builder.create();
                     btnLater.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -592,8 +584,7 @@ public class BluetoothLowEnergy
                         @Override
                         public void onClick(View v) {
                             alertDialog.dismiss();
-                            Intent i = new Intent(activity, BootloadRouter.class);
-                            activity.startActivity(i);
+                            activity.startActivity(new Intent(activity, BootloadRouter.class));
                         }
                     });
                     alertDialog.show();
@@ -653,7 +644,7 @@ public class BluetoothLowEnergy
                     }
 
                     //Once connected, keep sending SPNA (or BOOT while bootloading) until a write succeeds.
-                    Mode.values.setCurrentMode(1);
+                    Mode.values.setCurrentMode(Values.MODE_MANUAL);
                     // Service discovery is asynchronous. Until onServicesDiscovered sets
                     // characteristicRXTX, the sends in the loop below return false, and the loop
                     // simply keeps retrying.
@@ -830,34 +821,34 @@ public class BluetoothLowEnergy
                 {
                     case '1':
                     {
-                        byte statusByte = data[1];
-                        byte hubBatteryPercent = data[2];
-                        byte upTime = data[3];
-                        // The lat/lng floats are little-endian, but the two-byte gain is read in
-                        // ByteBuffer's default big-endian order. For example, gain bytes 0x01 0xF4
+                        byte connectionId = data[1];
+                        byte mode = data[2];
+                        byte speedByte = data[3];
+                        // The lat/lng floats are little-endian, but the two-byte heading is read in
+                        // ByteBuffer's default big-endian order. For example, heading bytes 0x01 0xF4
                         // give 500, which becomes 5.00.
                         float lat = ByteBuffer.wrap(data, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
                         float lng = ByteBuffer.wrap(data, 8, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
-                        float gainFromHeartbeatAnchor = (ByteBuffer.wrap(data,12,2).getShort() & 0xFFFF)/100f;
+                        float heading = (ByteBuffer.wrap(data,12,2).getShort() & 0xFFFF)/100f;
                         int requestNumberFromMessage = data[14] & 0xFF;
 
-                        Mode.values.setValuesFromActualHeartbeatOne(hubBatteryPercent, new Point(lat, lng), gainFromHeartbeatAnchor, upTime, statusByte, requestNumberFromMessage);
+                        Mode.values.setValuesFromActualHeartbeatOne(mode, new Point(lat, lng), heading, speedByte, connectionId, requestNumberFromMessage);
                         break;
                     }
                     case '2':
                     {
-                        byte trackFixedAddress = data[2];
-                        byte navState = data[3];
-                        int batteryPercent = data[4] & 0xFF;
-                        int longitudinalAccelerationSigned = data[5] & 0xFF;
-                        int speedKnots = ByteBuffer.wrap(data, 6, 1).order(ByteOrder.LITTLE_ENDIAN).get() & 0xFF;
+                        byte thrust = data[2];
+                        byte statusBits = data[3];
+                        int thrustSetpoint = data[4] & 0xFF;
+                        int speedSetpoint = data[5] & 0xFF;
+                        int gpsSats = ByteBuffer.wrap(data, 6, 1).order(ByteOrder.LITTLE_ENDIAN).get() & 0xFF;
                         // A little-endian short scaled by 10. Bytes 0x0C 0x00 give 12, which
                         // becomes 120.
-                        int cruiseSpeedKnots = (ByteBuffer.wrap(data, 7, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF) * 10;
+                        int hdop = (ByteBuffer.wrap(data, 7, 2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF) * 10;
                         // Big-endian hundredths of a degree. Bytes 0x8C 0xA0 give 36000, which
                         // becomes 360.00.
-                        float heading = (ByteBuffer.wrap(data,10,2).getShort() & 0xFFFF)/100f;
-                        boolean isCruising = data[12] != 0x00;
+                        float gpsHeading = (ByteBuffer.wrap(data,10,2).getShort() & 0xFFFF)/100f;
+                        boolean marksAvailable = data[12] != 0x00;
                         int requestNumberFromMessage = data[14] & 0xFF;
 
 
@@ -866,9 +857,9 @@ public class BluetoothLowEnergy
                         // request.
                         if(Mode.values.getActualHeartbeatRequestNumber() == requestNumberFromMessage)
                         {
-                            Mode.values.setValuesFromActualHeartbeatTwo(trackFixedAddress, navState, batteryPercent, longitudinalAccelerationSigned, speedKnots, cruiseSpeedKnots, heading, isCruising);
-                            Mode.values.sendBroadcast(applicationContext, "pronav.actual.heartbeat");
-                            Mode.values.sendBroadcast(applicationContext, "pronav.trackadded.heartbeat");
+                            Mode.values.setValuesFromActualHeartbeatTwo(thrust, statusBits, thrustSetpoint, speedSetpoint, gpsSats, hdop, gpsHeading, marksAvailable);
+                            Mode.values.sendBroadcast(applicationContext, Values.ACTUAL_HEARTBEAT);
+                            Mode.values.sendBroadcast(applicationContext, Values.TRACK_HEARTBEAT);
                         }
 
                         break;
@@ -877,11 +868,11 @@ public class BluetoothLowEnergy
                     {
                         float lat = ByteBuffer.wrap(data, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
                         float lng = ByteBuffer.wrap(data, 8, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
-                        float gain = (ByteBuffer.wrap(data,12,2).getShort() & 0xFFFF)/100f;
-                        byte commandedByteValue = data[14];
+                        float heading = (ByteBuffer.wrap(data,12,2).getShort() & 0xFFFF)/100f;
+                        byte requestNumber = data[14];
 
-                        Mode.values.setValuesFromCommandedHeartbeat(new Point(lat, lng), gain, commandedByteValue);
-                        Mode.values.sendBroadcast(applicationContext, "pronav.commanded.heartbeat");
+                        Mode.values.setValuesFromCommandedHeartbeat(new Point(lat, lng), heading, requestNumber);
+                        Mode.values.sendBroadcast(applicationContext, Values.COMMANDED_HEARTBEAT);
 
                         break;
                     }
@@ -899,8 +890,8 @@ public class BluetoothLowEnergy
                         // The point index is big-endian and unsigned, from 0 to 65535.
                         Mode.values.getCurrentRoute().currentPointInRoute = ByteBuffer.wrap(data,2,2).getShort() & 0xFFFF;
 
-                        Intent intent = new Intent("pronav.route.heartbeat");
-                        intent.setAction("pronav.route.heartbeat");
+                        Intent intent = new Intent(Values.ROUTE_HEARTBEAT);
+                        intent.setAction(Values.ROUTE_HEARTBEAT);
 
                         PnaDebug.log_d("ROUTE", System.currentTimeMillis()+" 0x34: Received route heartbeat, current point: "+Mode.values.getCurrentRoute().currentPointInRoute);
                         intent.putExtra("current_point", Mode.values.getCurrentRoute().currentPointInRoute);
@@ -910,17 +901,17 @@ public class BluetoothLowEnergy
                     }
                     case '5':
                     {
-                        // The watt values are big-endian. Current is a little-endian short times
-                        // 10, and voltage and rpm are single unsigned bytes.
-                        int leftWatt = ByteBuffer.wrap(data,2,2).getShort() & 0xFFFF;
-                        int rightWatt = ByteBuffer.wrap(data,4,2).getShort() & 0xFFFF;
-                        int voltage = ByteBuffer.wrap(data, 6, 1).order(ByteOrder.LITTLE_ENDIAN).get() & 0xFF;
-                        int current = (ByteBuffer.wrap(data,7,2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF)*10;
-                        int rpm = ByteBuffer.wrap(data, 9, 1).order(ByteOrder.LITTLE_ENDIAN).get() & 0xFF;
+                        // The version values are big-endian. HDOP is a little-endian short times
+                        // 10, and the satellite count and compass rating are single unsigned bytes.
+                        int fwVersion = ByteBuffer.wrap(data,2,2).getShort() & 0xFFFF;
+                        int hwVersion = ByteBuffer.wrap(data,4,2).getShort() & 0xFFFF;
+                        int gpsNumSats = ByteBuffer.wrap(data, 6, 1).order(ByteOrder.LITTLE_ENDIAN).get() & 0xFF;
+                        int gpsHDOP = (ByteBuffer.wrap(data,7,2).order(ByteOrder.LITTLE_ENDIAN).getShort() & 0xFFFF)*10;
+                        int compassRating = ByteBuffer.wrap(data, 9, 1).order(ByteOrder.LITTLE_ENDIAN).get() & 0xFF;
 
 
-                        Mode.values.setValuesFromAuxiliaryHeartbeat(leftWatt, rightWatt, current, voltage, rpm);
-                        Mode.values.sendBroadcast(applicationContext, "pronav.auxiliary.heartbeat");
+                        Mode.values.setValuesFromAuxiliaryHeartbeat(fwVersion, hwVersion, gpsHDOP, gpsNumSats, compassRating);
+                        Mode.values.sendBroadcast(applicationContext, Values.AUXILIARY_HEARTBEAT);
 
                         break;
                     }
@@ -932,7 +923,7 @@ public class BluetoothLowEnergy
                         float markLng = ByteBuffer.wrap(data, 6, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
                         byte lastMarkId = data[10];
 
-                        Intent markBroadcastIntent = new Intent("pronav.mark.heartbeat");
+                        Intent markBroadcastIntent = new Intent(Values.MARK_HEARTBEAT);
                         markBroadcastIntent.putExtra("lat", markLat);
                         markBroadcastIntent.putExtra("lng", markLng);
                         markBroadcastIntent.putExtra("lastMarkId", lastMarkId);
@@ -942,8 +933,8 @@ public class BluetoothLowEnergy
                     }
                     case '%':
                     {
-                        Intent intent = new Intent("pronav.routepointrequest.heartbeat");
-                        intent.setAction("pronav.routepointrequest.heartbeat");
+                        Intent intent = new Intent(Values.ROUTE_POINT_REQUEST_HEARTBEAT);
+                        intent.setAction(Values.ROUTE_POINT_REQUEST_HEARTBEAT);
 
                         int pointRequested = ByteBuffer.wrap(data,2,2).getShort() & 0xFFFF;
                         PnaDebug.log_d("ROUTE", System.currentTimeMillis()+"0x25: Received route point request for point: "+pointRequested);
@@ -957,7 +948,7 @@ public class BluetoothLowEnergy
                         // A watchdog packet counts as a reply, and a broadcast tells listeners
                         // about the hub's state.
                         messageReceived = true;
-                        Mode.values.sendBroadcast(applicationContext, "pronav.disconnected.hub_heartbeat");
+                        Mode.values.sendBroadcast(applicationContext, Values.CONNECTION_HUB_HEARTBEAT);
 
                         break;
                     }
@@ -973,15 +964,15 @@ public class BluetoothLowEnergy
                     {
                         // When the packet is shorter than 8 bytes, six zero bytes are reported
                         // instead of the address bytes 2 to 7.
-                        byte[] byteArray = {0,0,0,0,0,0};
+                        byte[] remoteAddress = {0,0,0,0,0,0};
                         if(data.length >= 8)
                         {
-                            byteArray = Arrays.copyOfRange(data, 2, 8);
+                            remoteAddress = Arrays.copyOfRange(data, 2, 8);
                         }
 
                         if(networkQueryCallback != null)
                         {
-                            networkQueryCallback.pronavRemoteAddrReceivedCallback(byteArray);
+                            networkQueryCallback.pronavRemoteAddrReceivedCallback(remoteAddress);
                         }
 
                         messageReceived = true;
@@ -992,20 +983,18 @@ public class BluetoothLowEnergy
                     {
                         int bytesInPacket = data.length;
 
-                        String str = null;
+                        String name = null;
                         // The name is everything after the first two bytes. A packet of 3 or fewer
                         // bytes reports null.
                         if(bytesInPacket > 3)
                         {
-                            byte[] byteArray = Arrays.copyOfRange(data, 2, bytesInPacket);
-
-                            str = new String(byteArray, StandardCharsets.UTF_8);
-                            PnaDebug.log_d("Received a config command from the repeater", str);
+                            name = new String(Arrays.copyOfRange(data, 2, bytesInPacket), StandardCharsets.UTF_8);
+                            PnaDebug.log_d("Received a config command from the repeater", name);
                         }
 
                         if(networkQueryCallback != null)
                         {
-                            networkQueryCallback.pronavNameReceivedCallback(str);
+                            networkQueryCallback.pronavNameReceivedCallback(name);
                         }
 
                         messageReceived = true;
@@ -1019,7 +1008,7 @@ public class BluetoothLowEnergy
                         if(gainsQueryCallback != null)
                         {
                             // Each gain is an unsigned byte, from 0 to 255.
-                            gainsQueryCallback.anchorSettingsReceivedCallback(0xFF & (int)data[1], 0xFF & (int)data[2], 0xFF & (int)data[3], 0xFF & (int)data[4], 0xFF & (int)data[5], 0xFF & (int)data[6]);
+                            gainsQueryCallback.anchorSettingsReceivedCallback(0xFF & data[1], 0xFF & data[2], 0xFF & data[3], 0xFF & data[4], 0xFF & data[5], 0xFF & data[6]);
                         }
 
                         break;
@@ -1029,7 +1018,7 @@ public class BluetoothLowEnergy
                         PnaDebug.log_d("BLE Message", "Got vector settings");
                         if(gainsQueryCallback != null)
                         {
-                            gainsQueryCallback.vectorSettingsReceivedCallback(0xFF & (int)data[1], 0xFF & (int)data[2], 0xFF & (int)data[3], 0xFF & (int)data[4], 0xFF & (int)data[5], 0xFF & (int)data[6]);
+                            gainsQueryCallback.vectorSettingsReceivedCallback(0xFF & data[1], 0xFF & data[2], 0xFF & data[3], 0xFF & data[4], 0xFF & data[5], 0xFF & data[6]);
                         }
 
                         break;
@@ -1040,7 +1029,7 @@ public class BluetoothLowEnergy
                         PnaDebug.log_d("BLE Message", "Got speed settings");
                         if(gainsQueryCallback != null)
                         {
-                            gainsQueryCallback.speedSettingsReceivedCallback(0xFF & (int)data[1], 0xFF & (int)data[2], 0xFF & (int)data[3]);
+                            gainsQueryCallback.speedSettingsReceivedCallback(0xFF & data[1], 0xFF & data[2], 0xFF & data[3]);
                         }
 
                         break;
@@ -1051,7 +1040,7 @@ public class BluetoothLowEnergy
                         PnaDebug.log_d("BLE Message", "Got aux settings");
                         if(gainsQueryCallback != null)
                         {
-                            // Byte 1 holds the aux flags as bits, bytes 3-5 the primary gains
+                            // Byte 1 holds the aux flags as bits, bytes 3-5 the timeout, HDOP and threshold values
                             gainsQueryCallback.auxSettingsReceivedCallback((data[1] & 1) != 0, (data[1] & 2) != 0, (data[1] & 4) != 0, (data[1] & 8) != 0,
                                     (data[1] & 16) != 0, (data[1] & 32) != 0, (data[1] & 64) != 0, (data[1] & 128) != 0,
                                     data[3], data[4], data[5]);
@@ -1152,8 +1141,8 @@ public class BluetoothLowEnergy
         readyToWrite = false;
         stopScan();
         characteristicRXTX = null;
-        Mode.values.setCurrentMode(-1);
-        c.sendBroadcast(new Intent("pronav.disconnected.heartbeat"));
+        Mode.values.setCurrentMode(Values.MODE_DISCONNECTED);
+        c.sendBroadcast(new Intent(Values.DISCONNECT_HEARTBEAT));
     }
 
     /**

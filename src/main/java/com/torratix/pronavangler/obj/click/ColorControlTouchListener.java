@@ -61,7 +61,7 @@ public class ColorControlTouchListener implements View.OnTouchListener {
 		// Only an exact colour match counts, so antialiased edge pixels of the power area do
 		// nothing. The check runs on ACTION_UP only, so one tap sends one command.
 		if (red == 0 && blue == 255 && green == 253) {
-			Command.sendCommandToDevice(2);
+			Command.sendCommandToDevice(Command.CMD_POWER_TOGGLE);
 		}
 	}
 
@@ -104,8 +104,8 @@ public class ColorControlTouchListener implements View.OnTouchListener {
 			scaleX = ((double) bmp.getWidth()) / overlay.getWidth();
 			scaleY = ((double) bmp.getHeight()) / overlay.getHeight();
 
-			eX = (int) ((double) eX * scaleX);
-			eY = (int) ((double) eY * scaleY);
+			eX = (int) (eX * scaleX);
+			eY = (int) (eY * scaleY);
 
 			if (checkImageBounds(bmp, eX, eY)) {
 				setImageClickColor(bmp, eX, eY);
@@ -161,8 +161,8 @@ public class ColorControlTouchListener implements View.OnTouchListener {
                     scaleX = ((double) bmp.getWidth()) / overlay.getWidth();
                     scaleY = ((double) bmp.getHeight()) / overlay.getHeight();
 
-                    eX = (int) ((double) eX * scaleX);
-                    eY = (int) ((double) eY * scaleY);
+                    eX = (int) (eX * scaleX);
+                    eY = (int) (eY * scaleY);
 
                     if (checkImageBounds(bmp, eX, eY)) {
                         setImageClickColor(bmp, eX, eY);
@@ -180,8 +180,8 @@ public class ColorControlTouchListener implements View.OnTouchListener {
             scaleX = ((double) bmp.getWidth()) / overlay.getWidth();
             scaleY = ((double) bmp.getHeight()) / overlay.getHeight();
 
-            eX = (int) ((double) eX * scaleX);
-            eY = (int) ((double) eY * scaleY);
+            eX = (int) (eX * scaleX);
+            eY = (int) (eY * scaleY);
 
             if (checkImageBounds(bmp, eX, eY)) {
                 setImageClickColor(bmp, eX, eY);
