@@ -15,6 +15,7 @@ import com.torratix.pronavangler.obj.operations.ProNavOperations;
 import com.torratix.pronavangler.obj.point.AnchorPoint;
 import com.torratix.pronavangler.obj.point.Point;
 import com.torratix.pronavangler.obj.route.Route;
+import com.torratix.pronavangler.services.RouteRunnerService;
 import com.torratix.pronavangler.z_debug.PnaDebug;
 
 import java.util.LinkedHashMap;
@@ -127,12 +128,11 @@ public class Values {
         } else if (mode == MODE_VECTOR) {
             out = "VECTOR";
         } else if (mode == MODE_ROUTE) {
-            // End route command: 1 = vector, 2 = anchor, 3 = stop
-            if (getCurrentRoute() != null && getCurrentRoute().endRouteCommand == 2) {
+            if (getCurrentRoute() != null && getCurrentRoute().endRouteCommand == RouteRunnerService.END_ROUTE_ANCHOR) {
                 out = "ROUTE -> " + "ANCHOR";
-            } else if (getCurrentRoute() != null && getCurrentRoute().endRouteCommand == 1){
+            } else if (getCurrentRoute() != null && getCurrentRoute().endRouteCommand == RouteRunnerService.END_ROUTE_VECTOR){
                 out = "ROUTE -> " + "VECTOR";
-            } else if (getCurrentRoute() != null && getCurrentRoute().endRouteCommand == 3){
+            } else if (getCurrentRoute() != null && getCurrentRoute().endRouteCommand == RouteRunnerService.END_ROUTE_STOP){
                 out = "ROUTE -> " + "STOP";
             } else {
                 out = "ROUTE -> " + "UNKNOWN";
