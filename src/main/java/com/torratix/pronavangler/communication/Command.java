@@ -261,13 +261,13 @@ public final class Command {
         }
     }
 
-    public static void sendStartRouteDevice(float lat, float lon, byte routeId, boolean loop, byte endCommand) {
+    public static void sendStartRouteDevice(float lat, float lon, byte setpoint, boolean isSpeed, byte endCommand) {
         checkInit();
         if (Mode.values.motorIsConnected()) {
             byte[] latb = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(Float.floatToIntBits(lat)).array();
             byte[] lonb = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(Float.floatToIntBits(lon)).array();
 
-            byte[] dataArray = new byte[] {0x24, 0x00, loop ? (byte) 0x02 : (byte) 0x01, routeId,
+            byte[] dataArray = new byte[] {0x24, 0x00, isSpeed ? (byte) 0x02 : (byte) 0x01, setpoint,
                     latb[0], latb[1], latb[2], latb[3], lonb[0], lonb[1], lonb[2], lonb[3], 0, 0, endCommand, 0};
 
             PnaDebug.log_d("ROUTE", System.currentTimeMillis() + "0x24: Sending Route Start Command - Point: " + 0 + " Point End Command: " + endCommand);
